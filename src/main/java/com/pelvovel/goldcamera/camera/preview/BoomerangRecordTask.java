@@ -1,0 +1,386 @@
+package com.pelvovel.goldcamera.camera.preview;
+
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.media.Image;
+import android.util.Range;
+import android.util.Size;
+
+import com.pelvovel.cameraplus.sdk.common.Callback;
+import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bytedeco.javacv.FFmpegFrameFilter;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.FFmpegLogCallback;
+import org.bytedeco.javacv.Frame;
+import org.bytedeco.javacv.FrameFilter;
+import org.bytedeco.javacv.FrameRecorder;
+
+import timber.log.Timber;
+
+/**
+ * Records a GIF from the camera preview and keeps a copy of every recorded frame. On stop, those
+ * frames are appended again in reverse, so the clip plays forward and then backward. Recorder
+ * setup, resume and finishing run on the processing handler.
+ */
+public class BoomerangRecordTask extends RecordTask {
+    public static final int MAX_DURATION_IN_SECONDS = 2;
+
+    private FFmpegFrameFilter filter;
+
+    private FFmpegFrameRecorder recorder;
+
+    /**
+     * Clones of every recorded frame, held until finishRecording. Index i pairs with index i of
+     * timestamps.
+     */
+    private List<Frame> frames;
+
+    private List<Long> timestamps;
+
+    private byte[] nv21Buffer;
+
+    private byte[] rowBuffer;
+
+    private int frameCount;
+
+    private long startTime;
+
+    private long elapsedMillis;
+
+    private RecordState2 state;
+
+    private Frame currentFrame;
+
+    private SharedProperties sharedProperties;
+
+    private File outputFile;
+
+    private File overlayFile;
+
+    private ScreenOrientation orientation;
+
+    private Callback<Boolean> startedCallback;
+
+    private Callback<Void> finishedCallback;
+
+    public BoomerangRecordTask(SharedProperties sharedProperties, File outputFile, File overlayFile,
+                            ScreenOrientation orientation, Callback<Boolean> startedCallback,
+                            Callback<Void> finishedCallback) {
+
+        this.sharedProperties = sharedProperties;
+        this.outputFile = outputFile;
+        this.overlayFile = overlayFile;
+        this.orientation = orientation;
+
+        this.startedCallback = startedCallback;
+        this.finishedCallback = finishedCallback;
+
+        state = RecordState2.IDLE;
+
+        Size surfaceSize = sharedProperties.getSurfaceSize();
+
+        // Sized for the surface at the 12 bits per pixel of YUV_420_888, e.g. 1280x720 gives
+        // 1,382,400 bytes. onImageAvailable grows it if a crop needs more.
+        nv21Buffer = new byte[surfaceSize.getWidth() * surfaceSize.getHeight() *
+                ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8];
+
+        // Two unsigned-byte channels give width*height*2 bytes, room for the 1.5 bytes per pixel
+        // of a surface-sized NV21 image.
+        currentFrame = new Frame(surfaceSize.getWidth(), surfaceSize.getHeight(),
+                                    Frame.DEPTH_UBYTE, 2);
+        frames = new ArrayList<>();
+        timestamps = new ArrayList<>();
+
+        // Sends FFmpeg's native log output to the Java log.
+        FFmpegLogCallback.set();
+    }
+
+    @Override
+    public void pause() {
+        // Pausing only stops images from being used; the filter and recorder stay open.
+        if (state == RecordState2.RECORDING)
+            state = RecordState2.PAUSED;
+    }
+
+    @Override
+    public void resume() {
+        // The state turns RECORDING only after the filter is rebuilt on the processing handler.
+        // Images arriving meanwhile are ignored.
+        if (state == RecordState2.PAUSED) {
+            state = RecordState2.RESUMING;
+            sharedProperties.getProcessingHandler().post(() -> resumeRecording());
+        }
+    }
+
+    @Override
+    public void start() {
+        // A start from any other state is ignored.
+        if (state == RecordState2.IDLE) {
+            state = RecordState2.STARTING;
+            scheduleStart();
+        }
+    }
+
+    @Override
+    public void stop(Callback<Long> callback) {
+        // Paused and resuming recordings still hold an open recorder, so they are finished too. In
+        // any other state the callback gets 0 at once and finishedCallback is not called.
+        if (state == RecordState2.RECORDING || state == RecordState2.PAUSED ||
+                state == RecordState2.RESUMING) {
+            state = RecordState2.STOPPING;
+            sharedProperties.getProcessingHandler().post(() -> finishRecording(callback));
+        } else {
+            callback.onComplete(0L);
+        }
+    }
+
+    @Override
+    public boolean isStopping() {
+        return state == RecordState2.STOPPING || state == RecordState2.DONE;
+    }
+
+    @Override
+    public void onImageAvailable(Image image) {
+        if (state == RecordState2.RECORDING) {
+            Rect crop =  image.getCropRect();
+            int format = image.getFormat();
+            int width = crop.width();
+            int height = crop.height();
+            Image.Plane[] planes = image.getPlanes();
+            // For YUV_420_888 at 12 bits per pixel, a 1280x720 crop gives 1,382,400 bytes.
+            int length = width * height * ImageFormat.getBitsPerPixel(format) / 8;
+            if (nv21Buffer.length < length)
+                nv21Buffer = new byte[length];
+
+            if (rowBuffer == null || rowBuffer.length < planes[0].getRowStride())
+                rowBuffer = new byte[planes[0].getRowStride()];
+
+            // currentFrame's buffer is rewritten by every image, so anything kept must be a copy.
+            PreviewUtil.Yuv420ImageToNV21Data(image, nv21Buffer, rowBuffer);
+
+            ((ByteBuffer) currentFrame.image[0].position(0)).put(nv21Buffer, 0, length);
+
+            // startTime stays 0 until warm-up ends. Until then images are converted but neither
+            // recorded nor buffered.
+            if (startTime > 0) {
+                try {
+                    long elapsedNanos = (System.nanoTime() - startTime);
+                    long elapsedMicros = elapsedNanos / 1000;
+
+                    // Recorder timestamps must increase. An image at or before the last recorded
+                    // microsecond is dropped and not buffered, which keeps frames and timestamps
+                    // the same length.
+                    if (elapsedMicros > recorder.getTimestamp()) {
+                        recorder.setTimestamp(elapsedMicros);
+                        frames.add(currentFrame.clone());
+                        timestamps.add(elapsedMicros);
+
+                        // One pushed frame can yield zero or more filtered frames, so pull until
+                        // null.
+                        filter.push(currentFrame);
+                        Frame frame;
+                        while ((frame = filter.pull()) != null)
+                        {
+                            // pal8
+                            recorder.record(frame, 11);
+                        }
+                    }
+                } catch (FrameRecorder.Exception | FrameFilter.Exception e) {
+                    Timber.e(e);
+                }
+            }
+
+            // Warm-up: the 13th image in RECORDING starts the clock and fires startedCallback
+            // once. The count restarts so the FPS log covers only timed images.
+            frameCount++;
+            if (startTime == 0 && frameCount > 12) {
+                if (startedCallback != null)
+                    startedCallback.onComplete(true);
+
+                frameCount = 0;
+                startTime = System.nanoTime();
+            }
+        }
+    }
+
+    /**
+     * The filter starts first, then the recorder; the state becomes RECORDING only if both
+     * succeed. On failure it stays STARTING, so images are ignored and stop() answers 0.
+     */
+    private void startRecorder() {
+        try {
+            // Crop for recorder is already done in filter
+            startFilter();
+
+            Size surfaceSize = sharedProperties.getSurfaceSize();
+
+            Range<Integer> range = sharedProperties.getVideoConfig().getBestFpsRange();
+            // Integer mean of the fps range, e.g. [15, 30] gives 22.
+            int avgFps = (range.getLower() + range.getUpper())/2;
+            Timber.d("FPS %d", avgFps);
+
+            // Output matches the filter: a 4:3 crop of the full height, turned upright in
+            // portrait. A 1920x1080 surface gives 1440x1080, or 1080x1440 in portrait. The last
+            // argument is zero audio channels.
+            if (orientation.isPortrait()) {
+                recorder = new FFmpegFrameRecorder(outputFile, surfaceSize.getHeight(),
+                        surfaceSize.getHeight() * 4 / 3, 0);
+            } else {
+                recorder = new FFmpegFrameRecorder(outputFile, surfaceSize.getHeight() * 4 / 3,
+                        surfaceSize.getHeight(), 0);
+            }
+
+            recorder.setFormat("gif");
+            recorder.setFrameRate(avgFps);
+            recorder.setVideoCodec(97);
+            // pal8
+            recorder.setPixelFormat(11);
+            recorder.start();
+
+            state = RecordState2.RECORDING;
+
+        } catch (FFmpegFrameFilter.Exception | FFmpegFrameRecorder.Exception e) {
+            Timber.e(e);
+        }
+
+    }
+
+    /**
+     * On failure the recording is stopped and finished with what was recorded so far.
+     */
+    private void resumeRecording() {
+        try {
+            startFilter();
+
+            state = RecordState2.RECORDING;
+
+        } catch (FFmpegFrameFilter.Exception e) {
+            Timber.e(e);
+            stop(l -> {});
+        }
+    }
+
+    /**
+     * Reversed frame i gets timestamp ts[n-1-i] + ts[n-1], continuing past the last forward one.
+     * With timestamps 100, 200, 300 µs, frames 2, 1, 0 are written at 400, 500, 600.
+     */
+    private void finishRecording(Callback callback) {
+        try {
+            // With no buffered frames, get(-1) throws; the catch logs it and the reverse pass is
+            // skipped.
+            int firstTimestampIdx = frames.size() - 1;
+            long firstTimestamp = timestamps.get(firstTimestampIdx);
+
+            // Append the buffered frames in reverse order
+            for (int i = frames.size() - 1; i >= 0; i--) {
+                long timestamp = timestamps.get(firstTimestampIdx - i) + firstTimestamp;
+
+                if (timestamp > recorder.getTimestamp()) {
+                    recorder.setTimestamp(timestamp);
+                    currentFrame = frames.get(i);
+                    // A frame without image data is skipped but has already advanced the recorder
+                    // timestamp.
+                    if (currentFrame.image != null) {
+                        filter.push(currentFrame);
+                        Frame frame;
+                        while ((frame = filter.pull()) != null) {
+                            // pal8
+                            recorder.record(frame, 11);
+                        }
+                    }
+                }
+            }
+            frames.clear();
+
+        } catch (Exception e) {
+            Timber.e(e);
+        }
+
+        // Measured from the end of warm-up. The division is float, so a zero elapsed time logs a
+        // non-finite value instead of throwing.
+        elapsedMillis = (System.nanoTime() - startTime) / 1000000;
+        Timber.d("FPS: %f", (frameCount * 1000f / elapsedMillis));
+
+        // Each stop has its own try, so a filter failure still lets the recorder close. Callers
+        // are told only after both.
+        try {
+            filter.stop();
+        } catch (FrameFilter.Exception e) {
+            Timber.e(e);
+        }
+
+        try {
+            recorder.stop();
+        } catch (FrameRecorder.Exception e) {
+            Timber.e(e);
+        }
+
+        state = RecordState2.DONE;
+
+        callback.onComplete(elapsedMillis);
+        finishedCallback.onComplete(null);
+    }
+
+    private void scheduleStart() {
+        sharedProperties.getProcessingHandler().post(() -> startRecorder());
+    }
+
+    /**
+     * Chain: centered crop to 4:3 of the full height, mirror for the front camera, optional
+     * centered overlay, rotation for the orientation, then pal8. Each optional part leaves its
+     * output unlabeled, so the next part names it [video] or continues with a comma. Portrait
+     * without overlay gives "[in]crop=ih*4/3:ih[video]; [video]transpose=clock,format=pal8".
+     */
+    private void startFilter() throws FrameFilter.Exception {
+        Size surfaceSize = sharedProperties.getSurfaceSize();
+
+        StringBuilder filterBuilder = new StringBuilder();
+        filterBuilder.append("[in]crop=ih*4/3:ih");
+
+        if (sharedProperties.getPreviewConfig().isFrontFacing())
+            filterBuilder.append(",hflip");
+
+        // The overlay is turned counterclockwise and scaled against the video to ih*4/3 by ih
+        // before being centered on it.
+        if (overlayFile != null) {
+            filterBuilder.append("[video]; movie=")
+                    .append(overlayFile.getAbsolutePath())
+                    .append(" [overlay]; [overlay]transpose=cclock[overlay];" +
+                            " [overlay][video]scale2ref=w=ih*4/3:h=ih[overlay][video];" +
+                            " [video][overlay]overlay=(main_w-overlay_w)/2:(main_h-overlay_h)/2");
+        }
+
+        // One clockwise turn for portrait, two (180 degrees) for reverse landscape; landscape
+        // needs none.
+        if (orientation.isPortrait()) {
+            filterBuilder.append("[video]; [video]transpose=clock");
+        } else if (orientation == ScreenOrientation.REVERSE_LANDSCAPE) {
+            filterBuilder.append("[video]; [video]transpose=clock,transpose=clock");
+        }
+
+        filterBuilder.append(",format=pal8");
+
+        String filter = filterBuilder.toString();
+        Timber.d("Filter: %s", filter);
+        Timber.d("Display: %d, Sensor: %d, Orientation: %s",
+                sharedProperties.getPreviewConfig().getDisplayRotation(),
+                sharedProperties.getVideoConfig().getCameraInfo().getSensorOrientation(),
+                orientation);
+        // Sized to the 4:3 crop, the same as the landscape recorder.
+        this.filter = new FFmpegFrameFilter(filter, surfaceSize.getHeight() * 4 / 3,
+                surfaceSize.getHeight());
+        // nv21 input
+        this.filter.setPixelFormat(24);
+        this.filter.start();
+    }
+
+    private enum RecordState2 {
+        IDLE, STARTING, RECORDING, PAUSED, RESUMING, STOPPING, DONE;
+    }
+}

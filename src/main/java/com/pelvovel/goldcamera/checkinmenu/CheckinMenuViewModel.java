@@ -1,0 +1,282 @@
+package com.pelvovel.goldcamera.checkinmenu;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import com.pelvovel.cameraplus.sdk.checkin.Checkin;
+import com.pelvovel.cameraplus.sdk.checkin.ContentType;
+import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
+import com.pelvovel.cameraplus.sdk.checkin.PointOfInterest;
+import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
+import com.pelvovel.goldcamera.alertbox.AlertBox;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Source of truth of the check-in menu.
+ */
+@Deprecated
+public class CheckinMenuViewModel extends ViewModel {
+
+    /**
+     * The fragment reads this flag when the visibility value changes, so it is set before the
+     * visibility is posted.
+     */
+    private boolean animated;
+    private CheckinMenuCell globalCell;
+    private List<CheckinMenuCell> cells;
+    private boolean placeholdersShown;
+    private boolean userSelected;
+    private boolean selectionHandled;
+    private int width;
+    private int height;
+    private MutableLiveData<List<CheckinMenuCell>> cellsLiveData = new MutableLiveData<>();
+    private MutableLiveData<CheckinMenuCell> selectedCellLiveData = new MutableLiveData<>();
+    private MutableLiveData<String> aroundMeNameLiveData = new MutableLiveData<>();
+    private MutableLiveData<Boolean> menuVisibleLiveData = new MutableLiveData<>();
+    private MutableLiveData<AlertBox> alertLiveData = new MutableLiveData<>();
+    private MutableLiveData<ScreenOrientation> screenOrientationLiveData = new MutableLiveData<>();
+
+    private MutableLiveData<ListViewScrollPosition> scrollPositionLiveData = new MutableLiveData<>();
+
+    public CheckinMenuViewModel() {
+
+        // This single instance is later changed in place by setScrollPosition, so getValue() is
+        // never null.
+        scrollPositionLiveData.setValue(new ListViewScrollPosition());
+        menuVisibleLiveData.setValue(false);
+    }
+
+    /**
+     * postValue takes effect later on the main thread. selectGlobal does nothing while globalCell
+     * is null.
+     */
+    public void clearCheckin() {
+
+        placeholdersShown = false;
+        cells = new ArrayList<>();
+        cellsLiveData.postValue(new ArrayList<>());
+
+        globalCell = null;
+        selectedCellLiveData.postValue(null);
+    }
+
+    public LiveData<AlertBox> getAlert() {
+
+        return alertLiveData;
+    }
+
+    public LiveData<String> getAroundMeName() {
+
+        return aroundMeNameLiveData;
+    }
+
+    public LiveData<List<CheckinMenuCell>> getCells() {
+
+        return cellsLiveData;
+    }
+
+    public int getHeight() {
+
+        return height;
+    }
+
+    public LiveData<ScreenOrientation> getScreenOrientation() {
+
+        return screenOrientationLiveData;
+    }
+
+    public LiveData<ListViewScrollPosition> getScrollPosition() {
+
+        return scrollPositionLiveData;
+    }
+
+    public LiveData<CheckinMenuCell> getSelectedCell() {
+
+        return selectedCellLiveData;
+    }
+
+    public int getWidth() {
+
+        return width;
+    }
+
+    public boolean hasSelectionBeenHandled() {
+
+        return selectionHandled;
+    }
+
+    public void hideMenu(boolean animated) {
+
+        this.animated = animated;
+        menuVisibleLiveData.setValue(false);
+    }
+
+    public boolean isAnimated() {
+
+        return animated;
+    }
+
+    public LiveData<Boolean> isMenuVisible() {
+
+        return menuVisibleLiveData;
+    }
+
+    public boolean isUserSelected() {
+
+        return userSelected;
+    }
+
+    public void selectCell(int index, boolean userSelected) {
+
+        // An index out of range, or no list posted yet, is ignored and changes no state.
+        if (cellsLiveData.getValue() == null || index < 0 || index >= cellsLiveData.getValue().size()) {
+            return;
+        }
+
+        this.userSelected = userSelected;
+        // Only a user selection resets the handled flag; a programmatic selection leaves it as it
+        // is.
+        if (userSelected) {
+            selectionHandled = false;
+        }
+
+        CheckinMenuCell selectedCell = cellsLiveData.getValue().get(index);
+        for (CheckinMenuCell cell : cellsLiveData.getValue()) {
+            // Compares by identity, so only this exact instance is selected.
+            if (cell == selectedCell) {
+                cell.select();
+            } else {
+                cell.deselect();
+            }
+        }
+        // Posts the same list instance again so observers rebind after the select flags change.
+        cellsLiveData.postValue(cellsLiveData.getValue());
+
+        selectedCellLiveData.postValue(cellsLiveData.getValue().get(index));
+    }
+
+    public void selectGlobal(boolean userSelected) {
+
+        if (globalCell == null) {
+            return;
+        }
+        this.userSelected = userSelected;
+
+        if (userSelected) {
+            selectionHandled = false;
+        }
+
+        if (cellsLiveData.getValue() != null) {
+            for (CheckinMenuCell cell : cellsLiveData.getValue()) {
+                cell.deselect();
+            }
+        }
+        cellsLiveData.postValue(cellsLiveData.getValue());
+
+        selectedCellLiveData.postValue(globalCell);
+    }
+
+    public void setAlert(AlertBox alert) {
+
+        alertLiveData.setValue(alert);
+    }
+
+    public void setScreenOrientation(ScreenOrientation screenOrientation, int width, int height) {
+
+        this.width = width;
+        this.height = height;
+
+        screenOrientationLiveData.setValue(screenOrientation);
+    }
+
+    public void setScrollPosition(int index, int offset) {
+
+        // Posts only when something changed. The object is changed in place, so anyone holding it
+        // sees the new values before the post arrives.
+        if (scrollPositionLiveData.getValue().getIndex() != index ||
+                scrollPositionLiveData.getValue().getOffset() != offset) {
+            scrollPositionLiveData.getValue().setIndex(index);
+            scrollPositionLiveData.getValue().setOffset(offset);
+            scrollPositionLiveData.postValue(scrollPositionLiveData.getValue());
+        }
+    }
+
+    public void setSelectionHandled(boolean handled) {
+
+        selectionHandled = handled;
+    }
+
+    public void showMenu(boolean animated) {
+
+        this.animated = animated;
+        menuVisibleLiveData.setValue(true);
+    }
+
+    public void showPlaceholders() {
+
+        // Adds six placeholders only once. If no cells exist yet, the flag is still set so that
+        // updateCheckin adds them later.
+        if (!placeholdersShown) {
+            placeholdersShown = true;
+            if (cells != null) {
+                List<CheckinMenuCell> newCells = new ArrayList<>(cells);
+                for (int i = 0; i < 6; i++) {
+                    newCells.add(new CheckinMenuCell());
+                }
+                cells = newCells;
+                cellsLiveData.postValue(newCells);
+            }
+        }
+    }
+
+    public void updateCheckin(Checkin checkin, boolean useLocalImages) {
+
+        if (checkin == null) {
+            return;
+        }
+
+        CheckinMenuCell lastSelectedCell = selectedCellLiveData.getValue();
+        List<CheckinMenuCell> newCells = new ArrayList<>();
+
+        for (PointOfInterest poi : checkin.getPois()) {
+            if (useLocalImages) {
+                continue;
+            }
+            // Scans the frames of the POI up to the first DEEP_AR one.
+            Iterator<FrameInfo> iterator = poi.getFrameInfoList().iterator();
+            while (iterator.hasNext() && iterator.next().getContentType() != ContentType.DEEP_AR) {
+            }
+        }
+
+        // Add placeholders.
+        if (placeholdersShown) {
+            for (int i = 0; i < 6; i++) {
+                newCells.add(new CheckinMenuCell());
+            }
+        }
+        cells = newCells;
+
+        aroundMeNameLiveData.postValue(checkin.getAroundMeName());
+        cellsLiveData.postValue(newCells);
+        // A new check-in resets the selection to the global cell and marks it as not chosen by the
+        // user.
+        userSelected = false;
+        selectedCellLiveData.postValue(globalCell);
+    }
+
+    public void updateCheckin(Checkin checkin, boolean useLocalImages, boolean showPlaceholders) {
+
+        if (checkin == null) {
+            return;
+        }
+        // The flag is set before delegating, so it decides whether placeholders are added. A null
+        // check-in leaves the flag unchanged.
+        placeholdersShown = showPlaceholders;
+
+        updateCheckin(checkin, useLocalImages);
+    }
+}

@@ -1,0 +1,106 @@
+package com.pelvovel.goldcamera.gallery
+
+import android.content.Context
+import android.os.Bundle
+
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+import com.pelvovel.cameraplus.sdk.checkin.ContentType
+import com.pelvovel.cameraplus.sdk.checkin.FrameInfo
+import com.pelvovel.cameraplus.sdk.checkin.PointOfInterest
+import com.pelvovel.cameraplus.sdk.checkin.PointOfInterestType
+import com.pelvovel.cameraplus.ui.common.FrameCheckin
+import com.pelvovel.cameraplus.ui.common.FrameSheet
+import com.pelvovel.cameraplus.ui.event.CategoryType
+import com.pelvovel.cameraplus.ui.menu.CheckinMenu
+import com.pelvovel.goldcamera.checkinmenu.ThumbnailGalleryFragment
+import com.pelvovel.goldcamera.root.R
+
+class GalleryGlobalCheckinMenu(context: Context, key: String? = null) : CheckinMenu() {
+
+    override val categoryType: CategoryType
+        get() = CategoryType.TRENDING
+
+    override val title: String
+        get() = "Trending"
+
+    override val icon = ContextCompat.getDrawable(context, R.drawable.ic_check_in_trending)
+
+    override fun shouldShowIconOnTab(): Boolean = false
+
+    /**
+     * The fragment gets a "key" argument only when a key is given. Otherwise its arguments stay
+     * unset.
+     */
+    override val fragment: Fragment = ThumbnailGalleryFragment().apply {
+        if (null != key) {
+            val bundle = Bundle()
+            bundle.putString("key", key)
+            this.arguments = bundle
+        }
+    }
+
+    override var frameSheet: FrameSheet? = null
+        private set
+
+    private val mutableFrameSheetLiveData: MutableLiveData<FrameSheet?> = MutableLiveData<FrameSheet?>()
+
+    override val frameSheetLiveData: LiveData<FrameSheet?>
+        get() = mutableFrameSheetLiveData
+
+    override fun updateCheckin(frameCheckin: FrameCheckin?) {
+        var count = 0
+        if (frameCheckin != null) {
+            val pois = ArrayList<PointOfInterest>()
+            val checkin = frameCheckin.checkin
+
+            val globalFrames = ArrayList<FrameInfo>()
+            checkin.globalFrameInfoList.forEach { frameInfo ->
+                if (frameInfo.contentType != ContentType.DEEP_AR) {
+                    globalFrames.add(frameInfo)
+                }
+            }
+            count += globalFrames.size
+            // The global entry is always first and always added, even if every global frame was
+            // DEEP_AR and its list is empty. It takes aroundMeName as its name and has no icon,
+            // venue or distance.
+            pois.add(PointOfInterest(
+                PointOfInterestType.GLOBAL,
+                checkin.aroundMeName,
+                null,
+                null,
+                0,
+                globalFrames
+            ))
+
+            for (poi in checkin.pois) {
+                // Only GLOBAL and SPECIAL points are kept. Unlike the global entry, a point with
+                // no frames left after filtering is skipped.
+                if (poi.poiType == PointOfInterestType.GLOBAL || poi.poiType == PointOfInterestType.SPECIAL) {
+                    val filtered = ArrayList<FrameInfo>()
+                    poi.frameInfoList.forEach { frameInfo ->
+                        if (frameInfo.contentType != ContentType.DEEP_AR) {
+                            filtered.add(frameInfo)
+                        }
+                    }
+                    if (!filtered.isEmpty()) {
+                        count += filtered.size
+                        pois.add(PointOfInterest(poi.poiType, poi.name, poi.iconUrl, poi.venueName, poi.distance, filtered))
+                    }
+                }
+            }
+            frameSheet = FrameSheet(frameCheckin, title, pois)
+            // Each call appends another sheet to frameCheckin.frameSheets.
+            frameCheckin.frameSheets.add(frameSheet!!)
+        } else {
+            frameSheet = null
+        }
+        // The badge counts frames, not points. Three global frames, one of them DEEP_AR, plus a
+        // SPECIAL point with four frames give 2 + 4 = 6. A null checkin gives 0.
+        setBadgeNumber(count)
+        mutableFrameSheetLiveData.postValue(frameSheet)
+    }
+}
