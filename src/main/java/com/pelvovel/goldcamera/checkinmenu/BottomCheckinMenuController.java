@@ -42,17 +42,16 @@ public class BottomCheckinMenuController {
     private void handleItemClick(AdapterView parent, View view, int position, long id) {
         CheckinMenuCell item;
 
-        // List position 0 is not a cell, so cell i sits at position i + 1. Positions outside the
-        // adapter give no item.
-        int index = position - 1;
-        if (index >= 0 && index < adapter.getCount()) {
-            item = adapter.getItem(index);
+        // The list has no header, so cell i sits at position i. Positions outside the adapter
+        // give no item.
+        if (position >= 0 && position < adapter.getCount()) {
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
 
         // Placeholder cells can't be selected
-        if (position == 0 || (item != null && !item.isPlaceholder())) {
+        if (item != null && !item.isPlaceholder()) {
             menuListView.setItemChecked(position, true);
 
             if (itemClickListener != null) {
@@ -102,11 +101,10 @@ public class BottomCheckinMenuController {
         for (int i = 0; i < cellList.size(); i++) {
             CheckinMenuCell cell = cellList.get(i);
             if (cell.isSelected()) {
-                menuListView.setItemChecked(i + 1, true);
+                menuListView.setItemChecked(i, true);
                 break;
             } else {
-                // List positions are offset by one from the cell indices
-                menuListView.setItemChecked(i + 1, false);
+                menuListView.setItemChecked(i, false);
             }
         }
     }

@@ -18,7 +18,7 @@ import androidx.core.view.GestureDetectorCompat;
 import com.pelvovel.cameraplus.sdk.moveableprop.multitouch.MoveGestureDetector;
 import com.pelvovel.cameraplus.sdk.moveableprop.multitouch.RotateGestureDetector;
 import com.pelvovel.cameraplus.sdk.moveableprop.widget.entity.MotionEntity;
-import com.pelvovel.goldcamera.common.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 
 public class MotionView extends FrameLayout {
 

@@ -308,7 +308,7 @@ public class FramePageLoader {
 
       FramePageLoadCallback callback = new FramePageLoadCallback(
           this, orientation, forceRender,
-          framePages, index, pageIndex, pageEmitted,
+          pageIndex, index, framePages, pageEmitted,
           pageEmitInterval, liveData, completes, pointOfInterest);
 
       frameLoader.loadFrame(pointOfInterest.getFrameInfoList().get(index),

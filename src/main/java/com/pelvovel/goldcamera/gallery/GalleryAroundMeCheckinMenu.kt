@@ -25,13 +25,13 @@ import com.pelvovel.goldcamera.root.R
  */
 class GalleryAroundMeCheckinMenu(context: Context, key: String? = null) : CheckinMenu() {
 
-    override val categoryType: CategoryType
-        get() = CategoryType.AROUND_ME
+    override fun getCategoryType(): CategoryType = CategoryType.AROUND_ME
 
-    override val title: String
-        get() = "Around Me"
+    override fun getTitle(): String = "Around Me"
 
-    override val icon = ContextCompat.getDrawable(context, R.drawable.ic_check_in_around_me)
+    private val icon = ContextCompat.getDrawable(context, R.drawable.ic_check_in_around_me)
+
+    override fun getIcon() = icon
 
     override fun shouldShowIconOnTab(): Boolean = false
 
@@ -39,7 +39,7 @@ class GalleryAroundMeCheckinMenu(context: Context, key: String? = null) : Checki
      * The fragment gets a "key" argument only when a key is given. Otherwise its arguments are
      * never set.
      */
-    override val fragment: Fragment = BottomCheckinMenuFragment().apply {
+    private val fragment: Fragment = BottomCheckinMenuFragment().apply {
         if (null != key) {
             val bundle = Bundle()
             bundle.putString("key", key)
@@ -47,13 +47,15 @@ class GalleryAroundMeCheckinMenu(context: Context, key: String? = null) : Checki
         }
     }
 
-    override var frameSheet: FrameSheet? = null
-        private set
+    override fun getFragment() = fragment
+
+    private var frameSheet: FrameSheet? = null
+
+    override fun getFrameSheet() = frameSheet
 
     private val mutableFrameSheetLiveData: MutableLiveData<FrameSheet?> = MutableLiveData<FrameSheet?>()
 
-    override val frameSheetLiveData: LiveData<FrameSheet?>
-        get() = mutableFrameSheetLiveData
+    override fun getFrameSheetLiveData(): LiveData<FrameSheet?> = mutableFrameSheetLiveData
 
     override fun updateCheckin(frameCheckin: FrameCheckin?) {
         val pois = ArrayList<PointOfInterest>()

@@ -270,7 +270,7 @@ public class GalleryFramePagerFragment extends Fragment {
      * Orientation, location and photo shape are read when the point changes. A later orientation
      * change alone does not reload pages through this path.
      */
-    private LiveData loadFramePagesFor(FramePageLoader loader, PointOfInterest poi) {
+    private LiveData<List<FramePage>> loadFramePagesFor(FramePageLoader loader, PointOfInterest poi) {
         return loader.loadFramePages(
                 poi,
                 pagerViewModel.getOrientation().getValue(),

@@ -21,13 +21,13 @@ import com.pelvovel.goldcamera.root.R
 
 class GalleryGlobalCheckinMenu(context: Context, key: String? = null) : CheckinMenu() {
 
-    override val categoryType: CategoryType
-        get() = CategoryType.TRENDING
+    override fun getCategoryType(): CategoryType = CategoryType.TRENDING
 
-    override val title: String
-        get() = "Trending"
+    override fun getTitle(): String = "Trending"
 
-    override val icon = ContextCompat.getDrawable(context, R.drawable.ic_check_in_trending)
+    private val icon = ContextCompat.getDrawable(context, R.drawable.ic_check_in_trending)
+
+    override fun getIcon() = icon
 
     override fun shouldShowIconOnTab(): Boolean = false
 
@@ -35,7 +35,7 @@ class GalleryGlobalCheckinMenu(context: Context, key: String? = null) : CheckinM
      * The fragment gets a "key" argument only when a key is given. Otherwise its arguments stay
      * unset.
      */
-    override val fragment: Fragment = ThumbnailGalleryFragment().apply {
+    private val fragment: Fragment = ThumbnailGalleryFragment().apply {
         if (null != key) {
             val bundle = Bundle()
             bundle.putString("key", key)
@@ -43,13 +43,15 @@ class GalleryGlobalCheckinMenu(context: Context, key: String? = null) : CheckinM
         }
     }
 
-    override var frameSheet: FrameSheet? = null
-        private set
+    override fun getFragment() = fragment
+
+    private var frameSheet: FrameSheet? = null
+
+    override fun getFrameSheet() = frameSheet
 
     private val mutableFrameSheetLiveData: MutableLiveData<FrameSheet?> = MutableLiveData<FrameSheet?>()
 
-    override val frameSheetLiveData: LiveData<FrameSheet?>
-        get() = mutableFrameSheetLiveData
+    override fun getFrameSheetLiveData(): LiveData<FrameSheet?> = mutableFrameSheetLiveData
 
     override fun updateCheckin(frameCheckin: FrameCheckin?) {
         var count = 0

@@ -62,7 +62,7 @@ import com.pelvovel.goldcamera.location.LocationStatus;
 import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.goldcamera.share.ShareDialogFragment;
 import com.pelvovel.goldcamera.share.ShareDialogViewModel;
-import com.pelvovel.goldcamera.util.BitmapUtils;
+import com.pelvovel.cameraplus.sdk.util.BitmapUtils;
 import com.pelvovel.goldcamera.util.ExifUtil;
 import com.pelvovel.goldcamera.util.FileUtils;
 import com.pelvovel.goldcamera.util.GeoFilterHelper;
@@ -390,6 +390,9 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
         // code.
         if (cell != null && checkinViewModel.isUserSelected()) {
             loadingStatus.startLoadingTimer(cell.getTitle());
+        }
+        if (cell != null) {
+            framePagerViewModel.setPoi(cell.getFrameGroup().getPointOfInterest());
         }
     }
 

@@ -22,17 +22,17 @@ import com.pelvovel.goldcamera.checkinmenu.ThumbnailGalleryFragment
 
 class TimeTravelCheckinMenu(context: Context?, key: String?) : CheckinMenu() {
 
-    override val categoryType: CategoryType
-        get() = CategoryType.TRENDING
+    override fun getCategoryType(): CategoryType = CategoryType.TRENDING
 
-    override val title: String
-        get() = "Stickers"
+    override fun getTitle(): String = "Stickers"
 
     /**
      * Construction throws NullPointerException if context is null or the drawable cannot be
      * loaded, so a context is required despite the nullable parameter.
      */
-    override val icon = ContextCompat.getDrawable(context!!, R.drawable.com_pelvovel_ui_ic_time_travel_white_24dp)!!
+    private val icon = ContextCompat.getDrawable(context!!, R.drawable.com_pelvovel_ui_ic_time_travel_white_24dp)!!
+
+    override fun getIcon() = icon
 
     override fun shouldShowIconOnTab(): Boolean = false
 
@@ -40,7 +40,7 @@ class TimeTravelCheckinMenu(context: Context?, key: String?) : CheckinMenu() {
      * The fragment gets a "key" argument only when key is non-null. Otherwise its arguments stay
      * unset.
      */
-    override val fragment: Fragment = ThumbnailGalleryFragment().apply {
+    private val fragment: Fragment = ThumbnailGalleryFragment().apply {
         if (null != key) {
             val bundle = Bundle()
             bundle.putString("key", key)
@@ -48,13 +48,15 @@ class TimeTravelCheckinMenu(context: Context?, key: String?) : CheckinMenu() {
         }
     }
 
-    override var frameSheet: FrameSheet? = null
-        private set
+    override fun getFragment() = fragment
+
+    private var frameSheet: FrameSheet? = null
+
+    override fun getFrameSheet() = frameSheet
 
     private val mutableFrameSheetLiveData: MutableLiveData<FrameSheet?> = MutableLiveData<FrameSheet?>()
 
-    override val frameSheetLiveData: LiveData<FrameSheet?>
-        get() = mutableFrameSheetLiveData
+    override fun getFrameSheetLiveData(): LiveData<FrameSheet?> = mutableFrameSheetLiveData
 
     override fun updateCheckin(frameCheckin: FrameCheckin?) {
         var count = 0

@@ -41,7 +41,7 @@ public final class AudioTagDatabase_Impl extends AudioTagDatabase {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onCreate(_db);
@@ -71,7 +71,7 @@ public final class AudioTagDatabase_Impl extends AudioTagDatabase {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 final HashMap<String, TableInfo.Column> _columnsAudioTag = new HashMap<String, TableInfo.Column>(3);
                 // Arguments are name, type, not-null and primary key position (1 for id, 0 for the
                 // others).

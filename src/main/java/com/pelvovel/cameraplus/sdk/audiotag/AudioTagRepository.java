@@ -56,7 +56,12 @@ public class AudioTagRepository {
             if (exifMetadata == null) {
                 exifMetadata = new ExifMetadata();
             }
-            exifMetadata.setAudioTagPath(audioTagPath);
+            // Q and later read the tag from the content path, earlier versions from the file path.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                exifMetadata.setAudioTagContentPath(audioTagPath);
+            } else {
+                exifMetadata.setAudioTagPath(audioTagPath);
+            }
             exifInterface.setAttribute(ExifInterface.TAG_USER_COMMENT, exifMetadata.serialize());
             exifInterface.saveAttributes();
         } catch (IOException | SecurityException e) {

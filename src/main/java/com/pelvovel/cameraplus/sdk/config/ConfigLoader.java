@@ -43,13 +43,14 @@ public class ConfigLoader {
     }
 
     /**
-     * On success only the time-travel default flag is copied into the cached config, then the
-     * whole cache is written back to disk. The listener gets the server resource whatever its
-     * status.
+     * On success the time-travel default flag and the video config are copied into the cached
+     * config, then the whole cache is written back to disk. The listener gets the server resource
+     * whatever its status.
      */
     private void onConfigLoaded(@Nullable Resource.Listener<AppConfig> listener, Resource<AppConfig> resource) {
         if (resource.getStatus() == Resource.Status.SUCCESS) {
             getConfigCache().setTimeTravelDefaultEnabled(resource.getData().isTimeTravelDefaultEnabled());
+            getConfigCache().setVideoConfig(resource.getData().getVideoConfig());
             String config = gson.toJson(configCache);
             dao.saveFile(config.getBytes(), FILENAME);
         }

@@ -31,7 +31,7 @@ public class AudioTagViewModel extends ViewModel {
      * postValue may be called off the main thread. Several posts before delivery collapse into
      * only the last one.
      */
-    void postState(State state) {
+    void setState(State state) {
         this.state.postValue(state);
     }
 

@@ -90,7 +90,7 @@ public class GalleryListActivity extends FragmentActivity {
      */
     private void onRecordClicked(AudioTagRecordViewModel vm, View view) {
         List<MediaItem> mediaItems = viewModel.getMultiSelectMediaList();
-        if (mediaItems.size() > 0) {
+        if (mediaItems != null && mediaItems.size() > 0) {
             vm.setMediaItems(mediaItems);
             // Tagged with the class name so handleBack, onSelectClicked and onAudioTagSaved can
             // find it.

@@ -337,7 +337,7 @@ public class BoomerangRecordTask extends RecordTask {
      * output unlabeled, so the next part names it [video] or continues with a comma. Portrait
      * without overlay gives "[in]crop=ih*4/3:ih[video]; [video]transpose=clock,format=pal8".
      */
-    private void startFilter() throws FrameFilter.Exception {
+    private void startFilter() throws FFmpegFrameFilter.Exception {
         Size surfaceSize = sharedProperties.getSurfaceSize();
 
         StringBuilder filterBuilder = new StringBuilder();

@@ -283,7 +283,7 @@ public class GIFRecordTask extends RecordTask {
      * rotation, then pal8. Each optional part leaves its output unlabeled for the next one to name
      * [video] or extend with a comma.
      */
-    private void startFilter() throws FrameFilter.Exception {
+    private void startFilter() throws FFmpegFrameFilter.Exception {
         Size surfaceSize = sharedProperties.getSurfaceSize();
 
         StringBuilder filterBuilder = new StringBuilder();

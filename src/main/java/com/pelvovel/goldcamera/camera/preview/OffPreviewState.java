@@ -71,7 +71,7 @@ public class OffPreviewState extends PreviewState {
                         else
                             return;
 
-                        controller.setState(state);
+                        controller.setPreviewState(state);
                     } else
                         callback.onComplete(false);
                 });

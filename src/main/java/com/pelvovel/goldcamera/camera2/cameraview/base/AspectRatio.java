@@ -2,6 +2,7 @@ package com.pelvovel.goldcamera.camera2.cameraview.base;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Size;
 
 import androidx.annotation.NonNull;
 import androidx.collection.SparseArrayCompat;

@@ -1,0 +1,11 @@
+package com.pelvovel.goldcamera.share;
+
+/**
+ * Shares into the Facebook app.
+ */
+public class FacebookSharer extends AppSharer {
+
+    public FacebookSharer() {
+        super(ShareMethod.FACEBOOK, "com.facebook.katana", "Facebook");
+    }
+}

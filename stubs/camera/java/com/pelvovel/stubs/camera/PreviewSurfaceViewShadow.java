@@ -1,0 +1,63 @@
+// Part of the camera stand-in (a device that can't be had under Robolectric): the screen side of
+// the preview. Robolectric's SurfaceView has no surface and never reports one; this one has a
+// Surface the camera can be given, reports it created when the view is attached, and reports the
+// new size when the app fixes the surface's size, as the window system does.
+package com.pelvovel.stubs.camera;
+
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@Implements(SurfaceView.class)
+public class PreviewSurfaceViewShadow extends ShadowSurfaceView {
+    private final Holder holder = new Holder();
+
+    @Override
+    @Implementation
+    protected void onAttachedToWindow() {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    @Override
+    @Implementation
+    protected SurfaceHolder getHolder() {
+        return holder;
+    }
+
+    @Override
+    public FakeSurfaceHolder getFakeSurfaceHolder() {
+        return holder;
+    }
+
+    private static final class Holder extends FakeSurfaceHolder {
+        private final Surface surface = new Surface();
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
+        private final Rect frame = new Rect();
+
+        @Override
+        public void setFixedSize(int width, int height) {
+            frame.set(0, 0, width, height);
+            mainHandler.post(() -> emitSurfaceChanged(PixelFormat.OPAQUE, width, height));
+        }
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(frame);
+        }
+    }
+}
