@@ -2,7 +2,7 @@
 """Runs the one aapt pass over the app's resources and every library's, then writes:
 - R for com.pelvovel.goldcamera.root and com.pelvovel.cameraplus.ui (one id space, straight from aapt);
 - each library's R, with only its own names (from its R.txt) and the ids aapt gave them in the app;
-- the resource apk and the test_config.properties that Robolectric's binary resource mode reads.
+- the resource apk (with the app's assets) and the test_config.properties that Robolectric's binary resource mode reads.
 Usage: resources.py ROOT_DIR AAR_DIR TARGET_DIR
 """
 import os
@@ -65,6 +65,9 @@ def main():
            "--output-text-symbols", symbols, "-F", apk]
     for d in res_dirs:
         cmd += ["-S", d]
+    assets = os.path.join(root, "src", "main", "assets")
+    if os.path.isdir(assets):
+        cmd += ["-A", assets]
     # aapt can print errors and still exit 0 on some of them, or the reverse: its exit code is what counts.
     if subprocess.call(cmd) != 0:
         sys.exit("aapt failed")

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
 public class CameraDeviceShadow extends ShadowCameraDeviceImpl {
@@ -37,7 +38,7 @@ public class CameraDeviceShadow extends ShadowCameraDeviceImpl {
                                    CameraCharacteristics characteristics, CameraManager manager, int appTargetSdk,
                                    Context context, CameraDevice.CameraDeviceSetup setup) {
         super.__constructor__(cameraId, callback, executor, characteristics, manager, appTargetSdk, context, setup);
-        this.characteristics = characteristics;
+        init(cameraId, characteristics);
     }
 
     @Override
@@ -47,7 +48,20 @@ public class CameraDeviceShadow extends ShadowCameraDeviceImpl {
                                    Context context, CameraDevice.CameraDeviceSetup setup, boolean unused) {
         super.__constructor__(cameraId, callback, executor, characteristics, manager, appTargetSdk, context,
                 setup, unused);
+        init(cameraId, characteristics);
+    }
+
+    /**
+     * The device's own constructor does not run under Robolectric, so the fields that getId,
+     * createCaptureRequest and close read are set here.
+     */
+    private void init(String cameraId, CameraCharacteristics characteristics) {
         this.characteristics = characteristics;
+        ReflectionHelpers.setField(device, "mCameraId", cameraId);
+        ReflectionHelpers.setField(device, "mCharacteristics", characteristics);
+        if (ReflectionHelpers.getField(device, "mClosing") == null) {
+            ReflectionHelpers.setField(device, "mClosing", new AtomicBoolean());
+        }
     }
 
     @Override

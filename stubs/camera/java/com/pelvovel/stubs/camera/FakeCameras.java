@@ -26,6 +26,7 @@ public final class FakeCameras {
     public static final String BACK_CAMERA_ID = "0";
     public static final String FRONT_CAMERA_ID = "1";
 
+    private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
     private static final int[] EFFECTS = {
             CameraMetadata.CONTROL_EFFECT_MODE_OFF,
             CameraMetadata.CONTROL_EFFECT_MODE_MONO,
@@ -115,12 +116,15 @@ public final class FakeCameras {
         return characteristics;
     }
 
-    /** Every size for YUV, JPEG and preview surfaces alike. */
+    /**
+     * Every size for YUV, JPEG and preview surfaces alike. The map takes the camera HAL's formats,
+     * in which JPEG is a blob.
+     */
     private static StreamConfigurationMap streams(Size... sizes) {
         StreamConfigurationMapBuilder builder = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : sizes) {
             builder.addOutputSize(ImageFormat.YUV_420_888, size);
-            builder.addOutputSize(ImageFormat.JPEG, size);
+            builder.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size);
             builder.addOutputSize(size);
         }
         return builder.build();

@@ -50,7 +50,7 @@ public class SmartSearchTask implements SearchTask {
             // Only success reaches the listener, so on failure the caller gets no callback. The
             // data is rewrapped with code "200".
             if (resource.getStatus()  == Resource.Status.SUCCESS) {
-                listener.onUpdate(Resource.createSuccess(resource.getData(), "200"));
+                listener.onUpdate(Resource.createSuccess((List<SearchQueryResultItem>) resource.getData(), "200"));
             }
         }
 
