@@ -1,7 +1,8 @@
 // Stand-in for the DeepAR engine (ai.deepar.ar.DeepAR), which is not to be had. It renders no
 // effects: it records which effect file each slot holds, keeps the last camera frame it was given,
 // turns that frame into the screenshot bitmap (NV21 to ARGB, turned upright and mirrored as the
-// preview shows it) and records the frames it receives into an mp4 with JavaCV/FFmpeg. Every
+// preview shows it, at the render surface's size) and records the frames it receives into an mp4
+// with JavaCV/FFmpeg. Every
 // event reaches the listener on the main thread, as the real engine's do.
 package ai.deepar.ar;
 
@@ -52,6 +53,7 @@ public class DeepAR {
     private int frameHeight;
     private int frameOrientation;
     private boolean frameMirrored;
+    private boolean screenshotPending;
 
     // Touched on the worker thread only.
     private Recording recording;
@@ -122,6 +124,10 @@ public class DeepAR {
             frameHeight = height;
             frameOrientation = orientation;
             frameMirrored = mirror;
+            if (screenshotPending) {
+                screenshotPending = false;
+                worker.execute(this::screenshot);
+            }
         }
         // A frame that arrives while the previous one is still being encoded is not recorded,
         // as an encoder that falls behind drops frames.
@@ -133,25 +139,30 @@ public class DeepAR {
         }
     }
 
+    /**
+     * Made from the last frame; before the first frame arrives, from that one.
+     */
     public void takeScreenshot() {
-        worker.execute(() -> {
-            Bitmap bitmap;
-            synchronized (frameLock) {
-                if (frame == null) {
-                    bitmap = null;
-                } else {
-                    int width = renderWidth > 0 ? renderWidth : uprightWidth();
-                    int height = renderHeight > 0 ? renderHeight : uprightHeight();
-                    bitmap = Bitmap.createBitmap(renderFrame(width, height), width, height,
-                            Bitmap.Config.ARGB_8888);
-                }
+        synchronized (frameLock) {
+            if (frame == null) {
+                screenshotPending = true;
+                return;
             }
-            if (bitmap == null) {
-                notifyListener(l -> l.error(ARErrorType.ERROR, "No camera frame to take a screenshot of"));
-            } else {
-                notifyListener(l -> l.screenshotTaken(bitmap));
+        }
+        worker.execute(this::screenshot);
+    }
+
+    private void screenshot() {
+        Bitmap bitmap;
+        synchronized (frameLock) {
+            if (frame == null) {
+                return;
             }
-        });
+            int width = renderWidth > 0 ? renderWidth : uprightWidth();
+            int height = renderHeight > 0 ? renderHeight : uprightHeight();
+            bitmap = Bitmap.createBitmap(renderFrame(width, height), width, height, Bitmap.Config.ARGB_8888);
+        }
+        notifyListener(l -> l.screenshotTaken(bitmap));
     }
 
     public void startVideoRecording(String path, int width, int height) {
@@ -209,6 +220,7 @@ public class DeepAR {
         }
         synchronized (frameLock) {
             frame = null;
+            screenshotPending = false;
             renderWidth = 0;
             renderHeight = 0;
         }

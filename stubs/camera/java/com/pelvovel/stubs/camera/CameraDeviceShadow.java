@@ -38,7 +38,7 @@ public class CameraDeviceShadow extends ShadowCameraDeviceImpl {
                                    CameraCharacteristics characteristics, CameraManager manager, int appTargetSdk,
                                    Context context, CameraDevice.CameraDeviceSetup setup) {
         super.__constructor__(cameraId, callback, executor, characteristics, manager, appTargetSdk, context, setup);
-        init(cameraId, characteristics);
+        init(cameraId, callback, executor, characteristics);
     }
 
     @Override
@@ -48,17 +48,21 @@ public class CameraDeviceShadow extends ShadowCameraDeviceImpl {
                                    Context context, CameraDevice.CameraDeviceSetup setup, boolean unused) {
         super.__constructor__(cameraId, callback, executor, characteristics, manager, appTargetSdk, context,
                 setup, unused);
-        init(cameraId, characteristics);
+        init(cameraId, callback, executor, characteristics);
     }
 
     /**
      * The device's own constructor does not run under Robolectric, so the fields that getId,
-     * createCaptureRequest and close read are set here.
+     * createCaptureRequest and close read are set here; a closed device reports onClosed on the
+     * executor its callback was opened with.
      */
-    private void init(String cameraId, CameraCharacteristics characteristics) {
+    private void init(String cameraId, CameraDevice.StateCallback callback, Executor executor,
+                      CameraCharacteristics characteristics) {
         this.characteristics = characteristics;
         ReflectionHelpers.setField(device, "mCameraId", cameraId);
         ReflectionHelpers.setField(device, "mCharacteristics", characteristics);
+        Runnable callOnClosed = () -> executor.execute(() -> callback.onClosed(device));
+        ReflectionHelpers.setField(device, "mCallOnClosed", callOnClosed);
         if (ReflectionHelpers.getField(device, "mClosing") == null) {
             ReflectionHelpers.setField(device, "mClosing", new AtomicBoolean());
         }

@@ -15,6 +15,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.util.Range;
 import android.view.Surface;
 
@@ -207,11 +208,17 @@ public class CaptureSessionShadow {
             number = request == null ? frameNumber : frameNumber++;
         }
         int fps = DEFAULT_FPS;
-        if (request != null) {
-            fps = framesPerSecond(request.request);
-            expose(request, number);
+        try {
+            if (request != null) {
+                fps = framesPerSecond(request.request);
+                expose(request, number);
+            }
+        } catch (RuntimeException e) {
+            // A frame that fails is lost; the camera goes on with the next.
+            Log.e("FakeCamera", "Frame " + number + " failed", e);
+        } finally {
+            scheduleFrame(1000 / fps);
         }
-        scheduleFrame(1000 / fps);
     }
 
     private void expose(Request request, long number) {

@@ -1,7 +1,9 @@
 // Part of the camera stand-in (a device that can't be had under Robolectric): the screen side of
 // the preview. Robolectric's SurfaceView has no surface and never reports one; this one has a
 // Surface the camera can be given, reports it created when the view is attached, and reports the
-// new size when the app fixes the surface's size, as the window system does.
+// new size when the app fixes the surface's size, as the window system does. It extends Robolectric's
+// VideoView shadow (a SurfaceView too) and stands in for it as well, where a VideoView keeps
+// Robolectric's own behaviour.
 package com.pelvovel.stubs.camera;
 
 import android.graphics.PixelFormat;
@@ -11,18 +13,23 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 
 @Implements(SurfaceView.class)
-public class PreviewSurfaceViewShadow extends ShadowSurfaceView {
+public class PreviewSurfaceViewShadow extends ShadowVideoView {
     private final Holder holder = new Holder();
 
     @Override
     @Implementation
     protected void onAttachedToWindow() {
+        if (realView instanceof VideoView) {
+            super.onAttachedToWindow();
+            return;
+        }
         for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
             callback.surfaceCreated(holder);
         }
@@ -31,12 +38,17 @@ public class PreviewSurfaceViewShadow extends ShadowSurfaceView {
     @Override
     @Implementation
     protected SurfaceHolder getHolder() {
-        return holder;
+        return realView instanceof VideoView ? super.getHolder() : holder;
     }
 
     @Override
     public FakeSurfaceHolder getFakeSurfaceHolder() {
-        return holder;
+        return realView instanceof VideoView ? super.getFakeSurfaceHolder() : holder;
+    }
+
+    /** A VideoView's shadow must be both this class (for SurfaceView's methods) and a ShadowVideoView. */
+    @Implements(VideoView.class)
+    public static class VideoViewShadow extends PreviewSurfaceViewShadow {
     }
 
     private static final class Holder extends FakeSurfaceHolder {

@@ -82,8 +82,9 @@ final class ColorImageLabeler implements ImageLabeler {
                 for (int x = 0; x < width; x += step) {
                     int luma = nv21.get(y * width + x) & 0xff;
                     int chroma = chromaStart + (y >> 1) * width + (x & ~1);
+                    // A buffer joined from camera planes may end one byte short of the last U.
                     int v = (nv21.get(chroma) & 0xff) - 128;
-                    int u = (nv21.get(chroma + 1) & 0xff) - 128;
+                    int u = chroma + 1 < nv21.limit() ? (nv21.get(chroma + 1) & 0xff) - 128 : 0;
                     counts[classify(clamp(luma + 1.402f * v),
                             clamp(luma - 0.344f * u - 0.714f * v),
                             clamp(luma + 1.772f * u))]++;

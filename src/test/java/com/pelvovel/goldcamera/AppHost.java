@@ -1,0 +1,147 @@
+package com.pelvovel.goldcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.pelvovel.goldcamera.activity.ActivityCamera;
+import com.pelvovel.goldcamera.context.SplashScreen;
+import com.pelvovel.hdcam.standin.StandInServer;
+import com.pelvovel.stubs.camera.FakeCameras;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a run, which a phone and its user would otherwise play: the stand-in backend on the
+ * localhost address that the manifest's host setting names, the permissions granted in the intro, the cameras and a location fix.
+ */
+final class AppHost {
+    /** By the river in Lisbon, where the stand-in backend has places with frames. */
+    static final double LATITUDE = 38.7098;
+    static final double LONGITUDE = -9.1366;
+
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_MEDIA_LOCATION,
+            Manifest.permission.RECORD_AUDIO};
+
+    private static StandInServer server;
+
+    private AppHost() {
+    }
+
+    /** Starts the backend, installs the cameras and a location, and grants every permission but the denied ones. */
+    static void start(String... denied) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            server = StandInServer.start(backendPort(app));
+        }
+        List<String> granted = new ArrayList<>(Arrays.asList(PERMISSIONS));
+        granted.removeAll(Arrays.asList(denied));
+        shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+        FakeCameras.install(app);
+
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(LATITUDE);
+        location.setLongitude(LONGITUDE);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /**
+     * Starts the host and the app from its launcher, as a user does, and returns the camera screen that the
+     * intro opens, with its preview showing.
+     */
+    static ActivityCamera openCamera() throws IOException {
+        start();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashScreen.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        ActivityCamera camera = Robolectric.buildActivity(ActivityCamera.class, next).setup().get();
+        if (!idleUntil(() -> "SHOWING".equals(previewPhase(camera)), 20000)) {
+            throw new AssertionError("the camera preview did not start");
+        }
+        return camera;
+    }
+
+    /** The phase of the camera screen's preview state, e.g. SHOWING once frames flow. */
+    static String previewPhase(ActivityCamera camera) {
+        try {
+            Object state = field(field(camera, "previewController"), "previewState");
+            return String.valueOf(field(state, "phase"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a private field: for the few states a screen keeps to itself. */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The port of the backend address that the manifest's host setting names. */
+    private static int backendPort(Application app) {
+        try {
+            Bundle metaData = app.getPackageManager()
+                    .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return Uri.parse(metaData.getString("com.pelvovel.hdcam.host")).getPort();
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds: answers from the backend and the camera arrive on
+     * other threads and are handed to the main thread.
+     */
+    static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
