@@ -431,6 +431,8 @@ public class ActivityCamera extends AbstractAppPauseActivity
             // A launched app opens with the menu sheet showing. The fromFrontCamera extra only
             // changes frontFacing and the reported camera direction.
             if (appState.isLaunched()) {
+                // The sheet's first page, so the visible sheet has a selected menu.
+                checkinMenuSheetViewModel.selectCheckinMenu(trendingMenu);
                 checkinMenuSheetViewModel.showMenu();
 
                 if (getIntent().getBooleanExtra("fromFrontCamera", false)) {

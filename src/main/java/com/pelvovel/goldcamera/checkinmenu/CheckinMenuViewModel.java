@@ -8,7 +8,12 @@ import com.pelvovel.cameraplus.sdk.checkin.Checkin;
 import com.pelvovel.cameraplus.sdk.checkin.ContentType;
 import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
 import com.pelvovel.cameraplus.sdk.checkin.PointOfInterest;
+import com.pelvovel.cameraplus.sdk.checkin.PointOfInterestType;
 import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
+import com.pelvovel.cameraplus.sdk.common.SpaceTimeLocation;
+import com.pelvovel.cameraplus.ui.common.FrameCheckin;
+import com.pelvovel.cameraplus.ui.common.FrameGroup;
+import com.pelvovel.cameraplus.ui.common.FrameSheet;
 import com.pelvovel.goldcamera.alertbox.AlertBox;
 
 import java.util.ArrayList;
@@ -242,13 +247,30 @@ public class CheckinMenuViewModel extends ViewModel {
         CheckinMenuCell lastSelectedCell = selectedCellLiveData.getValue();
         List<CheckinMenuCell> newCells = new ArrayList<>();
 
-        for (PointOfInterest poi : checkin.getPois()) {
+        // The header row stands for the check-in's global frames, as a GLOBAL place named after the
+        // around-me name, so globalCell is kept out of the list. One sheet holds every place, so
+        // each cell's group can reach it.
+        List<PointOfInterest> pois = new ArrayList<>(checkin.getPois());
+        pois.add(0, new PointOfInterest(PointOfInterestType.GLOBAL, checkin.getAroundMeName(), null, null, 0,
+                checkin.getGlobalFrameInfoList()));
+        FrameCheckin frameCheckin = new FrameCheckin(checkin,
+                new SpaceTimeLocation(checkin.getGeoLocation(), checkin.getDate(), null));
+        FrameSheet frameSheet = new FrameSheet(frameCheckin, "Around Me", pois);
+        frameCheckin.getFrameSheets().add(frameSheet);
+        globalCell = new CheckinMenuCell(frameSheet.getGroups().get(0));
+
+        for (FrameGroup group : frameSheet.getGroups().subList(1, pois.size())) {
             if (useLocalImages) {
                 continue;
             }
-            // Scans the frames of the POI up to the first DEEP_AR one.
-            Iterator<FrameInfo> iterator = poi.getFrameInfoList().iterator();
-            while (iterator.hasNext() && iterator.next().getContentType() != ContentType.DEEP_AR) {
+            // Lists a place only if it has no DEEP_AR frame: AR lenses don't apply to a photo.
+            Iterator<FrameInfo> iterator = group.getPointOfInterest().getFrameInfoList().iterator();
+            boolean deepAr = false;
+            while (iterator.hasNext() && !deepAr) {
+                deepAr = iterator.next().getContentType() == ContentType.DEEP_AR;
+            }
+            if (!deepAr) {
+                newCells.add(new CheckinMenuCell(group));
             }
         }
 

@@ -224,9 +224,11 @@ public class FramePageLoader {
     if (task.getStatus() == Resource.Status.SUCCESS) {
       FramePage framePage;
 
-      // For STICKER frames this reads the render result's sticker info from the data.
+      // For STICKER frames the sticker info comes from the render result, or from the sticker
+      // cache on a cache hit, which reports no data.
       if (frame.getFrameInfo().getContentType() == ContentType.STICKER) {
-        framePage = new StickerFramePage(frame, task.getData().getStickerRenderInfo());
+        framePage = new StickerFramePage(frame, task.getData() != null
+            ? task.getData().getStickerRenderInfo() : stickerCacheRepository.getStickerRenderInfo(frame));
       } else {
         framePage = new FramePage(frame, FramePage.FrameType.IMAGE);
       }

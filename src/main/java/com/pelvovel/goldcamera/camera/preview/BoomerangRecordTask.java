@@ -351,7 +351,7 @@ public class BoomerangRecordTask extends RecordTask {
         if (overlayFile != null) {
             filterBuilder.append("[video]; movie=")
                     .append(overlayFile.getAbsolutePath())
-                    .append(" [overlay]; [overlay]transpose=cclock[overlay];" +
+                    .append(",loop=-1:1 [overlay]; [overlay]transpose=cclock[overlay];" +
                             " [overlay][video]scale2ref=w=ih*4/3:h=ih[overlay][video];" +
                             " [video][overlay]overlay=(main_w-overlay_w)/2:(main_h-overlay_h)/2");
         }

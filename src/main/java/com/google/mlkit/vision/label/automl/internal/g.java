@@ -186,10 +186,10 @@ final class g {
                 loadLogBuilder.zza(errorCode);
             }
             if (h != null) {
-                loadLogBuilder.zza(zzes.zza(ModelType.AUTOML, h));
+                loadLogBuilder.zza(zzes.zza(ModelType.CUSTOM, h));
             }
             if (i != null) {
-                loadLogBuilder.zzb(zzes.zza(ModelType.AUTOML, zzf.a(i)));
+                loadLogBuilder.zzb(zzes.zza(ModelType.CUSTOM, zzf.a(i)));
             }
             // The event carries the TensorFlow Lite schema version read into j.
             zzbl.zzad.zza eventBuilder = zzbl.zzad.zzb().zza(zzbl.zzbh.zzb().zzd(j)).zza(loadLogBuilder);

@@ -50,7 +50,7 @@ public class zzg extends LegacyModelMigrator {
                             String name = legacyModelDir.getName();
                             try {
                                 // Files always land in version folder "0" of the new layout.
-                                File targetDir = new File(this.modelFileHelper.getModelDir(name, ModelType.AUTOML), "0");
+                                File targetDir = new File(this.modelFileHelper.getModelDir(name, ModelType.CUSTOM), "0");
                                 // An existing folder is reused. mkdir creates only one level.
                                 if (targetDir.exists() || targetDir.mkdir()) {
                                     File targetModelFile = new File(targetDir, "model.tflite");
@@ -64,7 +64,7 @@ public class zzg extends LegacyModelMigrator {
                                     try {
                                         // On success, the model file's SHA-256 is stored as the
                                         // latest hash for a remote model of the same name.
-                                        if (this.modelFileHelper.modelExistsLocally(name, ModelType.AUTOML)) {
+                                        if (this.modelFileHelper.modelExistsLocally(name, ModelType.CUSTOM)) {
                                             String sha256 = ModelUtils.getSHA256(targetModelFile);
                                             // A null hash skips recording it but keeps the files.
                                             if (sha256 != null) {
