@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.pelvovel.cameraplus.sdk.render.FrameRenderTaskConsumer;
+import com.pelvovel.cameraplus.sdk.render.FrameRenderer;
 import com.pelvovel.goldcamera.activity.ActivityCamera;
 import com.pelvovel.goldcamera.context.SplashScreen;
 import com.pelvovel.hdcam.standin.StandInServer;
@@ -25,6 +27,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,7 +35,7 @@ import java.util.function.BooleanSupplier;
  * The host's part of a run, which a phone and its user would otherwise play: the stand-in backend on the
  * localhost address that the manifest's host setting names, the permissions granted in the intro, the cameras and a location fix.
  */
-final class AppHost {
+public final class AppHost {
     /** By the river in Lisbon, where the stand-in backend has places with frames. */
     static final double LATITUDE = 38.7098;
     static final double LONGITUDE = -9.1366;
@@ -49,7 +52,7 @@ final class AppHost {
     }
 
     /** Starts the backend, installs the cameras and a location, and grants every permission but the denied ones. */
-    static void start(String... denied) throws IOException {
+    public static void start(String... denied) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         if (server == null) {
             server = StandInServer.start(backendPort(app));
@@ -74,7 +77,7 @@ final class AppHost {
      * Starts the host and the app from its launcher, as a user does, and returns the camera screen that the
      * intro opens, with its preview showing.
      */
-    static ActivityCamera openCamera() throws IOException {
+    public static ActivityCamera openCamera() throws IOException {
         start();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(SplashScreen.class,
@@ -88,7 +91,7 @@ final class AppHost {
     }
 
     /** The phase of the camera screen's preview state, e.g. SHOWING once frames flow. */
-    static String previewPhase(ActivityCamera camera) {
+    public static String previewPhase(ActivityCamera camera) {
         try {
             Object state = field(field(camera, "previewController"), "previewState");
             return String.valueOf(field(state, "phase"));
@@ -97,8 +100,25 @@ final class AppHost {
         }
     }
 
+    private static boolean renderingDone(FrameRenderer renderer) {
+        try {
+            if (!((Collection<?>) field(renderer, "highPriorityQueue")).isEmpty()
+                    || !((Collection<?>) field(renderer, "normalQueue")).isEmpty()) {
+                return false;
+            }
+            for (FrameRenderTaskConsumer consumer : (FrameRenderTaskConsumer[]) field(renderer, "consumers")) {
+                if (consumer.getTaskCount() > 0) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Reads a private field: for the few states a screen keeps to itself. */
-    static Object field(Object owner, String name) throws ReflectiveOperationException {
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
@@ -115,7 +135,26 @@ final class AppHost {
         }
     }
 
-    static void stop() {
+    public static void stop() {
+        // The app renders frames in the background (the asset preloader); a test's app lets that work end
+        // before the next test's app starts, as a phone's process would finish it.
+        GoldCamera goldCamera = GoldCamera.getInstance();
+        if (goldCamera != null && goldCamera.getPlatform() != null) {
+            FrameRenderer renderer = goldCamera.getPlatform().getFrameRenderer();
+            // One message at a time: a screen's timer may post itself again at once.
+            long end = System.currentTimeMillis() + 10000;
+            while (!renderingDone(renderer) && System.currentTimeMillis() < end) {
+                for (int i = 0; i < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
         if (server != null) {
             server.stop();
             server = null;
@@ -126,7 +165,7 @@ final class AppHost {
      * Runs the main looper until the condition holds: answers from the backend and the camera arrive on
      * other threads and are handed to the main thread.
      */
-    static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -40,10 +40,14 @@ public class OnboardingViewModel extends ViewModel {
     }
 
     /**
-     * Moves to the next step; reaching DONE finishes the tour.
+     * Moves to the next step; reaching DONE finishes the tour. Taps that land while the finished
+     * tour is being removed change nothing.
      */
     void next() {
         Step current = step.getValue();
+        if (current == Step.DONE) {
+            return;
+        }
         step.setValue(Step.values()[current.ordinal() + 1]);
         if (step.getValue() == Step.DONE) {
             finished.setValue(true);

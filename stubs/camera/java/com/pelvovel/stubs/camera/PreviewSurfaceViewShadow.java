@@ -8,6 +8,8 @@ package com.pelvovel.stubs.camera;
 
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -46,9 +48,28 @@ public class PreviewSurfaceViewShadow extends ShadowVideoView {
         return realView instanceof VideoView ? super.getFakeSurfaceHolder() : holder;
     }
 
-    /** A VideoView's shadow must be both this class (for SurfaceView's methods) and a ShadowVideoView. */
+    /**
+     * A VideoView's shadow must be both this class (for SurfaceView's methods) and a ShadowVideoView.
+     * Robolectric looks a VideoView method up only on shadows of VideoView and its superclasses, and
+     * this class shadows SurfaceView, so ShadowVideoView's methods are declared again here.
+     */
     @Implements(VideoView.class)
     public static class VideoViewShadow extends PreviewSurfaceViewShadow {
+        @Override @Implementation protected void setOnPreparedListener(MediaPlayer.OnPreparedListener l) { super.setOnPreparedListener(l); }
+        @Override @Implementation protected void setOnErrorListener(MediaPlayer.OnErrorListener l) { super.setOnErrorListener(l); }
+        @Override @Implementation protected void setOnCompletionListener(MediaPlayer.OnCompletionListener l) { super.setOnCompletionListener(l); }
+        @Override @Implementation protected void setVideoPath(String path) { super.setVideoPath(path); }
+        @Override @Implementation protected void setVideoURI(Uri uri) { super.setVideoURI(uri); }
+        @Override @Implementation protected void start() { super.start(); }
+        @Override @Implementation protected void stopPlayback() { super.stopPlayback(); }
+        @Override @Implementation protected void suspend() { super.suspend(); }
+        @Override @Implementation protected void pause() { super.pause(); }
+        @Override @Implementation protected void resume() { super.resume(); }
+        @Override @Implementation protected boolean isPlaying() { return super.isPlaying(); }
+        @Override @Implementation protected boolean canPause() { return super.canPause(); }
+        @Override @Implementation protected void seekTo(int msec) { super.seekTo(msec); }
+        @Override @Implementation protected int getCurrentPosition() { return super.getCurrentPosition(); }
+        @Override @Implementation protected int getDuration() { return super.getDuration(); }
     }
 
     private static final class Holder extends FakeSurfaceHolder {
