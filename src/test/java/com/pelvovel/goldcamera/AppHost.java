@@ -155,6 +155,11 @@ public final class AppHost {
                 }
             }
         }
+        stopBackend();
+    }
+
+    /** Stops the stand-in backend only, as when the phone loses its connection. */
+    public static void stopBackend() {
         if (server != null) {
             server.stop();
             server = null;
