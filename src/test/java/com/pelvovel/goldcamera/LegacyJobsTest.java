@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import com.pelvovel.cameraplus.sdk.exif.ExifMetadata;
 import com.pelvovel.goldcamera.activity.ActivityAlbums;
 import com.pelvovel.goldcamera.activity.ActivityCamera;
 import com.pelvovel.goldcamera.activity.ActivityFrames;
+import com.pelvovel.goldcamera.activity.ActivityGallery;
 import com.pelvovel.goldcamera.activity.ActivityGalleryPreview;
 import com.pelvovel.goldcamera.ar.MainActivity;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
@@ -140,6 +142,26 @@ public class LegacyJobsTest {
         assertTrue("pager", drive(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1, 10000));
         assertEquals(tripPhoto.toString(), ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri());
         assertEquals("Trips", ImageAlbumsUtils.getInstance().getCurrentBucketName());
+    }
+
+    // J29: the album's grid, opened as its callers open it, with the selector on as the time-travel intro sets it.
+    @Test
+    public void theAlbumGridShowsItsPhotosAndOpensThePreviewOnTheTappedOne() throws Exception {
+        launchApp();
+        addPhotos();
+        GoldCamera.getInstance().getAppState().setShowGallerySelector(true);
+        ActivityGallery gallery = Robolectric.buildActivity(ActivityGallery.class,
+                new Intent(app, ActivityGallery.class).putExtra("bucketName", "Camera")).setup().get();
+        GridView grid = gallery.findViewById(R.id.gridViewGallery);
+        assertTrue("grid", drive(() -> grid.getChildCount() == 2, 10000));
+
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        assertEquals(ActivityGalleryPreview.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Camera", ImageAlbumsUtils.getInstance().getCurrentBucketName());
+        assertEquals(2, ImageAlbumsUtils.getInstance().getListImages().size());
+        assertEquals(ImageAlbumsUtils.getInstance().getListImages().get(1).getUri(),
+                ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri());
     }
 
     // J30
