@@ -1743,6 +1743,10 @@ public class GalleryActivity extends AbstractAppPauseActivity {
       boolean dateStampEnabled = overlay != null &&
           !overlay.getFrame().getFrameProperties().containsDateOrTime();
       galleryEditBottomViewModel.setDateStampEnabled(dateStampEnabled);
+      // As in onTextLayerChanged: edit mode ends when both the overlay and the text layer are gone.
+      if (overlay == null && freeFormTextLayer == null && editing) {
+        exitEditMode();
+      }
     }
   }
 

@@ -31,6 +31,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -65,6 +66,7 @@ import com.pelvovel.goldcamera.activity.ActivityCamera;
 import com.pelvovel.goldcamera.activity.ActivityVideoPlayer;
 import com.pelvovel.goldcamera.checkinmenu.AudioTagCheckinMenu;
 import com.pelvovel.goldcamera.context.SplashScreen;
+import com.pelvovel.goldcamera.fft.FreeFormTextMenu;
 import com.pelvovel.goldcamera.gif.GifPickerFragment;
 import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.goldcamera.timetravel.TimeTravelCheckinMenu;
@@ -413,6 +415,42 @@ public class GalleryJobsTest {
                 CameraPlusUI.getPlatform().getMediaRepository().getMediaEntity(copy).getFilterIds());
         assertTrue(new File(data(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo))).exists());
         await("saved toast", () -> "Photo saved to gallery".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // J17: X (CANCEL) drops a frame, alone or with typed text, and the gallery is back in its preview; nothing saved.
+    @Test
+    public void cancelDropsTheEditAndTheGalleryPreviewsAgain() throws Exception {
+        long older = insertPhoto("DCIM/Camera/older.jpg", HALLOWEEN - DAY, Color.BLUE);
+        long photo = insertPhoto("DCIM/Camera/photo.jpg", HALLOWEEN, GREEN, 38.7223, -9.1393);
+        FragmentActivity gallery = openGallery();
+        assertEquals(photo, awaitSelected(gallery).getId());
+        OverlayViewModel overlay = viewModel(gallery, OverlayViewModel.class);
+        MediaViewerViewModel viewer = viewModel(gallery, MediaViewerViewModel.class);
+        CheckinMenuSheetViewModel sheet = viewModel(gallery, CheckinMenuSheetViewModel.class);
+        // A dated photo's menu row turns to its time's frames once the sheet has read the date.
+        await("time travel frames", () -> frameNames(timeTravelMenu(sheet)).contains("Halloween Night"));
+        for (boolean withText : new boolean[] {false, true}) {
+            tapMenu(gallery, menu -> menu instanceof TimeTravelCheckinMenu);
+            await("frames in the sheet", () -> shown(gallery, R.id.thumbnailImageView) != null);
+            shown(gallery, R.id.thumbnailImageView).performClick();
+            await("frame over the photo", () -> overlay.getOverlay().getValue() != null
+                    && shown(gallery, R.id.exitButton) != null && !viewer.isScrollable().getValue());
+            if (withText) {
+                tapMenu(gallery, menu -> menu instanceof FreeFormTextMenu);
+                await("editor", () -> shown(gallery, R.id.editText) != null);
+                ((EditText) shown(gallery, R.id.editText)).setText("HELLO LISBON");
+                shown(gallery, R.id.buttonDone).performClick();
+                await("text on the photo", () -> overlay.getFreeFormTextLayerLiveData().getValue() != null);
+            }
+            shown(gallery, R.id.exitButton).performClick();
+            await("preview bars", () -> shown(gallery, R.id.exitButton) == null && shown(gallery, R.id.photoLibraryButton) != null
+                    && shown(gallery, R.id.infoButton) != null && shown(gallery, R.id.editButton) != null
+                    && shown(gallery, R.id.shareButton) != null && shown(gallery, R.id.deleteButton) != null);
+            assertTrue("pager swipes", viewer.isScrollable().getValue());
+        }
+        ((ViewPager) gallery.findViewById(R.id.mediaViewPager)).setCurrentItem(1);
+        await("older photo on screen", () -> selectedId(gallery) == older);
+        assertEquals(2, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
     // J18: time travel asks the backend for the frames of the photo's time and place.
