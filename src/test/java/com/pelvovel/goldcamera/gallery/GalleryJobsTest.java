@@ -28,7 +28,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -71,6 +70,11 @@ import com.pelvovel.goldcamera.gif.GifPickerFragment;
 import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.goldcamera.timetravel.TimeTravelCheckinMenu;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +96,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -114,8 +120,6 @@ public class GalleryJobsTest {
     private static final long HALLOWEEN = Instant.parse("2025-10-28T12:00:00Z").toEpochMilli();
     private static final long DAY = 86_400_000L;
     private static final int GREEN = 0xFF2E7D32;
-    /** A 1x1 GIF. */
-    private static final String GIF = "R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==";
 
     /**
      * The phone's media store, as far as the app uses it: the images, video and audio tables with
@@ -350,7 +354,7 @@ public class GalleryJobsTest {
         assertTrue(player.isFinishing());
     }
 
-    // J16: a framed photo is shared as a watermarked copy through the FileProvider; a GIF as it is.
+    // J16: a framed photo is shared as a watermarked copy through the FileProvider; a GIF as it is, or as a video.
     @Test
     public void shareSendsAFramedPhotoWatermarkedAndAGifAsItIs() throws Exception {
         long gif = insertGif("Download/party.gif", HALLOWEEN);
@@ -383,6 +387,27 @@ public class GalleryJobsTest {
         assertEquals("image/*", send.getType());
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gif),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // As a video: an H.264 MP4 of the GIF's frames, at the GIF's size.
+        shown(gallery, R.id.shareButton).performClick();
+        idle();
+        picker = (DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag(GifPickerFragment.class.getName());
+        picker.getDialog().findViewById(R.id.shareVideoTextView).performClick();
+        send = awaitShare(Intent.ACTION_SEND);
+        assertEquals("video/*", send.getType());
+        stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName() + ".fileprovider", stream.getAuthority());
+        try (FFmpegFrameGrabber video = new FFmpegFrameGrabber(new File(app.getFilesDir(), "temp/" + stream.getLastPathSegment()))) {
+            video.start();
+            assertEquals("h264", video.getVideoCodecName());
+            assertEquals(64, video.getImageWidth());
+            assertEquals(48, video.getImageHeight());
+            int frames = 0;
+            while (video.grabImage() != null) {
+                frames++;
+            }
+            assertEquals(8, frames);
+        }
     }
 
     // J17: a frame from the Trending sheet, then SAVE: a new decorated JPEG beside the original.
@@ -595,10 +620,27 @@ public class GalleryJobsTest {
         return ContentUris.parseId(uri);
     }
 
-    private long insertGif(String path, long taken) throws IOException {
+    /** An animated GIF of eight solid 64x48 frames, as FFmpeg writes one. */
+    private long insertGif(String path, long taken) throws Exception {
+        File gif = File.createTempFile("party", ".gif");
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(gif, 64, 48)) {
+            recorder.setFormat("gif");
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_GIF);
+            recorder.setPixelFormat(avutil.AV_PIX_FMT_RGB8);
+            recorder.setFrameRate(8);
+            recorder.start();
+            for (int i = 0; i < 8; i++) {
+                Frame frame = new Frame(64, 48, Frame.DEPTH_UBYTE, 3);
+                ByteBuffer pixels = (ByteBuffer) frame.image[0];
+                while (pixels.hasRemaining()) {
+                    pixels.put((byte) (i * 32));
+                }
+                recorder.record(frame, avutil.AV_PIX_FMT_BGR24);
+            }
+        }
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values(path, "image/gif", taken));
         try (OutputStream out = resolver.openOutputStream(uri)) {
-            out.write(Base64.decode(GIF, Base64.DEFAULT));
+            out.write(Files.readAllBytes(gif.toPath()));
         }
         return ContentUris.parseId(uri);
     }
