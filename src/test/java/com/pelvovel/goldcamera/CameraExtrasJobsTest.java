@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -37,12 +38,17 @@ import com.pelvovel.cameraplus.ui.menu.ThumbnailMenuItem;
 import com.pelvovel.cameraplus.ui.menu.ThumbnailMenuViewModel;
 import com.pelvovel.cameraplus.ui.overlay.Overlay;
 import com.pelvovel.cameraplus.ui.overlay.OverlayViewModel;
+import com.pelvovel.cameraplus.ui.ribbon.ThumbnailRibbonItem;
+import com.pelvovel.cameraplus.ui.ribbon.ThumbnailRibbonViewModel;
 import com.pelvovel.goldcamera.activity.ActivityCamera;
 import com.pelvovel.goldcamera.ar.ARController;
 import com.pelvovel.goldcamera.camera.preview.ARPreviewState;
 import com.pelvovel.goldcamera.camera.preview.PreviewController;
 import com.pelvovel.goldcamera.camera.preview.SharedProperties;
 import com.pelvovel.goldcamera.checkinmenu.ARCheckinMenu;
+import com.pelvovel.goldcamera.checkinmenu.AroundMeCheckinMenu;
+import com.pelvovel.goldcamera.checkinmenu.BottomCheckinMenuViewModel;
+import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
 import com.pelvovel.goldcamera.checkinmenu.GlobalCheckinMenu;
 import com.pelvovel.goldcamera.fft.FreeFormTextMenu;
 import com.pelvovel.goldcamera.onboarding.OnboardingFragment;
@@ -119,6 +125,58 @@ public class CameraExtrasJobsTest {
         assertEquals(103, exif(photo).getFrameId());
         assertEquals("Sunglasses", exif(photo).getFrameName());
         assertEquals(Arrays.asList("103"), filterIds(photo));
+    }
+
+    // J5: a place's frame from Around Me frames the whole photo, with the place's name in it.
+    @Test
+    public void aPlacesFrameFromAroundMeRunsAlongAllFourEdgesOfThePhoto() throws Exception {
+        openMenu(AroundMeCheckinMenu.class);
+        BottomCheckinMenuViewModel places = new ViewModelProvider(camera).get(BottomCheckinMenuViewModel.class);
+        int cell = await("Riverside Café", () -> {
+            List<CheckinMenuCell> cells = places.getCells().getValue();
+            for (int i = 0; cells != null && i < cells.size(); i++) {
+                if (!cells.get(i).isPlaceholder() && "Riverside Café".equals(cells.get(i).getTitle())) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        ListView list = camera.findViewById(R.id.menuListView);
+        list.performItemClick(null, cell, cell);
+        ThumbnailRibbonViewModel ribbon = new ViewModelProvider(camera).get(ThumbnailRibbonViewModel.class);
+        RecyclerView strip = camera.findViewById(R.id.thumbnailRecyclerView);
+        View thumbnail = await("Riverside Morning in the ribbon", () -> {
+            List<ThumbnailRibbonItem> items = ribbon.getThumbnailItems().getValue();
+            for (int i = 0; items != null && i < strip.getChildCount(); i++) {
+                int position = strip.getChildAdapterPosition(strip.getChildAt(i));
+                if (position >= 0 && position < items.size() && "201".equals(items.get(position).getFrameItem().getId())) {
+                    return strip.getChildAt(i).findViewById(R.id.thumbnailImageView);
+                }
+            }
+            return null;
+        });
+        assertTrue(thumbnail.performClick());
+        OverlayViewModel overlays = new ViewModelProvider(camera).get(OverlayViewModel.class);
+        await("frame shown", () -> overlays.getOverlay().getValue() != null
+                && "201".equals(overlays.getOverlay().getValue().getFrameItem().getId()) ? true : null);
+
+        MediaItem photo = shoot();
+        Bitmap saved = decode(photo);
+        // The stand-in's frame: a brown border a 17th of the width wide, over the made-up scene.
+        for (int[] edge : new int[][] {{10, 720}, {1070, 720}, {540, 10}, {540, 1430}, {10, 10}, {1070, 1430}}) {
+            assertColour(0x6D4C41, saved.getPixel(edge[0], edge[1]));
+        }
+        int sky = saved.getPixel(540, 200);
+        assertTrue(Integer.toHexString(sky), Color.blue(sky) > Color.red(sky) + 60);
+        // The place's name, in white, low in the frame.
+        int white = 0;
+        for (int y = 1220; y < 1320; y += 2) {
+            for (int x = 200; x < 880; x += 2) {
+                white += Color.red(saved.getPixel(x, y)) > 230 && Color.blue(saved.getPixel(x, y)) > 230 ? 1 : 0;
+            }
+        }
+        assertTrue("name pixels: " + white, white > 200);
+        assertEquals("Riverside Morning", exif(photo).getFrameName());
     }
 
     // J6
