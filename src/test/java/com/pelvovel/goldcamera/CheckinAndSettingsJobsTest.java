@@ -196,6 +196,8 @@ public class CheckinAndSettingsJobsTest {
         ActivityPrivacyPolicy settings = openSettings(camera).get();
         cameraController.pause();
         assertTrue(AppHost.idleUntil(() -> "OffPreviewState".equals(previewState(camera)), 10000));
+        // A person's return takes far longer than the camera's close: it ends, resources released, first.
+        assertTrue(AppHost.idleUntil(() -> cameraReleased(camera), 10000));
         settings.<CompoundButton>findViewById(R.id.smartSearchSwitch).performClick();
         settings.finish();
         cameraController.resume();
@@ -447,6 +449,16 @@ public class CheckinAndSettingsJobsTest {
             throw new AssertionError("the camera preview did not start");
         }
         return camera;
+    }
+
+    /** The camera closed and its thread quit, as the close callback leaves them. */
+    private static boolean cameraReleased(ActivityCamera camera) {
+        try {
+            return AppHost.field(AppHost.field(AppHost.field(camera, "previewController"), "sharedProperties"),
+                    "cameraThread") == null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The camera's preview state, e.g. OffPreviewState once a pause has stopped it. */
