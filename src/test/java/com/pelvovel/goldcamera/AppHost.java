@@ -22,9 +22,12 @@ import com.pelvovel.stubs.camera.FakeCameras;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -187,5 +190,35 @@ public final class AppHost {
                 return false;
             }
         }
+    }
+
+    /**
+     * Runs the main looper one message at a time until the condition holds, with the looper's clock
+     * following real time as a phone's does: the screens post delayed work (check-in after a page
+     * settles, recording timers) that a still clock never reaches.
+     */
+    public static boolean drive(BooleanSupplier condition, long timeoutMillis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.nanoTime();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            long now = System.nanoTime();
+            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+            last = now;
+            if (!main.isIdle()) {
+                main.runOneTask();
+            } else {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvovel.goldcamera;
 
+import static com.pelvovel.goldcamera.AppHost.drive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -63,16 +63,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the camera screen adds to a capture: a frame from the check-in menus, an AR lens, the top
@@ -466,34 +462,5 @@ public class CameraExtrasJobsTest {
         @SuppressWarnings("unchecked")
         T result = (T) found[0];
         return result;
-    }
-
-    /**
-     * Runs the main looper until the condition holds, its clock following real time as a
-     * phone's does, so that layout passes, animations and the self-timer happen.
-     */
-    private static boolean drive(BooleanSupplier condition, long timeoutMillis) {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + timeoutMillis * 1_000_000;
-        long last = System.nanoTime();
-        while (!condition.getAsBoolean()) {
-            long now = System.nanoTime();
-            if (now > end) {
-                return false;
-            }
-            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
-            last = now;
-            if (!main.isIdle()) {
-                main.runOneTask();
-            } else {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvovel.goldcamera;
 
+import static com.pelvovel.goldcamera.AppHost.drive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import android.graphics.Paint;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -71,8 +71,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,13 +80,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /**
  * The legacy screens' jobs (jobs.md J29 to J34), each run from the screen a user reaches, on photos
@@ -515,36 +511,6 @@ public class LegacyJobsTest {
             frame[i + 1] = (byte) 110;
         }
         return frame;
-    }
-
-    /**
-     * Runs the main looper one message at a time until the condition holds, with the looper's clock
-     * following real time as a phone's does: the screens post delayed work (check-in after a page
-     * settles, recording timers) that a still clock never reaches.
-     */
-    private static boolean drive(BooleanSupplier condition, long timeoutMillis) {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + timeoutMillis;
-        long last = System.nanoTime();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            long now = System.nanoTime();
-            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
-            last = now;
-            if (!main.isIdle()) {
-                main.runOneTask();
-            } else {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 
     /**
