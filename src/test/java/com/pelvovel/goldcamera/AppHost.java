@@ -139,14 +139,21 @@ public final class AppHost {
     }
 
     public static void stop() {
-        // The app renders frames in the background (the asset preloader); a test's app lets that work end
-        // before the next test's app starts, as a phone's process would finish it.
+        // The app renders frames in the background (the asset preloader, which fetches each frame from the
+        // backend before it renders it). A test's app stops that work, as leaving the app does, and lets what is
+        // under way end before the next test's app starts, as a phone's process would finish it. Rendering must
+        // stay done for a while: between two frames the preloader is fetching, not rendering.
         GoldCamera goldCamera = GoldCamera.getInstance();
         if (goldCamera != null && goldCamera.getPlatform() != null) {
+            goldCamera.getPlatform().pauseBackgroundTasks();
             FrameRenderer renderer = goldCamera.getPlatform().getFrameRenderer();
-            // One message at a time: a screen's timer may post itself again at once.
-            long end = System.currentTimeMillis() + 10000;
-            while (!renderingDone(renderer) && System.currentTimeMillis() < end) {
+            long end = System.currentTimeMillis() + 30000;
+            long quietSince = System.currentTimeMillis();
+            while (System.currentTimeMillis() - quietSince < 500 && System.currentTimeMillis() < end) {
+                if (!renderingDone(renderer)) {
+                    quietSince = System.currentTimeMillis();
+                }
+                // One message at a time: a screen's timer may post itself again at once.
                 for (int i = 0; i < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
                     shadowOf(Looper.getMainLooper()).runOneTask();
                 }
