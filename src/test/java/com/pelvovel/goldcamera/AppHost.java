@@ -147,7 +147,7 @@ public final class AppHost {
         if (goldCamera != null && goldCamera.getPlatform() != null) {
             goldCamera.getPlatform().pauseBackgroundTasks();
             FrameRenderer renderer = goldCamera.getPlatform().getFrameRenderer();
-            long end = System.currentTimeMillis() + 30000;
+            long end = System.currentTimeMillis() + 10000;
             long quietSince = System.currentTimeMillis();
             while (System.currentTimeMillis() - quietSince < 500 && System.currentTimeMillis() < end) {
                 if (!renderingDone(renderer)) {

@@ -427,6 +427,8 @@ public class GalleryJobsTest {
         shown(gallery, R.id.saveButton).performClick();
 
         await("copy saved", () -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 2);
+        // The app writes the EXIF into the copy after adding its row; edit mode ends once all is written.
+        await("edit mode over", () -> shown(gallery, R.id.saveButton) == null);
         long copy = lastId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         String path = data(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, copy));
         assertTrue(path, new File(path).getName().matches("Camera_\\d{8}_\\d{6}\\.jpg"));
