@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.view.animation.AnimationUtils;
 
 import androidx.core.content.FileProvider;
 
@@ -33,6 +34,11 @@ public class HostedApplication extends CameraPlusApplication {
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         }
+        // A new process has a new animation clock. Robolectric starts each test's clock again at 100 ms, but the
+        // main thread keeps the animation time that it last read in the test before, and an animation run in
+        // frames (a pager's smooth scroll) stands still until the new clock passes it. A read outside a frame
+        // sets it to this test's clock.
+        AnimationUtils.currentAnimationTimeMillis();
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
