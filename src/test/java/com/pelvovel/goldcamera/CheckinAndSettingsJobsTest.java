@@ -36,6 +36,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.pelvovel.cameraplus.sdk.aws.AwsClient;
+import com.pelvovel.cameraplus.sdk.checkin.CheckinRequest;
 import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
 import com.pelvovel.cameraplus.sdk.event.EventReporter;
 import com.pelvovel.cameraplus.sdk.log.SdkLogger;
@@ -156,10 +157,12 @@ public class CheckinAndSettingsJobsTest {
         AppHost.stopBackend();
         moveTo(40.7580, -73.9855);
         BottomCheckinMenuViewModel bottomMenu = new ViewModelProvider(camera).get(BottomCheckinMenuViewModel.class);
-        assertTrue(AppHost.idleUntil(() -> bottomMenu.getAlert().getValue() != null
-                && bottomMenu.getAlert().getValue().getAlertType() == AlertType.PoorInternetConnection, 20000));
+        assertTrue(AppHost.idleUntil(() -> poorConnectionShown(bottomMenu), 20000));
 
-        // Once it is back, a tap on the alert checks in where the phone is now.
+        // Once it is back, a tap on the alert checks in where the phone is now. A person taps an alert that has
+        // stood on screen: the failed attempt (geocode, token refresh, register, each refused) has ended, so the
+        // tap is what checks in.
+        assertTrue(AppHost.idleUntil(() -> checkinRequest(camera).isComplete() && poorConnectionShown(bottomMenu), 20000));
         restarted = StandInServer.start(backendPort());
         bottomMenu.getAlert().getValue().onTapped();
         assertTrue(AppHost.idleUntil(() -> frameNames(aroundMe.getFrameSheet()).contains("Neon Lights"), 20000));
@@ -459,6 +462,20 @@ public class CheckinAndSettingsJobsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The check-in request whose answer the camera screen waits for. */
+    private static CheckinRequest checkinRequest(ActivityCamera camera) {
+        try {
+            return (CheckinRequest) AppHost.field(camera, "checkinRequest");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean poorConnectionShown(BottomCheckinMenuViewModel bottomMenu) {
+        return bottomMenu.getAlert().getValue() != null
+                && bottomMenu.getAlert().getValue().getAlertType() == AlertType.PoorInternetConnection;
     }
 
     /** The camera's preview state, e.g. OffPreviewState once a pause has stopped it. */

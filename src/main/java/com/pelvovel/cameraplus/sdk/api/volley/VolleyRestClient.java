@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
@@ -40,13 +41,14 @@ public class VolleyRestClient implements RestClient {
     private static final String JSON_CONTENT_TYPE = "application/json; charset=utf-8";
 
     private final RequestQueue queue;
+    private final Executor delivery = Executors.newSingleThreadExecutor();
 
     public VolleyRestClient(Context context) {
         queue = new RequestQueue(
                 new DiskBasedCache(new File(context.getCacheDir(), "volley")),
                 new BasicNetwork(new HurlStack()),
                 4,
-                new ExecutorDelivery(Executors.newSingleThreadExecutor()));
+                new ExecutorDelivery(delivery));
         queue.addRequestEventListener(VolleyRestClient::onRequestEvent);
         queue.start();
     }
@@ -91,9 +93,12 @@ public class VolleyRestClient implements RestClient {
 
     @Override
     public void process(RestRequest request, Resource.Listener<byte[]> listener) {
-        // Blob URLs are null when no CloudFront key is configured; callers retry through storage.
+        // Blob URLs are null when no CloudFront key is configured; callers retry through storage. The
+        // answer takes the delivery thread as any other does, so the client's report of this request
+        // comes before that of the retry it starts: else a refused retry could be followed by this
+        // request's report and leave the connection state at Connected while offline.
         if (request.getUrl() == null) {
-            listener.onUpdate(Resource.createError(NO_URL_CODE, "No URL", null));
+            delivery.execute(() -> listener.onUpdate(Resource.createError(NO_URL_CODE, "No URL", null)));
             return;
         }
         int method = request.getMethod() == RestRequest.Method.POST ? Request.Method.POST : Request.Method.GET;
