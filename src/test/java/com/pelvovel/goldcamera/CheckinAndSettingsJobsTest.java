@@ -409,8 +409,7 @@ public class CheckinAndSettingsJobsTest {
         // this machine, so nothing comes back and the menus say the connection is poor.
         assertTrue(AppHost.idleUntil(() -> askedFor("qa.backend.example", "/app/app/config/list", "apikey=partner-key"), 10000));
         BottomCheckinMenuViewModel bottomMenu = new ViewModelProvider(camera).get(BottomCheckinMenuViewModel.class);
-        assertTrue(AppHost.idleUntil(() -> bottomMenu.getAlert().getValue() != null
-                && bottomMenu.getAlert().getValue().getAlertType() == AlertType.PoorInternetConnection, 20000));
+        assertTrue(AppHost.idleUntil(() -> poorConnectionShown(bottomMenu), 20000));
         assertTrue(askedFor("qa.backend.example", "/app/user/register", ""));
         for (URI uri : outside.asked) {
             assertFalse(uri.toString(), uri.getHost().equals("prod.backend.example"));
