@@ -121,6 +121,7 @@ public class RegisterUserRequest extends BaseRequest<RegisterUserResponse> {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             DateFormat installDateFormat = new SimpleDateFormat(INSTALL_DATE_FORMAT);
+            installDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             installDate = installDateFormat.format(new Date(packageInfo.firstInstallTime));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
