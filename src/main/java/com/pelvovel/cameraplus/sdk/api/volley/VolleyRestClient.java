@@ -114,7 +114,7 @@ public class VolleyRestClient implements RestClient {
     public void uploadFile(String url, File file, Map<String, String> headers, String contentType,
                            Resource.Listener<byte[]> listener) {
         if (url == null) {
-            listener.onUpdate(Resource.createError(NO_URL_CODE, "No URL", null));
+            delivery.execute(() -> listener.onUpdate(Resource.createError(NO_URL_CODE, "No URL", null)));
             return;
         }
         byte[] body;
@@ -122,7 +122,8 @@ public class VolleyRestClient implements RestClient {
             body = Files.readAllBytes(file.toPath());
         } catch (IOException e) {
             Timber.e(e);
-            listener.onUpdate(Resource.createError(UNKNOWN_ERROR_CODE, "Could not read " + file.getPath(), null));
+            delivery.execute(() -> listener.onUpdate(
+                    Resource.createError(UNKNOWN_ERROR_CODE, "Could not read " + file.getPath(), null)));
             return;
         }
         BytesRequest bytesRequest = new BytesRequest(Request.Method.PUT, url, headers, body, contentType, listener);
