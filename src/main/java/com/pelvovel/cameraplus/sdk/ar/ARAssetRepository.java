@@ -53,6 +53,10 @@ public class ARAssetRepository {
         final List savedAssets = new ArrayList();
         final AtomicInteger pendingCount = new AtomicInteger(response.getData().getAssets().size());
         final AtomicBoolean done = new AtomicBoolean(false);
+        if (pendingCount.get() == 0) {
+            listener.onUpdate(Resource.createSuccess(new ARScene(savedAssets), "200"));
+            return;
+        }
 
         for (ARAsset asset : response.getData().getAssets()) {
             client.processRequest(new ARAssetRequest(frameInfo, asset),
@@ -133,6 +137,9 @@ public class ARAssetRepository {
                 }
                 listener.onUpdate(Resource.createError(
                         response.getCode(), "Something went wrong with downloading the ar asset.", null));
+            } else if (pending < 0 && savedAssets.contains(arAsset)) {
+                // The scene already failed, so this late file is removed as well.
+                new File(arAsset.getPath()).delete();
             }
         } else {
             Timber.e("Something went wrong with downloading the ar asset. Attempting again.");
@@ -271,6 +278,9 @@ public class ARAssetRepository {
             }
             listener.onUpdate(Resource.createError(
                     response.getCode(), "Something went wrong with downloading the ar asset.", null));
+        } else if (pending < 0 && savedAssets.contains(arAsset)) {
+            // The scene already failed, so this late file is removed as well.
+            new File(arAsset.getPath()).delete();
         }
     }
 
