@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase;
 
 @Database(entities = {AudioTagEntity.class}, version = 1, exportSchema = false)
 public abstract class AudioTagDatabase extends RoomDatabase {
-    private static AudioTagDatabase instance = null;
+    private static volatile AudioTagDatabase instance = null;
 
     public abstract AudioTagDao audioTagDao();
 
