@@ -8,8 +8,8 @@ public class AudioTagRecorder {
     private MediaRecorder recorder;
 
     /**
-     * Does nothing while a recording is active or when path is null. If prepare or start throws
-     * IOException, the recorder is released and cleared before rethrowing, so a later call can
+     * Does nothing while a recording is active or when path is null. If configuring, prepare or
+     * start throws, the recorder is released and cleared before rethrowing, so a later call can
      * start again.
      */
     public void startRecording(String path) throws IOException {
@@ -18,18 +18,18 @@ public class AudioTagRecorder {
         }
         MediaRecorder mediaRecorder = new MediaRecorder();
         this.recorder = mediaRecorder;
-        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        this.recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
-        this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        // Records at 44.1 kHz, AAC at 128 kbps, in ADTS framing. The repository publishes these
-        // files as audio/aac.
-        this.recorder.setAudioSamplingRate(44100);
-        this.recorder.setAudioEncodingBitRate(128000);
-        this.recorder.setOutputFile(path);
         try {
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            this.recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+            this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            // Records at 44.1 kHz, AAC at 128 kbps, in ADTS framing. The repository publishes these
+            // files as audio/aac.
+            this.recorder.setAudioSamplingRate(44100);
+            this.recorder.setAudioEncodingBitRate(128000);
+            this.recorder.setOutputFile(path);
             this.recorder.prepare();
             this.recorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             this.recorder.release();
             this.recorder = null;
             throw e;
@@ -41,9 +41,12 @@ public class AudioTagRecorder {
      */
     public void stopRecording() {
         if (this.recorder != null) {
-            this.recorder.stop();
-            this.recorder.release();
-            this.recorder = null;
+            try {
+                this.recorder.stop();
+            } finally {
+                this.recorder.release();
+                this.recorder = null;
+            }
         }
     }
 }

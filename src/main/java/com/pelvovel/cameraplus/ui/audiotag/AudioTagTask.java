@@ -61,7 +61,7 @@ public class AudioTagTask {
         } else {
             try {
                 recorder.startRecording(path);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Timber.e(e);
                 // Stops the recorder after a failed start.
                 recorder.stopRecording();
