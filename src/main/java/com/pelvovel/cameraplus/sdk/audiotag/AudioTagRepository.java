@@ -71,7 +71,7 @@ public class AudioTagRepository {
 
     /**
      * Copies the recorded file into MediaStore audio and stores the resulting content URI as the
-     * tag path. Returns null only when the insert yields no URI.
+     * tag path. Returns null when the insert yields no URI or the copy fails.
      */
     public AudioTagEntity addAudioTag(ContentResolver resolver, File path, String photoContentPath) {
         ContentValues values = new ContentValues();
@@ -96,6 +96,8 @@ public class AudioTagRepository {
             }
         } catch (IOException e) {
             Timber.e(e);
+            resolver.delete(uri, null, null);
+            return null;
         }
         AudioTagEntity tag = new AudioTagEntity();
         tag.setPath(uri.toString());

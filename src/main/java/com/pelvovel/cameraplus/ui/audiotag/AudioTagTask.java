@@ -45,7 +45,9 @@ public class AudioTagTask {
             for (MediaItem item : items) {
                 AudioTagEntity entity = repository.addAudioTag(contentResolver, file, item.getFileUri().getPath());
                 item.setAudioTagEntity(entity);
-                result = entity.getPath();
+                if (entity != null) {
+                    result = entity.getPath();
+                }
             }
         } else {
             for (MediaItem item : items) {
