@@ -126,7 +126,7 @@ public class CloudFrontClient {
         private static String toUrlSafeBase64(byte[] bytes) {
             // Replaces base64 '+', '=' and '/' with '-', '_' and '~', the substitution CloudFront
             // uses for query-string signatures.
-            bytes = Base64.encode(bytes, Base64.DEFAULT);
+            bytes = Base64.encode(bytes, Base64.NO_WRAP);
             for (int i = 0; i < bytes.length; ++i) {
                 switch ((char) bytes[i]) {
                     case '+':
