@@ -31,8 +31,8 @@ public class AppInfo {
    * @throws PackageManager.NameNotFoundException name not found
    */
   public AppInfo(Context context) throws PackageManager.NameNotFoundException {
-    // ApplicationInfo.name is the Application class name, and it is null when none is declared.
-    appName = context.getApplicationInfo().name;
+    // The app's display label, as shown to the user.
+    appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     appVersion =
         context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
     // Null when the app was not installed through a store.
