@@ -5,14 +5,15 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvovel.cameraplus.sdk.api.CameraPlusClient;
 import com.pelvovel.cameraplus.sdk.api.ConfigRequest;
 import com.pelvovel.cameraplus.sdk.common.FileDao;
 import com.pelvovel.cameraplus.sdk.common.Resource;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -65,9 +66,9 @@ public class ConfigLoader {
         if (configCache == null) {
             File configFile = dao.getFile(FILENAME);
             if (configFile != null) {
-                try {
-                    this.configCache = gson.fromJson(new FileReader(configFile), AppConfig.class);
-                } catch (FileNotFoundException e) {
+                try (FileReader reader = new FileReader(configFile)) {
+                    this.configCache = gson.fromJson(reader, AppConfig.class);
+                } catch (IOException | JsonParseException e) {
                     Timber.e(e);
                 }
             }
