@@ -2,6 +2,7 @@ package com.pelvovel.cameraplus.sdk.frameproperties;
 
 import android.content.Context;
 
+import com.google.gson.JsonSyntaxException;
 import com.pelvovel.cameraplus.sdk.api.CameraPlusClient;
 import com.pelvovel.cameraplus.sdk.api.FramePropertiesRequest;
 import com.pelvovel.cameraplus.sdk.cache.CacheContent;
@@ -13,8 +14,8 @@ import com.pelvovel.cameraplus.sdk.util.JsonUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -47,15 +48,15 @@ public class FramePropertiesRepository {
         FrameProperties properties = null;
 
         if (file != null) {
-            try {
-                properties = JsonUtil.fromJson(new BufferedReader(new FileReader(file)), FrameProperties.class);
-            } catch (FileNotFoundException e) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                properties = JsonUtil.fromJson(reader, FrameProperties.class);
+            } catch (IOException | JsonSyntaxException e) {
                 Timber.e(e);
             }
         }
 
-        // A null here covers a missing file, an unopenable file and a parse that yields null; all
-        // three lead to a download.
+        // A null here covers a missing file, an unopenable or unparsable file and a parse that
+        // yields null; all lead to a download.
         if (properties == null) {
             // If properties couldn't be loaded from disk, download them from the API.
             client.processRequest(
