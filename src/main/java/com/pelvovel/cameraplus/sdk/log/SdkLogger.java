@@ -178,6 +178,8 @@ public class SdkLogger {
             e.printStackTrace();
         }
         flushScheduled.set(false);
+        if (!pendingLines.isEmpty() && !flushScheduled.getAndSet(true))
+            scheduleFlush();
     }
 
     /**
@@ -244,9 +246,9 @@ public class SdkLogger {
      */
     public void getCurrentLogs(Callback<File> callback, Checkin checkin) {
         if (tempLogFile != null) {
-            File logFile = buildTodayLogFile();
+            File logFile = enabled ? buildTodayLogFile() : null;
 
-            if (logFile.exists() && (tempLogFile.exists()
+            if (logFile != null && logFile.exists() && (tempLogFile.exists()
                     || tempLogFile.getParentFile().exists()
                     || tempLogFile.getParentFile().mkdirs())) {
                 // Running on the logger's executor means the copy happens after any flushes
@@ -262,8 +264,14 @@ public class SdkLogger {
         Date now = new Date();
         // For example "<logDirectory>/2024-05-01-log.txt", dated in the device's default time
         // zone.
-        String logFileName = String.format("%s/%s-%s", logDirectory, dateFormat.format(now), "log.txt");
+        String logFileName = String.format("%s/%s-%s", logDirectory, formatDate(dateFormat, now), "log.txt");
         return new File(logFileName);
+    }
+
+    private static String formatDate(SimpleDateFormat format, Date date) {
+        synchronized (format) {
+            return format.format(date);
+        }
     }
 
     public void log(int level, String tag, @NonNull String message) {
@@ -296,7 +304,7 @@ public class SdkLogger {
             // Each line holds five tab-separated fields: timestamp, level letter, thread id, tag
             // and message.
             String entry = String.format(Locale.US, "%s\t%s\t%d\t%s\t%s",
-                    timestampFormat.format(new Date()),
+                    formatDate(timestampFormat, new Date()),
                     levelString,
                     Thread.currentThread().getId(),
                     tag,
