@@ -28,7 +28,7 @@ public class AndroidPermissionRequester implements PermissionRequester {
 
     @Override
     public boolean shouldShowPermissionRationale(PermissionType type) {
-        // AUDIO has no case, so it never reports that a rationale should be shown.
+        // Each type checks the same permission that requestPermission asks for.
         switch (type) {
             case LOCATION:
                 // Checks fine location only, the same permission requestPermission asks for.
@@ -37,6 +37,8 @@ public class AndroidPermissionRequester implements PermissionRequester {
                 return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
             case STORAGE:
                 return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            case AUDIO:
+                return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO);
             case MEDIA_LOCATION:
                 return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_MEDIA_LOCATION);
             default:
