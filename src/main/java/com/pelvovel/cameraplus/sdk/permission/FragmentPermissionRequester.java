@@ -29,11 +29,15 @@ public class FragmentPermissionRequester implements PermissionRequester {
 
     @Override
     public boolean shouldShowPermissionRationale(PermissionType type) {
-        // Only location, camera and storage are checked; AUDIO and MEDIA_LOCATION always return
+        // Location, camera, storage, audio and media location are checked; other types return
         // false here.
         switch (type) {
             case LOCATION:
                 return fragment.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
+            case AUDIO:
+                return fragment.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
+            case MEDIA_LOCATION:
+                return fragment.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_MEDIA_LOCATION);
             case CAMERA:
                 return fragment.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
             case STORAGE:
