@@ -43,6 +43,10 @@ public class AssetPreloader {
     private long elapsedMillis;
     private boolean running;
     private boolean locationSet;
+    /**
+     * True while a preloadNext step is queued or a load it started has not called back yet.
+     */
+    private boolean chainActive;
     private Checkin checkin;
     /**
      * Cursors into the global frame list, the POI list and the current POI's frame list. start
@@ -101,7 +105,9 @@ public class AssetPreloader {
      * loading steps plus 2 steps that only advance poiIndex. When poiIndex reaches the POI count,
      * nothing is scheduled and preloading ends.
      */
-    private void preloadNext() {
+    private synchronized void preloadNext() {
+        // Cleared here and set again by any path that continues the chain
+        chainActive = false;
         FrameInfo frame = null;
         // Get the next frame to load from the global list, if any
         if (frameIndex < checkin.getGlobalFrameInfoList().size()) {
@@ -127,6 +133,7 @@ public class AssetPreloader {
         // frame is null after a POI advance or at the end of all lists. Only those steps check the
         // location.
         if (frame != null) {
+            chainActive = true;
             int frameId = frame.getId();
             String frameName = frame.getName();
             Timber.d("Preloading frame {%d, %s}", frameId, frameName);
@@ -146,37 +153,42 @@ public class AssetPreloader {
         }
     }
 
-    private void scheduleNext() {
+    private synchronized void scheduleNext() {
         // Does nothing while paused or before start. On resume the chain continues from the
         // current indices.
         if (running && checkin != null) {
+            chainActive = true;
             executor.execute(this::preloadNext);
+        } else {
+            chainActive = false;
         }
     }
 
-    void pause() {
-        running = false;
-        // Counts time only if the timer was ever started.
-        if (startMillis > 0L) {
+    synchronized void pause() {
+        // Counts time only if the timer was ever started, is running and the location is not set yet.
+        if (running && !locationSet && startMillis > 0L) {
             elapsedMillis += System.currentTimeMillis() - startMillis;
         }
+        running = false;
     }
 
-    void resume() {
+    synchronized void resume() {
         // Restarting the timer from now keeps the paused span out of elapsedMillis.
         if (startMillis > 0L) {
             // Resume the location timer
             startMillis = System.currentTimeMillis();
         }
         running = true;
-        scheduleNext();
+        if (!chainActive) {
+            scheduleNext();
+        }
     }
 
     /**
      * Rewinds to the first frame of the new checkin. The timer is not reset, so it keeps measuring
      * from the very first start.
      */
-    void start(Checkin checkin) {
+    synchronized void start(Checkin checkin) {
         frameIndex = 0;
         poiIndex = 0;
         frameInfoIndex = 0;
@@ -185,7 +197,9 @@ public class AssetPreloader {
             // Start location timer (if not already started)
             startMillis = System.currentTimeMillis();
         }
-        scheduleNext();
+        if (!chainActive) {
+            scheduleNext();
+        }
     }
 
 }
