@@ -139,7 +139,7 @@ public class CameraPlusPlatform {
         }
         Timber.plant(new FileLoggingTree(sdkLogger));
 
-        FramePropertiesRepository framePropertiesRepository = new FramePropertiesRepository(context, cameraPlusClient, cacheRepository);
+        FramePropertiesRepository framePropertiesRepository = new FramePropertiesRepository(applicationContext, cameraPlusClient, cacheRepository);
         CheckinRepository checkinRepository = new CheckinRepository(cameraPlusClient, cacheRepository);
         FrameImageRepository frameImageRepository = new FrameImageRepository(cameraPlusClient, applicationContext, cacheRepository);
         fontRepository = new FontRepository(cameraPlusClient, applicationContext, cacheRepository);
