@@ -56,6 +56,10 @@ public class DateStampRenderer {
 
         Rect bounds = new Rect();
         textPaint.getTextBounds(text, 0, text.length(), bounds);
+        if(bounds.width() <= 0 || bounds.height() <= 0) {
+            callback.onComplete(null);
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
         c.drawColor(Color.TRANSPARENT);
