@@ -65,8 +65,8 @@ public class FrameRenderTask {
     }
 
     /**
-     * Nothing cancels a task yet. FrameRenderTaskConsumer drops a task cancelled before it starts
-     * without reporting it, so a cancel() needs that path mended first.
+     * Nothing cancels a task yet. FrameRenderTaskConsumer reports a task cancelled before it starts
+     * to its listener, but delivers no result.
      */
     public boolean isCancelled() {
         return false;

@@ -42,7 +42,7 @@ public class FrameRenderTaskConsumer {
      */
     private Bitmap reusableBitmap;
 
-    private FrameRenderTask currentTask;
+    private volatile FrameRenderTask currentTask;
     /**
      * Tasks added but not yet finished, counting queued ones as well as the running one.
      */
@@ -113,6 +113,11 @@ public class FrameRenderTaskConsumer {
     private void renderTask(FrameRenderTask task) {
         // A task cancelled before it starts is dropped here, with no result delivered.
         if (task.isCancelled()) {
+            if (completeListener != null) {
+                completeListener.onComplete(taskCount.decrementAndGet(), task);
+            } else {
+                taskCount.decrementAndGet();
+            }
             return;
         }
 
