@@ -82,17 +82,19 @@ public class FrameRenderer {
     }
 
     /**
-     * Runs on the consumer's thread. A consumer with tasks left keeps working, so new work is
-     * dispatched only once it has none.
+     * Called on the consumer's thread; the work runs on the executor. A consumer with tasks left
+     * keeps working, so new work is dispatched only once it has none.
      */
     private void onTaskComplete(int queueCount, FrameRenderTask completedTask) {
-        if (!completedTask.isHighPriority()) {
-            activeNormalTasks--;
-        }
+        executor.execute(() -> {
+            if (!completedTask.isHighPriority()) {
+                activeNormalTasks--;
+            }
 
-        if (queueCount == 0) {
-            dispatchTasks();
-        }
+            if (queueCount == 0) {
+                dispatchTasks();
+            }
+        });
     }
 
     /**
