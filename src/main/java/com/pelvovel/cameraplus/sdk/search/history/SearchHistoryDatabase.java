@@ -15,7 +15,7 @@ import androidx.room.TypeConverters;
 @TypeConverters({DateConverter.class})
 public abstract class SearchHistoryDatabase extends RoomDatabase {
 
-    private static SearchHistoryDatabase instance;
+    private static volatile SearchHistoryDatabase instance;
 
     public abstract SearchHistoryDao searchHistoryDao();
 
