@@ -132,7 +132,7 @@ public class AudioTagController {
 					recorder.startRecording(path);
 					if (callback != null)
 						callback.onComplete(null);
-				} catch (IOException ex) {
+				} catch (IOException | RuntimeException ex) {
 					Timber.e(ex);
 					recorder.stopRecording();
 					outputPath = null;
@@ -305,6 +305,8 @@ public class AudioTagController {
 			mediaPlayer.start();
 		} catch (IOException ex) {
 			Timber.e(ex);
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 	

@@ -68,6 +68,9 @@ public class AudioTagController {
      */
     public void finishRecording(Callback<String> onFinished) {
         executor.execute(() -> {
+            if (task == null) {
+                return;
+            }
             String path = task.stopAndAttach();
             task = null;
             onFinished.onComplete(path);
@@ -145,6 +148,8 @@ public class AudioTagController {
             mediaPlayer.start();
         } catch (IOException e) {
             Timber.e(e);
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
