@@ -444,6 +444,7 @@ import timber.log.Timber;
 		if (button == AudioTagSettingsDialogFragment.Button.RECORD) {
 			startRecordingAudioTag(getActivity(), selectedPhotos);
 		} else {
+			stopAudioTag();
 			deleteAudioTag(selectedPhoto, null);
 		}
 		

@@ -240,6 +240,10 @@ public class AudioTagFragment extends Fragment {
         } else {
             Timber.e("%s", error);
             recording = false;
+            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+            wakeLock = null;
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(() -> activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
             result = false;
         }
         invokeCallback(onRecorded, result);
@@ -322,6 +326,7 @@ public class AudioTagFragment extends Fragment {
     private void finishRecording(String audioTagPath, Callback<String> onStopped) {
         recording = false;
         viewModel.setState(AudioTagViewModel.State.IDLE);
+        if (getActivity() != null) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
