@@ -139,6 +139,8 @@ public class GalleryAlbumFragment extends Fragment {
                         Glide.with(binding.imageView2)
                                 .load(album.getMediaItems().get(1).getContentUri())
                                 .into(binding.imageView2);
+                    } else {
+                        Glide.with(binding.imageView2).clear(binding.imageView2);
                     }
 
                     binding.nameTextView.setText(album.getAlbumName());
