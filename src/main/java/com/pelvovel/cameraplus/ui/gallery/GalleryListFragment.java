@@ -166,8 +166,8 @@ public class GalleryListFragment extends Fragment {
             }
 
             void bind(MediaItem media) {
-                // Rebinding the same item instance does nothing, so image, label, checkbox and tag
-                // icon are only refreshed when the row gets a different item.
+                // Image, label and tag icon are only refreshed when the row gets a different item;
+                // a photo's checkbox always follows the current multi-select state and selection.
                 if (this.media != media) {
                     this.media = media;
 
@@ -217,6 +217,10 @@ public class GalleryListFragment extends Fragment {
                     } else {
                         binding.audioTagImageView.setVisibility(View.VISIBLE);
                     }
+                }
+                if (media.getMediaType() == MediaItem.Type.PHOTO) {
+                    binding.checkBox.setVisibility(multiSelectEnabled ? View.VISIBLE : View.GONE);
+                    binding.checkBox.setChecked(selectedItems.contains(media));
                 }
             }
         }
