@@ -19,6 +19,7 @@ public class GalleryViewerActivity extends FragmentActivity {
     public static final String SCREEN_NAME = "GalleryViewer";
 
     private Album album;
+    private String albumName;
 
     /**
      * Null selections are ignored. The album is kept so onActivityResult can report its name, and
@@ -27,6 +28,7 @@ public class GalleryViewerActivity extends FragmentActivity {
     private void onAlbumSelected(Album album) {
         if (album != null) {
             this.album = album;
+            this.albumName = album.getAlbumName();
             Intent intent = new Intent(GalleryViewerActivity.this, GalleryListActivity.class);
             intent.putExtra("AlbumNameKey", album.getAlbumName());
             startActivityForResult(intent, 0);
@@ -51,7 +53,7 @@ public class GalleryViewerActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
             Intent intent = new Intent();
-            intent.putExtra("AlbumNameKey", album.getAlbumName());
+            intent.putExtra("AlbumNameKey", albumName);
             intent.putExtra("MediaIdKey",
                     data.getLongExtra("MediaIdKey", -1L));
             setResult(RESULT_OK, intent);
@@ -62,6 +64,9 @@ public class GalleryViewerActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            albumName = savedInstanceState.getString("AlbumNameKey");
+        }
 
         setContentView(R.layout.com_pelvovel_ui_activity_gallery_viewer);
 
@@ -85,6 +90,12 @@ public class GalleryViewerActivity extends FragmentActivity {
                     .add(R.id.fragmentContainerView, new GalleryViewerFragment())
                     .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("AlbumNameKey", albumName);
     }
 
     @Override
