@@ -36,6 +36,7 @@ public class GalleryViewerFragment extends Fragment {
      */
     private boolean recording;
     private boolean photosShown = true;
+    private static final String KEY_RECORDING = "recording";
 
     /**
      * One repository update feeds both pages. The list view model posts its copy, so it arrives
@@ -190,12 +191,21 @@ public class GalleryViewerFragment extends Fragment {
                 });
 
         binding.selectButton.setOnClickListener(this::onSelectClick);
+        if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_RECORDING)) {
+            enableSelectMode();
+        }
 
         AudioTagRecordViewModel recordViewModel = viewModelProvider.get(AudioTagRecordViewModel.class);
         binding.recordButton.setOnClickListener(view -> onRecordClick(recordViewModel, view));
         // The callback lives in an activity-scoped view model and is set again each time this view
         // is recreated.
         recordViewModel.setAudioTagSaveCallback(this::onAudioTagSaved);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_RECORDING, recording);
     }
 
     @Override
