@@ -50,6 +50,11 @@ public class MediaRepository {
      */
     private MutableLiveData<List<MediaItem>> mediaItems;
 
+    /**
+     * Latest list posted to mediaItems. Only read and written on the executor thread.
+     */
+    private List<MediaItem> latestItems = Collections.emptyList();
+
     // Used to make FS changes happen sequentially
     private Executor executor;
 
@@ -69,7 +74,7 @@ public class MediaRepository {
         this.audioTagRepository = audioTagRepository;
         mediaItems = new MutableLiveData<>();
         // setValue must run on the main thread, so the repository has to be built there. The empty
-        // list gives appendItem a value to copy before any load has posted.
+        // list is the value observers see before any load has posted.
         mediaItems.setValue(Collections.emptyList());
 
         // Make sure all our operations happen in one thread
@@ -225,8 +230,8 @@ public class MediaRepository {
                 .getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         Uri uri = cr.insert(collection, cv);
         if (uri != null) {
-            // If no output stream is returned, nothing is copied. A copy IOException is only
-            // logged, and the new row is still read back and returned.
+            // If no output stream is returned, nothing is copied. A copy IOException is logged,
+            // the new row is deleted and null is returned.
             try (OutputStream out = cr.openOutputStream(uri);
                  FileInputStream in = new FileInputStream(f)) {
                 if (out != null) {
@@ -238,6 +243,8 @@ public class MediaRepository {
                 }
             } catch (IOException e) {
                 Timber.e(e);
+                cr.delete(uri, null, null);
+                return null;
             }
 
             return getMedia(cr, uri, MediaItem.Type.GIF);
@@ -302,6 +309,8 @@ public class MediaRepository {
                 }
             } catch (IOException e) {
                 Timber.e(e);
+                cr.delete(uri, null, null);
+                return null;
             }
 
             return getMedia(cr, uri, MediaItem.Type.PHOTO);
@@ -363,6 +372,8 @@ public class MediaRepository {
                 }
             } catch (IOException e) {
                 Timber.e(e);
+                cr.delete(uri, null, null);
+                return null;
             }
 
             return getMedia(cr, uri, MediaItem.Type.VIDEO);
@@ -392,9 +403,10 @@ public class MediaRepository {
      * first. It then posts the new list, since this is not the main thread.
      */
     private void appendItem(MediaItem mediaItem) {
-        List<MediaItem> newItems = new ArrayList<>(mediaItems.getValue());
+        List<MediaItem> newItems = new ArrayList<>(latestItems);
         newItems.add(mediaItem);
-        Collections.sort(newItems, (i1, i2) -> (int) (i2.getDateModified() - i1.getDateModified()));
+        Collections.sort(newItems, (i1, i2) -> Long.compare(i2.getDateModified(), i1.getDateModified()));
+        latestItems = newItems;
         mediaItems.postValue(newItems);
     }
 
@@ -403,9 +415,10 @@ public class MediaRepository {
      */
     private void appendItemLogged(MediaItem mediaItem) {
         Timber.d("Updating media repository");
-        List<MediaItem> newItems = new ArrayList<>(mediaItems.getValue());
+        List<MediaItem> newItems = new ArrayList<>(latestItems);
         newItems.add(mediaItem);
-        Collections.sort(newItems, (i1, i2) -> (int) (i2.getDateModified() - i1.getDateModified()));
+        Collections.sort(newItems, (i1, i2) -> Long.compare(i2.getDateModified(), i1.getDateModified()));
+        latestItems = newItems;
         mediaItems.postValue(newItems);
         Timber.d("Media repository updated");
     }
@@ -414,9 +427,10 @@ public class MediaRepository {
      * Same as appendItem without logging; used by addVideo.
      */
     private void appendItemQuiet(MediaItem mediaItem) {
-        List<MediaItem> newItems = new ArrayList<>(mediaItems.getValue());
+        List<MediaItem> newItems = new ArrayList<>(latestItems);
         newItems.add(mediaItem);
-        Collections.sort(newItems, (i1, i2) -> (int) (i2.getDateModified() - i1.getDateModified()));
+        Collections.sort(newItems, (i1, i2) -> Long.compare(i2.getDateModified(), i1.getDateModified()));
+        latestItems = newItems;
         mediaItems.postValue(newItems);
     }
 
@@ -426,8 +440,9 @@ public class MediaRepository {
      */
     private void removeItem(MediaItem mediaItem) {
         Timber.d("Updating media repository");
-        List<MediaItem> newItems = new ArrayList<>(mediaItems.getValue());
+        List<MediaItem> newItems = new ArrayList<>(latestItems);
         newItems.remove(mediaItem);
+        latestItems = newItems;
         mediaItems.postValue(newItems);
         Timber.d("Media repository updated");
     }
@@ -453,6 +468,7 @@ public class MediaRepository {
             Timber.d("Loading first %d items first", initialLimit);
             mediaItems = queryItems(context, initialLimit);
             Timber.d("Loading first %d items done", initialLimit);
+            latestItems = mediaItems;
             this.mediaItems.postValue(mediaItems);
         }
 
@@ -460,6 +476,7 @@ public class MediaRepository {
         if (!initialLoad || mediaItems.size() >= initialLimit) {
             Timber.d("Loading all media items");
             mediaItems = queryItems(context, Integer.MAX_VALUE);
+            latestItems = mediaItems;
             this.mediaItems.postValue(mediaItems);
         }
 
@@ -618,7 +635,7 @@ public class MediaRepository {
         }
 
         // Photos and videos are merged into one list, newest dateModified first.
-        Collections.sort(items, (i1, i2) -> (int) (i2.getDateModified() - i1.getDateModified()));
+        Collections.sort(items, (i1, i2) -> Long.compare(i2.getDateModified(), i1.getDateModified()));
 
         // Trims the merged list back to limit; subList returns a view backed by items.
         return items.subList(0, Math.min(items.size(), limit));
