@@ -19,6 +19,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.pelvovel.cameraplus.sdk.common.Listener;
@@ -142,6 +143,7 @@ public class MediaViewerFragment extends Fragment {
         private class PageViewHolder extends RecyclePagerAdapter.ViewHolder {
             private ComLivUiGalleryMediaItemBinding binding;
             private MediaItem mediaItem;
+            private FutureTarget<?> loadTarget;
 
             private PageViewHolder(@NonNull final ComLivUiGalleryMediaItemBinding binding) {
                 super(binding.getRoot());
@@ -156,6 +158,9 @@ public class MediaViewerFragment extends Fragment {
                     mediaItem = item;
 
                     binding.mediaImageView.setImageBitmap(null);
+                    if (loadTarget != null) {
+                        Glide.with(binding.mediaImageView).clear(loadTarget);
+                    }
                     binding.mediaImageView.setZoom(1.0f);
                     // Only photos can zoom, up to 3x.
                     binding.mediaImageView.setMaxZoom(item.getMediaType() == MediaItem.Type.PHOTO ? 3.0f : 1.0f);
@@ -194,7 +199,11 @@ public class MediaViewerFragment extends Fragment {
                                 }
                                 // With submit() the result does not go into the view, so it is set
                                 // here through post on the view's thread.
-                                binding.mediaImageView.post(() -> showGif(resource));
+                                binding.mediaImageView.post(() -> {
+                                    if (mediaItem == item) {
+                                        showGif(resource);
+                                    }
+                                });
                                 // Returning false lets Glide finish its own handling of the
                                 // result.
                                 return false;
@@ -214,7 +223,11 @@ public class MediaViewerFragment extends Fragment {
                                 } else {
                                     viewModel.setMediaItemInfo(new MediaItemInfo(item, false));
                                 }
-                                binding.mediaImageView.post(() -> showBitmap(resource));
+                                binding.mediaImageView.post(() -> {
+                                    if (mediaItem == item) {
+                                        showBitmap(resource);
+                                    }
+                                });
                                 return false;
                             }
 
@@ -231,7 +244,7 @@ public class MediaViewerFragment extends Fragment {
                     }
                     // Loads into a future target of at most 1080x1440, not into the view. The
                     // listener is the only path by which the image reaches the screen.
-                    builder.listener(requestListener).submit(1080, 1440);
+                    loadTarget = builder.listener(requestListener).submit(1080, 1440);
                 }
             }
 
