@@ -1430,6 +1430,10 @@ public class GalleryActivity extends AbstractAppPauseActivity {
   }
 
   private void onShareRequested(MediaItemInfo mediaItemInfo) {
+    // No info while the selected page is still loading: nothing to share yet.
+    if (mediaItemInfo == null) {
+      return;
+    }
     // GIFs always go to the picker, even in edit mode.
     if (mediaItemInfo.getMediaItem().getMediaType() == MediaItem.Type.GIF) {
       gifPickerViewModel.setMediaItem(mediaItemInfo.getMediaItem());

@@ -112,7 +112,9 @@ public class MediaViewerViewModel extends ViewModel {
         List<MediaItem> mediaItems = this.mediaItems.getValue();
         if (mediaItems != null && mediaItems.size() > index) {
             selectedItem = mediaItems.get(index);
-            // Re-posts the cached info so observers follow the newly selected page.
+            // Re-posts the cached info so observers follow the newly selected page. Null goes first,
+            // so an info that setMediaItemInfo posts meanwhile from Glide's thread still wins.
+            selectedMediaItemInfo.postValue(null);
             MediaItemInfo mediaItemInfo = mediaItemInfos.get(selectedItem);
             if (mediaItemInfo != null) {
                 selectedMediaItemInfo.postValue(mediaItemInfo);
