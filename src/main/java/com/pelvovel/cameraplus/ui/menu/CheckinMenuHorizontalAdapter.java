@@ -1,5 +1,6 @@
 package com.pelvovel.cameraplus.ui.menu;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,10 +74,12 @@ public class CheckinMenuHorizontalAdapter
         private ImageView iconView;
         private TextView badgeView;
         private CheckinMenu menu;
+        private ColorStateList defaultIconTint;
 
         CheckinMenuViewHolder(View itemView) {
             super(itemView);
             iconView = itemView.findViewById(R.id.imageView);
+            defaultIconTint = iconView.getImageTintList();
             badgeView = itemView.findViewById(R.id.badgeTextView);
             itemView.setOnClickListener(this::onItemClicked);
         }
@@ -100,6 +103,8 @@ public class CheckinMenuHorizontalAdapter
             // Menus without a fragment drop the tint so their drawable shows its own colours.
             if (!menu.containsFragment()) {
                 iconView.setImageTintList(null);
+            } else {
+                iconView.setImageTintList(defaultIconTint);
             }
 
             iconView.setImageDrawable(menu.getIcon());
