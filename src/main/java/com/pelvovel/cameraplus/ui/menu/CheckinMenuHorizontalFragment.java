@@ -52,4 +52,10 @@ public class CheckinMenuHorizontalFragment extends Fragment {
         binding = ComLivUiFragmentCheckinMenuHorizontalBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        binding = null;
+    }
 }
