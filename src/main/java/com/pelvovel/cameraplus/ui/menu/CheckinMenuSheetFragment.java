@@ -202,7 +202,7 @@ public class CheckinMenuSheetFragment extends Fragment {
         // With this behavior only the visible page is resumed. The other pages are held at
         // STARTED.
         CheckinMenuTabPagerAdapter pagerAdapter = new CheckinMenuTabPagerAdapter(
-                requireActivity().getSupportFragmentManager(),
+                getChildFragmentManager(),
                 CheckinMenuTabPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         // Gap between pages, in pixels.
         binding.viewPager.setPageMargin(20);
