@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -181,6 +182,14 @@ public class ThumbnailMenuViewModel extends ViewModel {
         MutableLiveData<List<ThumbnailMenuItem>> items = new MutableLiveData<>();
         executor.execute(() -> loadItems(frameSheet, items));
         return items;
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
+        }
     }
 
     public FrameSheet getFrameSheet() {
