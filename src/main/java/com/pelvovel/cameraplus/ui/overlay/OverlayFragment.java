@@ -42,6 +42,7 @@ import com.pelvovel.cameraplus.ui.util.Utils;
 
 import java.util.Objects;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -320,6 +321,7 @@ public class OverlayFragment extends Fragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    ((ExecutorService) executor).shutdown();
     binding = null;
   }
 
