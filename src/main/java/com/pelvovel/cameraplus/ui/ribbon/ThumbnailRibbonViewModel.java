@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,6 +61,14 @@ public class ThumbnailRibbonViewModel extends ViewModel {
 		// A single thread runs loadItems one request at a time. Load callbacks may arrive on other
 		// threads, which is why the counter is atomic.
 		executor = Executors.newSingleThreadExecutor();
+	}
+
+	@Override
+	protected void onCleared() {
+		super.onCleared();
+		if (executor instanceof ExecutorService) {
+			((ExecutorService) executor).shutdown();
+		}
 	}
 
 	// Once every pending load has finished, posts only the items that got a thumbnail
