@@ -275,10 +275,8 @@ public class SearchFragment extends Fragment {
                 // Each edit cancels the pending request, so typing "cat" quickly sends a single
                 // request 300 ms after the last letter.
                 handler.removeMessages(100);
-                // count 0 means the edit inserted nothing, as on a deletion. When history exists,
-                // it is shown at once without a request. This needs the local history to already
-                // hold a value.
-                if (count == 0 && searchViewModel.getLocalSearchHistory().getValue().size() > 0) {
+                // An empty field shows history at once without a request, when history exists.
+                if (charSequence.length() == 0 && searchViewModel.getLocalSearchHistory().getValue().size() > 0) {
                     suggestionAdapter.updateSuggestions(searchViewModel.getLocalSearchHistory().getValue(), true);
                 } else {
                     handler.sendEmptyMessageDelayed(100, 300);
