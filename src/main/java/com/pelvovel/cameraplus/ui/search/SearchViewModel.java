@@ -37,6 +37,7 @@ public class SearchViewModel extends ViewModel {
     private MutableLiveData<List<SearchSuggestion>> remoteSearchSuggestions;
     private MutableLiveData<SearchMode> searchMode;
     private MutableLiveData<FrameCheckin> smartFrameCheckin;
+    private FrameCheckin latestSmartCheckin;
     private MutableLiveData<Boolean> smartSearchFeatureEnable;
     private LiveData<FrameCheckin> frameCheckin;
 
@@ -72,7 +73,8 @@ public class SearchViewModel extends ViewModel {
         smartFrameCheckin = new MutableLiveData<>();
         // appendSmartResults dereferences this value, so it must be non-null before any smart
         // search result arrives.
-        smartFrameCheckin.setValue(new FrameCheckin(new Checkin(), timeController.getCurrentSpaceTimeLocation()));
+        latestSmartCheckin = new FrameCheckin(new Checkin(), timeController.getCurrentSpaceTimeLocation());
+        smartFrameCheckin.setValue(latestSmartCheckin);
 
         smartSearchFeatureEnable = new MutableLiveData<>();
         smartSearchFeatureEnable.setValue(false);
@@ -209,12 +211,12 @@ public class SearchViewModel extends ViewModel {
      * current value and appends one SEARCH point for this tag, so smart results accumulate across
      * keywords.
      */
-    private void appendSmartResults(String tag, List<SearchQueryResultItem> items) {
+    private synchronized void appendSmartResults(String tag, List<SearchQueryResultItem> items) {
         if (items == null || items.size() == 0) {
             return;
         }
 
-        FrameCheckin sourceCheckin = smartFrameCheckin.getValue();
+        FrameCheckin sourceCheckin = latestSmartCheckin;
 
         FrameCheckin frameCheckin = new FrameCheckin(sourceCheckin.getCheckin(), timeController.getCurrentSpaceTimeLocation());
 
@@ -274,6 +276,7 @@ public class SearchViewModel extends ViewModel {
 
         // postValue accepts calls from any thread, including the search executor, but applies the
         // value later, so getValue right after this call still returns the old checkin.
+        latestSmartCheckin = frameCheckin;
         smartFrameCheckin.postValue(frameCheckin);
     }
 
