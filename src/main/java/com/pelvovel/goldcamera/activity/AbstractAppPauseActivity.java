@@ -13,6 +13,13 @@ abstract public class AbstractAppPauseActivity extends AppCompatActivity {
 	/** If true, then activity changes are so minor we will not consider them an "entrance to app" */  
 	private boolean suppressAppPause;
 	private boolean treatRotationAsAppPause = false;
+	private static final String KEY_SUPPRESS_APP_PAUSE = "suppressAppPause";
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(KEY_SUPPRESS_APP_PAUSE, !treatRotationAsAppPause && isConfigChangeOnly());
+	}
 		
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private boolean isConfigChangeOnly() {		
@@ -27,7 +34,8 @@ abstract public class AbstractAppPauseActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		// The application class must extend AbstractAppPauseApplication, or this cast throws.
 		application = (AbstractAppPauseApplication) getApplication();
-		suppressAppPause = false;  //not visible yet
+		//not visible yet; a rotation carries over the previous instance's suppression
+		suppressAppPause = savedInstanceState != null && savedInstanceState.getBoolean(KEY_SUPPRESS_APP_PAUSE, false);
 		
 		application.onActivityCreated();
 	}
