@@ -180,7 +180,7 @@ public class ActivityAlbums extends AbstractAppPauseActivity {
         @Override
         public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album,null);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album,parent,false);
             return new AlbumViewHolder(itemView, new IAlbumHolderClick() {
                 @Override
                 public void onAlbumClick(int position) {
