@@ -923,17 +923,18 @@ public class ActivityCamera extends AbstractAppPauseActivity
                         resultBitmap = GeoFilterHelper.mergeImageAndTextLayer(resultBitmap, freeFormTextLayer, 0);
                     }
 
+                    drawnBitmap = resultBitmap;
                     if (appState.isShowWatermark()) {
                         drawnBitmap = WatermarkMerger.addWatermark(resultBitmap, getResources());
-                        resultFile = new File(getCacheDir(), "temp.png");
-                        try (FileOutputStream stream = new FileOutputStream(resultFile)) {
-                            drawnBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                        } catch (IOException e) {
-                            Timber.e(e);
-                            // If the watermarked copy cannot be written, the recording falls back
-                            // to the rendered filter without the watermark.
-                            resultFile = new File(frameRenderResult.getFilterPath());
-                        }
+                    }
+                    resultFile = new File(getCacheDir(), "temp.png");
+                    try (FileOutputStream stream = new FileOutputStream(resultFile)) {
+                        drawnBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    } catch (IOException e) {
+                        Timber.e(e);
+                        // If the merged copy cannot be written, the recording falls back
+                        // to the plain rendered filter.
+                        resultFile = new File(frameRenderResult.getFilterPath());
                     }
                 }
             } else {
