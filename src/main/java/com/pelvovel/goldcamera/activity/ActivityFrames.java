@@ -69,6 +69,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import timber.log.Timber;
 
@@ -203,6 +204,12 @@ public class ActivityFrames extends AbstractAppPauseActivity {
         saveFramedPhoto(framePage, frameRenderResult, ttfFile);
     }
 
+    private Bitmap captureZoomImage() {
+        zoomImageView.setDrawingCacheEnabled(true);
+        zoomImageView.buildDrawingCache(true);
+        return Bitmap.createBitmap(zoomImageView.getDrawingCache(true));
+    }
+
     private void saveFramedPhoto(FramePage selectedPage, FrameRenderResult frameRenderResult, File ttfFile) {
         try {
             String imagePath = frameRenderResult.getFilterPath();
@@ -215,9 +222,9 @@ public class ActivityFrames extends AbstractAppPauseActivity {
             final int surfaceWidth = 1080;
             final int surfaceHeight = 1440;
 
-            zoomImageView.setDrawingCacheEnabled(true);
-            zoomImageView.buildDrawingCache(true);
-            Bitmap bitmap = Bitmap.createBitmap(zoomImageView.getDrawingCache(true));
+            FutureTask<Bitmap> captureTask = new FutureTask<>(this::captureZoomImage);
+            runOnUiThread(captureTask);
+            Bitmap bitmap = captureTask.get();
 
             Bitmap harvestBitmap = Bitmap.createBitmap(surfaceWidth, surfaceHeight, bitmap.getConfig());
             Canvas harvestCanvas = new Canvas(harvestBitmap);
@@ -259,7 +266,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
             // metadata in the user-comment tag. Otherwise the copied EXIF is kept as is.
             boolean useCurrentLocation = (exifMetadata == null);
             String description = "Created by Camera+";
-            long dateTaken = selectedimagePhoto.getDateTaken().getTime();
+            long dateTaken = selectedimagePhoto.getDateTaken() != null ? selectedimagePhoto.getDateTaken().getTime() : System.currentTimeMillis();
 
             if (selectedPage.getFrameType() == FramePage.FrameType.IMAGE) {
                 // Glide's get() blocks until the overlay is decoded. This method must therefore
@@ -368,6 +375,10 @@ public class ActivityFrames extends AbstractAppPauseActivity {
             }
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            runOnUiThread(() -> {
+                Toast.makeText(this, "Photo could not be saved", Toast.LENGTH_SHORT).show();
+                finish();
+            });
         }
     }
 
@@ -409,6 +420,8 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                 ImageAlbumsUtils.getInstance().setCurrentImageUri(null);
 
                 executor.execute(() -> tagImagePhotoAndFinish(newGalleryPhoto));
+            } else {
+                finish();
             }
         } else {
             // A null URI means the save failed. The activity closes with no gallery update.
@@ -442,6 +455,8 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                 ImageAlbumsUtils.getInstance().setCurrentImageUri(null);
 
                 executor.execute(() -> tagStickerPhotoAndFinish(newGalleryPhoto));
+            } else {
+                finish();
             }
         } else {
             finish();
