@@ -36,6 +36,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.pelvovel.cameraplus.sdk.appstate.UpdateViewModel;
@@ -938,6 +939,8 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
         public void onRecycleViewHolder(@NonNull PageViewHolder holder) {
             // Clears the Glide request tied to the image view when the page is recycled.
             Glide.with(ActivityGalleryPreview.this).clear(holder.pageImage);
+            if (holder.loadTarget != null)
+                holder.loadTarget.cancel(true);
         }
 
         public void updateListImages(List<GalleryPhoto> results) {
@@ -950,6 +953,8 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             ImageButton videoPlayButton;
             ZoomImageView pageImage;
             private boolean landscape;
+            private FutureTarget<Bitmap> loadTarget;
+            private int loadCount;
 
             PageViewHolder(View view) {
                 super(view);
@@ -981,8 +986,12 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                 if (uriStr == null)
                     uriStr = photos.get(position).getRealPath();
 
+                if (loadTarget != null)
+                    loadTarget.cancel(true);
+                final int load = ++loadCount;
+
                 // Bind bitmap to Imageview
-                Glide.with(context)
+                loadTarget = Glide.with(context)
                         .asBitmap()
                         .load(uriStr)
                         .listener(new RequestListener<Bitmap>() {
@@ -1053,7 +1062,8 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                                 // the UI thread. Returning false leaves Glide's own handling of
                                 // the result in place.
                                 runOnUiThread(() -> {
-                                    displayBitmap(resource);
+                                    if (load == loadCount)
+                                        displayBitmap(resource);
                                 });
                                 return false;
                             }
