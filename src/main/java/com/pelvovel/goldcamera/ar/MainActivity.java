@@ -135,6 +135,7 @@ public class MainActivity extends AbstractAppPauseActivity
             if (poi.getFrameInfoList().size() > 0 &&
                     poi.getFrameInfoList().get(0).getContentType() == ContentType.DEEP_AR) {
                 pointOfInterest = poi;
+                frameIndex = 0;
                 // Before DeepAR is initialized, initialized() loads frame 0 instead. Either way
                 // the first frame is loaded once DeepAR is ready.
                 if (arInitialized) {
@@ -222,7 +223,7 @@ public class MainActivity extends AbstractAppPauseActivity
 
         } else if (recordingState == RecordingState.RECORDING) {
             // While SAVING, further taps are ignored. The hidden buttons only come back in
-            // videoRecordingFinished.
+            // videoRecordingFinished or videoRecordingFailed.
             recordingState = RecordingState.SAVING;
             stopVideoButton.setVisibility(View.INVISIBLE);
             videoTimerText.setVisibility(View.INVISIBLE);
@@ -243,7 +244,7 @@ public class MainActivity extends AbstractAppPauseActivity
     private void applyExif(Uri uri, int activeEffect) {
         GeoLocation geoLocation = userRepository.getUser().getGeoLocation();
 
-        ExifUtil.applyExifToPhoto(uri, pointOfInterest.getFrameInfoList().get(activeEffect),
+        ExifUtil.applyExifToPhoto(uri, pointOfInterest != null ? pointOfInterest.getFrameInfoList().get(activeEffect) : null,
                 geoLocation, this);
 
     }
@@ -580,6 +581,13 @@ public class MainActivity extends AbstractAppPauseActivity
     @Override
     public void videoRecordingFailed() {
         Timber.e("AR video recording failed");
+        recordingState = RecordingState.STANDBY;
+        stopVideoButton.setVisibility(View.INVISIBLE);
+        videoTimerText.setVisibility(View.INVISIBLE);
+        closeButton.setVisibility(View.VISIBLE);
+        recordButton.setVisibility(View.VISIBLE);
+        captureButton.setVisibility(View.VISIBLE);
+        switchCameraButton.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -601,13 +609,14 @@ public class MainActivity extends AbstractAppPauseActivity
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Timber.v("AR surface created");
+        surfaceSet = false;
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Timber.v("AR surface changed");
-        // The render surface is handed to DeepAR only on the first surfaceChanged call. Later size
-        // changes do not reach it.
+        // The render surface is handed to DeepAR only on the first surfaceChanged call after each
+        // surfaceCreated. Later size changes do not reach it.
         if (!surfaceSet) {
             surfaceSet = true;
             deepAR.setRenderSurface(holder.getSurface(), width, height);
