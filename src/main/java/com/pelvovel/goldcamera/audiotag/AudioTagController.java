@@ -120,7 +120,6 @@ public class AudioTagController {
 	 */
 	private void startRecordingNow(Callback<Error> callback, List<GalleryPhoto> photos) {
 		if (!recording) {
-			recording = true;
 			String path = repository.generatePath();
 			
 			if (path != null) {
@@ -130,6 +129,7 @@ public class AudioTagController {
 					outputPath = path;
 					this.photos = photos;
 					recorder.startRecording(path);
+					recording = true;
 					if (callback != null)
 						callback.onComplete(null);
 				} catch (IOException | RuntimeException ex) {
@@ -165,14 +165,17 @@ public class AudioTagController {
 			
 			listener.onUpdate(percentage);
 			
+			FFmpegFrameGrabber fg = null;
+			FFmpegFrameGrabber ag = null;
+			FFmpegFrameRecorder fr = null;
 			try {
 				Timber.d("Merging audio tag with photo");
-				FFmpegFrameGrabber fg = new FFmpegFrameGrabber(image);
-				FFmpegFrameGrabber ag = new FFmpegFrameGrabber(audioTag);
+				fg = new FFmpegFrameGrabber(image);
+				ag = new FFmpegFrameGrabber(audioTag);
 				fg.start();
 				ag.start();
 				
-				FFmpegFrameRecorder fr = new FFmpegFrameRecorder(outputFile, fg.getImageWidth(), fg.getImageHeight(), ag.getAudioChannels());
+				fr = new FFmpegFrameRecorder(outputFile, fg.getImageWidth(), fg.getImageHeight(), ag.getAudioChannels());
 				fr.setVideoCodec(27);
 				fr.setFrameRate(1.0);
 				fr.setSampleRate(ag.getSampleRate());
@@ -224,6 +227,22 @@ public class AudioTagController {
 			} catch (FrameGrabber.Exception | FrameRecorder.Exception exception) {
 				Timber.e(exception);
 				success = false;
+			} finally {
+				try {
+					if (fr != null) fr.release();
+				} catch (FrameRecorder.Exception e) {
+					Timber.e(e);
+				}
+				try {
+					if (ag != null) ag.release();
+				} catch (FrameGrabber.Exception e) {
+					Timber.e(e);
+				}
+				try {
+					if (fg != null) fg.release();
+				} catch (FrameGrabber.Exception e) {
+					Timber.e(e);
+				}
 			}
 			
 			listener.onUpdate(success ? 1.0f : -1.0f);
@@ -268,18 +287,26 @@ public class AudioTagController {
 	 */
 	public int getAudioTagDuration(File audio) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(audio.getAbsolutePath());
-		String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		
-		if (value != null) {
+		try {
+			retriever.setDataSource(audio.getAbsolutePath());
+			String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			
+			if (value != null) {
+				try {
+					return Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					return 0;
+				}
+			}
+			
+			return 0;
+		} finally {
 			try {
-				return Integer.parseInt(value);
-			} catch (NumberFormatException e) {
-				return 0;
+				retriever.release();
+			} catch (Exception e) {
+				Timber.e(e);
 			}
 		}
-		
-		return 0;
 	}
 	
 	public void playAudioTag(File audio) {
@@ -287,9 +314,10 @@ public class AudioTagController {
 			return;
 		}
 		
-		// Any earlier player is stopped before it is replaced.
+		// Any earlier player is stopped and released before it is replaced.
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
 		}
 		
 		mediaPlayer = new MediaPlayer();
@@ -321,6 +349,7 @@ public class AudioTagController {
 	public void stopAudioTag() {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
