@@ -97,6 +97,8 @@ import timber.log.Timber;
 	private ViewModel viewModel;
 	private GalleryPhoto selectedPhoto;
 	private List<GalleryPhoto> selectedPhotos;
+	private int savedOrientation;
+	private Runnable playbackTick;
 	
 	private void showRecordingResult(AudioTagController.Error result) {
 		if (result == null) {
@@ -105,7 +107,21 @@ import timber.log.Timber;
 			viewModel.stateData.postValue(State.RECORDING);
 		} else {
 			Timber.e("%s", result);
+			toggleButton.post(() -> { onRecordingFailed(); });
 		}
+	}
+	
+	private void onRecordingFailed() {
+		recording = false;
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.setRequestedOrientation(savedOrientation);
+		}
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+			wakeLock = null;
+		}
+		updateTimeLabel();
 	}
 	
 	private void handleAudioTagLookup(Activity activity, File audioTag) {
@@ -144,7 +160,8 @@ import timber.log.Timber;
 			audioTagController.playAudioTag(current);
 			// The label advances by a one-second tick counter, not by the player's actual
 			// position.
-			durationText.postDelayed(() -> { onPlaybackDelayElapsed(current); }, 1000);
+			playbackTick = () -> { onPlaybackDelayElapsed(current); };
+			durationText.postDelayed(playbackTick, 1000);
 			viewModel.stateData.setValue(State.PLAYING);
 		}
 	}
@@ -202,7 +219,7 @@ import timber.log.Timber;
 	public void onStop() {
 		super.onStop();
 		
-		if (wakeLock != null) {
+		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
 	}
@@ -216,6 +233,7 @@ import timber.log.Timber;
 	
 	private void startRecordingNow(Activity activity) {
 		// Keeps the orientation fixed while recording.
+		savedOrientation = activity.getRequestedOrientation();
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		
 		if (wakeLock != null && wakeLock.isHeld()) {
@@ -255,6 +273,7 @@ import timber.log.Timber;
 				startRecordingNow(activity);
 			}
 		} else {
+			selectedPhotos = photos;
 			permissionRequester.requestPermission(PermissionType.AUDIO);
 		}
 	}
@@ -272,6 +291,7 @@ import timber.log.Timber;
 			toggleButton.setImageResource(R.drawable.stop_to_play_button);
 			((AnimatedVectorDrawable) toggleButton.getDrawable()).start();
 			playing = false;
+			durationText.removeCallbacks(playbackTick);
 			audioTagController.stopAudioTag();
 			playbackPosition = 0;
 			settingsButton.setVisibility(View.VISIBLE);
@@ -331,7 +351,8 @@ import timber.log.Timber;
 			// With a duration of 2,500 ms, the ticks at 1,000 and 2,000 continue and the one at
 			// 3,000 stops playback.
 			if ((playbackPosition += 1000) < playbackDuration) {
-				durationText.postDelayed(() -> { checkPlaybackProgress(file); }, 1000);
+				playbackTick = () -> { checkPlaybackProgress(file); };
+				durationText.postDelayed(playbackTick, 1000);
 			} else {
 				stopAudioTag(); //Playback ended
 			}
@@ -378,8 +399,10 @@ import timber.log.Timber;
 	 * Called on the controller's worker thread; the duration is loaded on the UI thread.
 	 */
 	private void onAudioTagReady(File file) {
-		audioTagFile = file;
-		getActivity().runOnUiThread(() -> { loadDuration(); });
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(() -> { audioTagFile = file; loadDuration(); });
+		}
 	}
 	
 	private void onAudioTagChecked(File result, Activity activity) {
@@ -396,6 +419,10 @@ import timber.log.Timber;
 	private void onRecordingStopped(File tag, Callback<File> callback) {
 		audioTagFile = tag;
 		recording = false;
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.setRequestedOrientation(savedOrientation);
+		}
 		viewModel.stateData.postValue(State.IDLE);
 		
 		if (wakeLock != null && wakeLock.isHeld()) {
