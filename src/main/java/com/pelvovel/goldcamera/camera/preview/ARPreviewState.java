@@ -219,6 +219,7 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
      */
     private void selectCameraConfig(SharedProperties properties) {
         // Pick the first camera facing the requested way.
+        mCameraConfig = null;
         CameraInfo cameraInfo = null;
         for (CameraInfo info : properties.getCameraController().getCameraInfoList()) {
             if (info.isFrontFacing() == properties.getPreviewConfig().isFrontFacing()) {
@@ -285,6 +286,9 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
 
     private void startCaptureSession(SharedProperties properties) {
         // Holds two images. Each acquired image must be closed, or the reader stops delivering.
+        if (mImageReader != null) {
+            mImageReader.close();
+        }
         mImageReader = ImageReader.newInstance(mCameraConfig.getBestSize().getWidth(),
                 mCameraConfig.getBestSize().getHeight(), ImageFormat.YUV_420_888, 2);
         // The reader is the only session output; DeepAR renders to the surface view itself.
@@ -393,7 +397,7 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
         super.onSurfaceChanged(controller, properties, size);
         // Continues a start or switch that selectCameraConfig deferred, once the surface reaches
         // the configured size. Other sizes are ignored.
-        if (mStage == Stage.STARTING || mStage == Stage.SWITCHING) {
+        if ((mStage == Stage.STARTING || mStage == Stage.SWITCHING) && mCameraConfig != null) {
             Size surfaceSize = mCameraConfig.getBestSize();
             if (mCameraConfig.isSwappedDimensions()) {
                 surfaceSize = new Size(mCameraConfig.getBestSize().getHeight(), mCameraConfig.getBestSize().getWidth());
