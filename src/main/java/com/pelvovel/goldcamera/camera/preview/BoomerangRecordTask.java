@@ -129,10 +129,11 @@ public class BoomerangRecordTask extends RecordTask {
 
     @Override
     public void stop(Callback<Long> callback) {
-        // Paused and resuming recordings still hold an open recorder, so they are finished too. In
-        // any other state the callback gets 0 at once and finishedCallback is not called.
+        // Paused, resuming and starting recordings hold or will hold an open recorder, so they are
+        // finished too. In any other state the callback gets 0 at once and finishedCallback is not
+        // called.
         if (state == RecordState2.RECORDING || state == RecordState2.PAUSED ||
-                state == RecordState2.RESUMING) {
+                state == RecordState2.RESUMING || state == RecordState2.STARTING) {
             state = RecordState2.STOPPING;
             sharedProperties.getProcessingHandler().post(() -> finishRecording(callback));
         } else {
@@ -211,7 +212,7 @@ public class BoomerangRecordTask extends RecordTask {
 
     /**
      * The filter starts first, then the recorder; the state becomes RECORDING only if both
-     * succeed. On failure it stays STARTING, so images are ignored and stop() answers 0.
+     * succeed. On failure startedCallback gets false and, unless a stop is pending, the task ends.
      */
     private void startRecorder() {
         try {
@@ -243,10 +244,23 @@ public class BoomerangRecordTask extends RecordTask {
             recorder.setPixelFormat(11);
             recorder.start();
 
-            state = RecordState2.RECORDING;
+            if (state == RecordState2.STARTING)
+                state = RecordState2.RECORDING;
 
         } catch (FFmpegFrameFilter.Exception | FFmpegFrameRecorder.Exception e) {
             Timber.e(e);
+            try {
+                if (filter != null)
+                    filter.stop();
+            } catch (FrameFilter.Exception e2) {
+                Timber.e(e2);
+            }
+            if (startedCallback != null)
+                startedCallback.onComplete(false);
+            if (state == RecordState2.STARTING) {
+                state = RecordState2.DONE;
+                finishedCallback.onComplete(null);
+            }
         }
 
     }
@@ -256,11 +270,17 @@ public class BoomerangRecordTask extends RecordTask {
      */
     private void resumeRecording() {
         try {
+            filter.stop();
             startFilter();
 
-            state = RecordState2.RECORDING;
+            // Continue the clock from the last recorded timestamp so the paused time is skipped.
+            if (startTime > 0)
+                startTime = System.nanoTime() - recorder.getTimestamp() * 1000;
 
-        } catch (FFmpegFrameFilter.Exception e) {
+            if (state == RecordState2.RESUMING)
+                state = RecordState2.RECORDING;
+
+        } catch (FrameFilter.Exception e) {
             Timber.e(e);
             stop(l -> {});
         }
@@ -304,7 +324,7 @@ public class BoomerangRecordTask extends RecordTask {
 
         // Measured from the end of warm-up. The division is float, so a zero elapsed time logs a
         // non-finite value instead of throwing.
-        elapsedMillis = (System.nanoTime() - startTime) / 1000000;
+        elapsedMillis = startTime > 0 ? (System.nanoTime() - startTime) / 1000000 : 0;
         Timber.d("FPS: %f", (frameCount * 1000f / elapsedMillis));
 
         // Each stop has its own try, so a filter failure still lets the recorder close. Callers
@@ -316,7 +336,8 @@ public class BoomerangRecordTask extends RecordTask {
         }
 
         try {
-            recorder.stop();
+            if (recorder != null)
+                recorder.stop();
         } catch (FrameRecorder.Exception e) {
             Timber.e(e);
         }
@@ -372,8 +393,8 @@ public class BoomerangRecordTask extends RecordTask {
                 sharedProperties.getPreviewConfig().getDisplayRotation(),
                 sharedProperties.getVideoConfig().getCameraInfo().getSensorOrientation(),
                 orientation);
-        // Sized to the 4:3 crop, the same as the landscape recorder.
-        this.filter = new FFmpegFrameFilter(filter, surfaceSize.getHeight() * 4 / 3,
+        // Sized to the surface, the same as the pushed frames.
+        this.filter = new FFmpegFrameFilter(filter, surfaceSize.getWidth(),
                 surfaceSize.getHeight());
         // nv21 input
         this.filter.setPixelFormat(24);
