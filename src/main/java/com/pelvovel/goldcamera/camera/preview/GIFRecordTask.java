@@ -116,10 +116,11 @@ public class GIFRecordTask extends RecordTask {
 
     @Override
     public void stop(Callback<Long> callback) {
-        // Paused and resuming recordings still hold an open recorder, so they are finished too.
+        // Paused, resuming and starting recordings hold or will hold an open recorder, so they
+        // are finished too.
         // Otherwise the callback gets 0 at once and finishedCallback is not called.
         if (state == RecordState2.RECORDING || state == RecordState2.PAUSED ||
-                state == RecordState2.RESUMING) {
+                state == RecordState2.RESUMING || state == RecordState2.STARTING) {
             state = RecordState2.STOPPING;
             sharedProperties.getProcessingHandler().post(() -> finishRecording(callback));
         } else {
@@ -193,8 +194,8 @@ public class GIFRecordTask extends RecordTask {
     }
 
     /**
-     * The state becomes RECORDING only if filter and recorder both start. On failure it stays
-     * STARTING, so images are ignored and stop() answers 0.
+     * The state becomes RECORDING only if filter and recorder both start. On failure
+     * startedCallback gets false and, unless a stop is already pending, the task ends as DONE.
      */
     private void startRecorder() {
         try {
@@ -225,10 +226,23 @@ public class GIFRecordTask extends RecordTask {
             recorder.setPixelFormat(11);
             recorder.start();
 
-            state = RecordState2.RECORDING;
+            if (state == RecordState2.STARTING)
+                state = RecordState2.RECORDING;
 
         } catch (FFmpegFrameFilter.Exception | FFmpegFrameRecorder.Exception e) {
             Timber.e(e);
+            try {
+                if (filter != null)
+                    filter.stop();
+            } catch (FrameFilter.Exception e2) {
+                Timber.e(e2);
+            }
+            if (startedCallback != null)
+                startedCallback.onComplete(false);
+            if (state == RecordState2.STARTING) {
+                state = RecordState2.DONE;
+                finishedCallback.onComplete(null);
+            }
         }
 
     }
@@ -238,11 +252,17 @@ public class GIFRecordTask extends RecordTask {
      */
     private void resumeRecording() {
         try {
+            filter.stop();
             startFilter();
 
-            state = RecordState2.RECORDING;
+            // Continue the clock from the last recorded timestamp so the paused time is skipped.
+            if (startTime > 0)
+                startTime = System.nanoTime() - recorder.getTimestamp() * 1000;
 
-        } catch (FFmpegFrameFilter.Exception e) {
+            if (state == RecordState2.RESUMING)
+                state = RecordState2.RECORDING;
+
+        } catch (FrameFilter.Exception e) {
             Timber.e(e);
             stop(l -> {});
         }
@@ -251,7 +271,7 @@ public class GIFRecordTask extends RecordTask {
     private void finishRecording(Callback callback) {
         // Measured from the end of warm-up. Float division logs a non-finite value for zero
         // elapsed time.
-        elapsedMillis = (System.nanoTime() - startTime) / 1000000;
+        elapsedMillis = startTime > 0 ? (System.nanoTime() - startTime) / 1000000 : 0;
         Timber.d("FPS: %f", (frameCount * 1000f / elapsedMillis));
 
         // Each stop has its own try, so a filter failure still lets the recorder close. Callers
@@ -263,7 +283,8 @@ public class GIFRecordTask extends RecordTask {
         }
 
         try {
-            recorder.stop();
+            if (recorder != null)
+                recorder.stop();
         } catch (FrameRecorder.Exception e) {
             Timber.e(e);
         }
@@ -317,7 +338,7 @@ public class GIFRecordTask extends RecordTask {
                 sharedProperties.getPreviewConfig().getDisplayRotation(),
                 sharedProperties.getVideoConfig().getCameraInfo().getSensorOrientation(),
                 orientation);
-        this.filter = new FFmpegFrameFilter(filter, surfaceSize.getHeight() * 4 / 3,
+        this.filter = new FFmpegFrameFilter(filter, surfaceSize.getWidth(),
                 surfaceSize.getHeight());
         // nv21 input
         this.filter.setPixelFormat(24);
