@@ -143,6 +143,7 @@ public class OffPreviewState extends PreviewState {
                     });
                 } else {
                     sharedProperties.releaseResources();
+                    callback.onComplete(true);
                 }
             });
         } else if (sharedProperties.getCameraController().getDevice() != null) {
