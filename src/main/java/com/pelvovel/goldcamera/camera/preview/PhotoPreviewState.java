@@ -178,9 +178,9 @@ public class PhotoPreviewState extends PreviewState implements ImageReader.OnIma
     @Override
     public void capturePhoto(PreviewController controller, SharedProperties properties,
                              Callback<byte[]> callback) {
-        // Capture is accepted only while the preview is showing; otherwise null is returned at
-        // once.
-        if (phase == PreviewPhase.SHOWING) {
+        // Capture is accepted only while the preview is showing and no capture is running;
+        // otherwise null is returned at once.
+        if (phase == PreviewPhase.SHOWING && captureTask == null) {
             captureTask = new PhotoCaptureTask(properties, callback,
                     (Void result) -> onCaptureTaskDone(properties, result));
             captureTask.start();
