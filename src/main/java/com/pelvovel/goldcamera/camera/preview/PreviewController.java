@@ -59,10 +59,16 @@ public class PreviewController implements SessionController.SessionReadyListener
                         "rotate=90", 1080, 1440);
                 filter.start();
                 FFmpegFrameRecorder recorder = new FFmpegFrameRecorder("test.mp4", 1080, 1440, 1);
-                recorder.start();
+                try {
+                    recorder.start();
+                } catch (FrameRecorder.Exception e) {
+                    filter.stop();
+                    throw e;
+                }
                 filter.stop();
                 recorder.stop();
             } catch (FrameRecorder.Exception | FrameFilter.Exception e) {
+                Timber.e(e, "FFmpeg filter/recorder test failed");
             }
         });
     }
