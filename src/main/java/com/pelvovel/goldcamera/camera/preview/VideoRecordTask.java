@@ -38,7 +38,7 @@ public class VideoRecordTask extends RecordTask {
     private FFmpegFrameFilter filter;
     private FFmpegFrameRecorder recorder;
     private File overlayFile;
-    private RecordPhase phase;
+    private volatile RecordPhase phase;
     private ExecutorService executor;
     private SharedProperties properties;
     private Frame frame;
@@ -78,7 +78,9 @@ public class VideoRecordTask extends RecordTask {
     private void beginRecording() {
         try {
             configureFilter();
-            phase = RecordPhase.RECORDING;
+            if (phase == RecordPhase.RESUMING) {
+                phase = RecordPhase.RECORDING;
+            }
         } catch (FrameFilter.Exception e) {
             Timber.e(e);
             stop(stopCallback -> {
@@ -89,7 +91,8 @@ public class VideoRecordTask extends RecordTask {
     /**
      * Output is a 4:3 crop of the surface height, and portrait swaps the sides, so 1920x1080 gives
      * 1440x1080 landscape or 1080x1440 portrait. Frame rate is the integer midpoint of the range,
-     * so [15,30] gives 22. On failure the phase stays STARTING and no frames are encoded.
+     * so [15,30] gives 22. On failure startCallback gets false and, unless a stop is pending,
+     * the task ends.
      */
     private void setupRecorder() {
         try {
@@ -119,10 +122,26 @@ public class VideoRecordTask extends RecordTask {
 
             recorder.start();
 
-            phase = RecordPhase.RECORDING;
+            if (phase == RecordPhase.STARTING) {
+                phase = RecordPhase.RECORDING;
+            }
 
         } catch (FrameFilter.Exception | FrameRecorder.Exception e) {
             Timber.e(e);
+            try {
+                if (filter != null) {
+                    filter.stop();
+                }
+            } catch (FrameFilter.Exception e2) {
+                Timber.e(e2);
+            }
+            if (startCallback != null) {
+                startCallback.onComplete(false);
+            }
+            if (phase == RecordPhase.STARTING) {
+                phase = RecordPhase.DONE;
+                finishCallback.onComplete(null);
+            }
         }
     }
 
@@ -147,7 +166,7 @@ public class VideoRecordTask extends RecordTask {
                 || this.phase == RecordPhase.RESUMING) {
 
             int bufferReadResult = audioRecord.read(audioData.array(), 0, audioData.capacity());
-            ((Buffer) audioData).limit(bufferReadResult);
+            ((Buffer) audioData).limit(Math.max(bufferReadResult, 0));
 
             // Only positive read counts are written.
             if (bufferReadResult > 0) {
@@ -164,7 +183,7 @@ public class VideoRecordTask extends RecordTask {
     }
 
     private void finishRecording(Callback<Long> callback) {
-        durationMs = (System.nanoTime() - startNanos) / 1000000;
+        durationMs = startNanos > 0 ? (System.nanoTime() - startNanos) / 1000000 : 0;
         Timber.d("FPS: %f", (float) frameCount * 1000 / durationMs);
 
         // Gives the audio loop up to one second to see STOPPING and exit before the recorder it
@@ -183,7 +202,9 @@ public class VideoRecordTask extends RecordTask {
         }
 
         try {
-            recorder.stop();
+            if (recorder != null) {
+                recorder.stop();
+            }
         } catch (FrameRecorder.Exception e) {
             Timber.e(e);
         }
@@ -237,8 +258,11 @@ public class VideoRecordTask extends RecordTask {
                 properties.getVideoConfig().getCameraInfo().getSensorOrientation(),
                 orientation);
 
+        if (filter != null) {
+            filter.stop();
+        }
         filter = new FFmpegFrameFilter(filterDescription,
-                size.getHeight() * 4 / 3, // Output is cropped 4:3
+                size.getWidth(), // Input is the full frame; the filter crops it to 4:3
                 size.getHeight());
         // NV21 input frames
         filter.setPixelFormat(24);
@@ -339,7 +363,7 @@ public class VideoRecordTask extends RecordTask {
         // STOPPING is set at once so frame handling and the audio loop stop before finishRecording
         // runs. From any other phase the caller gets 0 and nothing changes.
         if (this.phase == RecordPhase.RECORDING || this.phase == RecordPhase.PAUSED ||
-                this.phase == RecordPhase.RESUMING) {
+                this.phase == RecordPhase.RESUMING || this.phase == RecordPhase.STARTING) {
             this.phase = RecordPhase.STOPPING;
             properties.getProcessingHandler().post(() -> finishRecording(callback));
         } else {
