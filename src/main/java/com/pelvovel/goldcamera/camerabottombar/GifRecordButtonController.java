@@ -198,8 +198,9 @@ class GifRecordButtonController {
 
         rightButtonAnimator.start();
 
-        rightButtonAnimator.setTarget(leftButton);
-        rightButtonAnimator.start();
+        ObjectAnimator leftButtonAnimator = rightButtonAnimator.clone();
+        leftButtonAnimator.setTarget(leftButton);
+        leftButtonAnimator.start();
     }
 
     public void setRecordListener(RecordListener recordListener) {
