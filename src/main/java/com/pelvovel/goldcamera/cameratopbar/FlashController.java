@@ -98,6 +98,7 @@ public class FlashController {
      */
     public void setModes(CaptureMode captureMode, boolean videoMode) {
         if (this.captureMode != captureMode || this.videoMode != videoMode) {
+            boolean leavingPhoto = this.captureMode == CaptureMode.Photo && !this.videoMode;
             this.captureMode = captureMode;
             this.videoMode = videoMode;
             State newState;
@@ -109,7 +110,8 @@ public class FlashController {
             } else if (captureMode == CaptureMode.Photo) {
                 newState = lastPhotoState;
             } else {
-                lastPhotoState = state;
+                if (leavingPhoto)
+                    lastPhotoState = state;
                 if (state == State.AUTO)
                     newState = State.OFF;
                 else
