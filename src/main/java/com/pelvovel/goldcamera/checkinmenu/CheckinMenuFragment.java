@@ -68,13 +68,13 @@ public class CheckinMenuFragment extends Fragment {
 
         // The controller already exists here because onCreateView runs before onActivityCreated.
         viewModel = ViewModelProviders.of(getActivity()).get(CheckinMenuViewModel.class);
-        // The observers are bound to the fragment's lifecycle, not to the view's lifecycle.
-        viewModel.getCells().observe(this, controller::updateMenu);
-        viewModel.getAroundMeName().observe(this, controller::setAroundMeName);
-        viewModel.getAlert().observe(this, controller::setAlertBox);
-        viewModel.getScreenOrientation().observe(this, orientation -> applyOrientation(orientation));
-        viewModel.isMenuVisible().observe(this, isVisible -> updateMenuVisibility(isVisible));
-        viewModel.getScrollPosition().observe(this, controller::setScrollPosition);
+        // The observers are bound to the view's lifecycle, not to the fragment's lifecycle.
+        viewModel.getCells().observe(getViewLifecycleOwner(), controller::updateMenu);
+        viewModel.getAroundMeName().observe(getViewLifecycleOwner(), controller::setAroundMeName);
+        viewModel.getAlert().observe(getViewLifecycleOwner(), controller::setAlertBox);
+        viewModel.getScreenOrientation().observe(getViewLifecycleOwner(), orientation -> applyOrientation(orientation));
+        viewModel.isMenuVisible().observe(getViewLifecycleOwner(), isVisible -> updateMenuVisibility(isVisible));
+        viewModel.getScrollPosition().observe(getViewLifecycleOwner(), controller::setScrollPosition);
 
         controller.getExitButton().setOnClickListener(view -> onExitClicked(view));
         controller.getCloseButton().setOnClickListener(view -> onCloseClicked(view));
