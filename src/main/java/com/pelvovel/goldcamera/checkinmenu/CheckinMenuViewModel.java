@@ -137,8 +137,8 @@ public class CheckinMenuViewModel extends ViewModel {
 
     public void selectCell(int index, boolean userSelected) {
 
-        // An index out of range, or no list posted yet, is ignored and changes no state.
-        if (cellsLiveData.getValue() == null || index < 0 || index >= cellsLiveData.getValue().size()) {
+        // An index out of range, or no list set yet, is ignored and changes no state.
+        if (cells == null || index < 0 || index >= cells.size()) {
             return;
         }
 
@@ -149,8 +149,8 @@ public class CheckinMenuViewModel extends ViewModel {
             selectionHandled = false;
         }
 
-        CheckinMenuCell selectedCell = cellsLiveData.getValue().get(index);
-        for (CheckinMenuCell cell : cellsLiveData.getValue()) {
+        CheckinMenuCell selectedCell = cells.get(index);
+        for (CheckinMenuCell cell : cells) {
             // Compares by identity, so only this exact instance is selected.
             if (cell == selectedCell) {
                 cell.select();
@@ -159,9 +159,9 @@ public class CheckinMenuViewModel extends ViewModel {
             }
         }
         // Posts the same list instance again so observers rebind after the select flags change.
-        cellsLiveData.postValue(cellsLiveData.getValue());
+        cellsLiveData.postValue(cells);
 
-        selectedCellLiveData.postValue(cellsLiveData.getValue().get(index));
+        selectedCellLiveData.postValue(selectedCell);
     }
 
     public void selectGlobal(boolean userSelected) {
@@ -175,12 +175,12 @@ public class CheckinMenuViewModel extends ViewModel {
             selectionHandled = false;
         }
 
-        if (cellsLiveData.getValue() != null) {
-            for (CheckinMenuCell cell : cellsLiveData.getValue()) {
+        if (cells != null) {
+            for (CheckinMenuCell cell : cells) {
                 cell.deselect();
             }
         }
-        cellsLiveData.postValue(cellsLiveData.getValue());
+        cellsLiveData.postValue(cells);
 
         selectedCellLiveData.postValue(globalCell);
     }
