@@ -102,6 +102,8 @@ public class FragmentPermissionRequester implements PermissionRequester {
                 return fragment.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
             case STORAGE:
                 return fragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            case AUDIO:
+                return fragment.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
             default:
                 return false;
         }
