@@ -39,17 +39,19 @@ public class MotionView extends FrameLayout {
 
     private final View.OnTouchListener touchListener = (v, event) -> {
         if (scaleDetector != null) {
+            // The entity is selected at ACTION_DOWN before the detectors see the event, and
+            // released at ACTION_UP after they have seen it, so a selection lasts one gesture.
+            // Because getAction() is compared as is, only the first pointer going down can select.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                selectEntityOnTouch(event);
+            }
+
             scaleDetector.onTouchEvent(event);
             rotateDetector.onTouchEvent(event);
             moveDetector.onTouchEvent(event);
             gestureDetector.onTouchEvent(event);
 
-            // All four detectors see the event before the selection changes. The entity is
-            // selected at ACTION_DOWN and released at ACTION_UP, so a selection lasts one gesture.
-            // Because getAction() is compared as is, only the first pointer going down can select.
-            if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                selectEntityOnTouch(event);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 unselectEntity();
             }
         }
