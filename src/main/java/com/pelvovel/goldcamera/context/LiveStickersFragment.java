@@ -298,6 +298,9 @@ public class LiveStickersFragment extends Fragment {
     private void applyIntroTypeOnUi(String introType) {
         // applyIntroType changes views and may start activities, so it is run on the UI thread. It
         // runs at once if already there.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(() -> applyIntroType(introType));
     }
 }
