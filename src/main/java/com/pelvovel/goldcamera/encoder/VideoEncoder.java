@@ -42,13 +42,16 @@ public class VideoEncoder {
                 filter.start();
 
                 FFmpegFrameRecorder recorder = new FFmpegFrameRecorder("test.mp4", 1080, 1440, 0);
-                recorder.start();
-                filter.stop();
+                try {
+                    recorder.start();
+                } finally {
+                    filter.stop();
+                }
                 recorder.stop();
             } catch (FrameRecorder.Exception e) {
-
+                Timber.e(e, "FFmpeg filter/recorder test failed");
             } catch (FrameFilter.Exception e) {
-
+                Timber.e(e, "FFmpeg filter/recorder test failed");
             }
         });
     }
