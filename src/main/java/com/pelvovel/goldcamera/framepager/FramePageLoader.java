@@ -242,7 +242,9 @@ public class FramePageLoader {
           || System.currentTimeMillis() - pageEmitInterval > 1000) {
         pageEmitted.set(true);
         // A copy is posted so later inserts do not change a list that observers already have.
-        liveData.postValue(new ArrayList<>(framePages));
+        synchronized (this) {
+          liveData.postValue(new ArrayList<>(framePages));
+        }
       }
 
       // Every outcome increments the counter once. The final count triggers the closing post and
@@ -304,8 +306,8 @@ public class FramePageLoader {
     // This is the load start time. The 1000 ms emission rule is measured from it.
     long pageEmitInterval = System.currentTimeMillis();
 
-    // With an empty frame list no callback runs. The returned LiveData then never receives a
-    // value, and pagesProcessed stays false.
+    // With an empty frame list no callback runs, so the empty list and the processed flag are
+    // posted after the loop.
     for (int index = 0; index < pointOfInterest.getFrameInfoList().size(); ++index) {
 
       FramePageLoadCallback callback = new FramePageLoadCallback(
@@ -315,6 +317,11 @@ public class FramePageLoader {
 
       frameLoader.loadFrame(pointOfInterest.getFrameInfoList().get(index),
           spaceTimeLocation, callback);
+    }
+
+    if (pointOfInterest.getFrameInfoList().isEmpty()) {
+      liveData.postValue(framePages);
+      pagesProcessed.postValue(true);
     }
 
     return liveData;
