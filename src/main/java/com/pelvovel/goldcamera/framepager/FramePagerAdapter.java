@@ -150,10 +150,13 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The file is decoded on the calling thread before posting.
         Bitmap stickerBitmap = BitmapFactory.decodeFile(renderedPath);
         Layer entityLayer = layer;
+        int generation = bindCount;
         // motionView의 크기가 아직 정해지지 않은 상태일 수 있으므로
         // layout이 완료될때까지 entity 추가를 미루어준다.
         motionView.post(() -> {
-          placeEntity(entityLayer, stickerBitmap);
+          if (generation == bindCount) {
+            placeEntity(entityLayer, stickerBitmap);
+          }
         });
       }
 
@@ -169,6 +172,11 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void bindPage(String pageBindKey, FramePage framePage) {
       // Incrementing first makes every pending RenderTask for the previous page stale.
       bindCount++;
+      if (!pageBindKey.equals(boundKey)) {
+        imagePath = null;
+        renderedPath = null;
+        stickerInfo = null;
+      }
       boundKey = pageBindKey;
       // Clears the old sticker and image so the previous page's content does not show while the
       // new render is pending.
@@ -323,9 +331,12 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else if (page.getFrameType() == FramePage.FrameType.STICKER && vh.boundStickerPage != page) {
           // 키는 같지만 스티커 페이지 객체가 바뀌었으면 기존 렌더 결과로 다시 표시한다.
           vh.bindPage(pageBindKey, page);
-          // Reuses the holder's last paths. If no render has arrived yet they are null and nothing
-          // is drawn.
-          vh.showRenderedPaths(vh.imagePath, vh.renderedPath, vh.stickerInfo);
+          // Reuses the holder's last paths. If no render has arrived yet, a render is requested.
+          if (vh.renderedPath == null) {
+            renderRequestListener.render(new RenderTask(vh, page.getFrame(), orientation));
+          } else {
+            vh.showRenderedPaths(vh.imagePath, vh.renderedPath, vh.stickerInfo);
+          }
         }
         // The margin is applied only when it changes, which avoids setting Y on every bind.
         if (vh.topMargin != topImageMargin) {
