@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
@@ -193,7 +194,7 @@ public class FramePagerFragment extends Fragment {
 
     private void onMovementChanged(Boolean isEnabled) {
         adapter.setMovementEnabled(isEnabled);
-        layoutManager.setScrollable(isEnabled);
+        updateScrollable();
     }
 
     private void prepareRender(FramePagerAdapter.RenderTask task) {
@@ -208,11 +209,16 @@ public class FramePagerFragment extends Fragment {
                 || (task.getFrame().getStickerFile() != null && (stickerPath == null || renderInfo == null))) {
             FrameRenderTask renderTask = new FrameRenderTask(task.getFrame(), task.getScreenOrientation(), true, false, null);
 
-            // Observed with the fragment's lifecycle, so results arriving after the view is
-            // destroyed can still be applied while the fragment exists.
-            renderTask.getResult().observe(this, (FrameRenderResult result) -> {
-                if (result != null && result.isSuccess()) {
-                    task.setRenderedPath(result.getFilterPath(), result.getStickerPath(), result.getStickerRenderInfo());
+            // Observed with the view's lifecycle and removed once a result arrives.
+            renderTask.getResult().observe(getViewLifecycleOwner(), new Observer<FrameRenderResult>() {
+                @Override
+                public void onChanged(FrameRenderResult result) {
+                    if (result != null) {
+                        renderTask.getResult().removeObserver(this);
+                        if (result.isSuccess()) {
+                            task.setRenderedPath(result.getFilterPath(), result.getStickerPath(), result.getStickerRenderInfo());
+                        }
+                    }
                 }
             });
 
