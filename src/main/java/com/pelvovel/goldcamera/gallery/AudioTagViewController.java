@@ -276,6 +276,7 @@ public class AudioTagViewController
                 else
                 {
                     Timber.e("%s", e);
+                    audioTagContainer.post(() -> abortRecording(activity));
                 }
             });
             animateToRecordingLayout(activity);
@@ -455,6 +456,25 @@ public class AudioTagViewController
         photoViewPager.setEnabled(true);
     }
 
+    private void abortRecording(Activity activity)
+    {
+        recordingActive = false;
+        if (wakeLock != null && wakeLock.isHeld())
+        {
+            wakeLock.release();
+            wakeLock = null;
+        }
+        bottomBar.clearAnimation();
+        stopRecordButton.clearAnimation();
+        topBar.clearAnimation();
+        stopRecordButton.setVisibility(View.GONE);
+        bottomBar.setVisibility(View.VISIBLE);
+        topBar.setVisibility(View.VISIBLE);
+        refreshDuration();
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        photoViewPager.setEnabled(true);
+    }
+
     private void onRecordingTick()
     {
         // The tick chain ends by itself once recordingActive is cleared.
@@ -521,6 +541,7 @@ public class AudioTagViewController
     {
         // The delete has no callback. currentAudioFile is cleared at once, so playback ticks for
         // the old file stop.
+        stopAudioTag();
         audioTagController.deleteAudioTag(imageUri, null);
         currentAudioFile = null;
         audioTagContainer.setVisibility(View.INVISIBLE);
