@@ -392,8 +392,8 @@ public class GalleryFragment extends Fragment {
 				popup.showAsDropDown(settingsButton);
 			} else {
 				Intent intent = new Intent(activity, ActivityPrivacyPolicy.class);
-				activity.overridePendingTransition(1, 0);
 				startActivity(intent);
+				activity.overridePendingTransition(0, 0);
 			}
 		}
 	}
