@@ -159,6 +159,7 @@ public class MediaGridActivity extends AbstractAppPauseActivity {
             if (mrf != null) {
                 removeRecordFragment(mrf);
             } else {
+                adapter.clearSelection();
                 resetSelectionMode();
             }
         } else {
@@ -395,11 +396,13 @@ public class MediaGridActivity extends AbstractAppPauseActivity {
             }
 
             private void onItemClick(Callback<MediaItem> callback, View view) {
-                // In selection mode a tap toggles selection instead of opening the item; the
-                // checkbox is updated directly without a rebind.
+                // In selection mode a tap on a photo toggles selection instead of opening the item;
+                // the checkbox is updated directly without a rebind.
                 if (selectionMode) {
-                    item.setSelected(!item.isSelected());
-                    checkBox.setChecked(item.isSelected());
+                    if (item.getPhoto().getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
+                        item.setSelected(!item.isSelected());
+                        checkBox.setChecked(item.isSelected());
+                    }
                 } else {
                     callback.onComplete(item);
                 }
