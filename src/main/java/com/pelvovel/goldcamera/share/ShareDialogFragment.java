@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
@@ -111,11 +112,14 @@ public class ShareDialogFragment extends Fragment {
 			}
 			File file = new File(path, String.format("%s.jpg", StringUtils.createRandomString(12)));
 			FileOutputStream stream;
-			// If writing the JPEG throws, the error is only logged and no share starts.
+			// If writing the JPEG throws, the error is logged, the user is told and the sheet is
+			// hidden without starting a share.
 			try {
 				stream = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+				boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				stream.close();
+				if (!written)
+					throw new IOException("JPEG compression failed");
 				// A FileProvider URI under "<package>.fileprovider" lets the receiving app read a
 				// file kept in private storage.
 				String authority = getContext().getPackageName() + ".fileprovider";
@@ -123,6 +127,10 @@ public class ShareDialogFragment extends Fragment {
 				dialogView.post(() -> shareImageFile(uri, file));
 			} catch (IOException e) {
 				Timber.e(e);
+				dialogView.post(() -> {
+					Toast.makeText(dialogView.getContext(), "Could not prepare the photo for sharing", Toast.LENGTH_SHORT).show();
+					shareViewModel.hide();
+				});
 			}
 		}else{
 			dialogView.post(() -> shareOriginalVideo());
@@ -343,6 +351,14 @@ public class ShareDialogFragment extends Fragment {
 		messageButton.setOnClickListener((view)-> onShareButtonClicked(view));
 		moreButton.setOnClickListener((view)-> onShareButtonClicked(view));
 		return dialogView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The next onCreateView makes a new executor, so this one's thread is released.
+		if(executor instanceof ExecutorService)
+			((ExecutorService) executor).shutdown();
 	}
 
 	@Override
