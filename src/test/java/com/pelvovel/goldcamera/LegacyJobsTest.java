@@ -3,6 +3,7 @@ package com.pelvovel.goldcamera;
 import static com.pelvovel.goldcamera.AppHost.drive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,7 +202,8 @@ public class LegacyJobsTest {
         assertEquals("message/rfc822", share(preview, R.id.shareEmailTextView).getType());
         assertEquals("image/*", share(preview, R.id.shareMessageTextView).getType());
 
-        // Twitter photos go through its composer, after a sign-in; the user is signed out and leaves it.
+        // Twitter photos go through its composer, after a sign-in; the user is signed out and leaves it,
+        // which ends the share.
         ShadowActivity shadow = shadowOf(preview);
         while (shadow.getNextStartedActivityForResult() != null) {
             // The choosers above.
@@ -212,8 +214,7 @@ public class LegacyJobsTest {
         Intent signIn = shadow.getNextStartedActivityForResult().intent;
         assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
         shadow.receiveResult(signIn, Activity.RESULT_CANCELED, null);
-        ShadowActivity.IntentForResult again = shadow.getNextStartedActivityForResult();
-        assertEquals(SignInActivity.class.getName(), again.intent.getComponent().getClassName());
+        assertNull(shadow.getNextStartedActivityForResult());
     }
 
     // J32

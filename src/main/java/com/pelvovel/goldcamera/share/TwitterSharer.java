@@ -102,8 +102,13 @@ public class TwitterSharer implements Sharer {
     public void onPause(Context context) {
         // resultReceiver exists only after the composer was launched, so pause and resume do
         // nothing before that.
-        if(resultReceiver != null)
-            context.unregisterReceiver(resultReceiver);
+        if(resultReceiver != null) {
+            try {
+                context.unregisterReceiver(resultReceiver);
+            } catch (IllegalArgumentException e) {
+                // Not registered yet: the composer was launched before any resume registered it.
+            }
+        }
     }
 
     @Override
@@ -185,8 +190,8 @@ public class TwitterSharer implements Sharer {
     }
 
     /**
-     * Runs after login. On success it opens the composer with the image. On failure it calls
-     * authorize again with itself, so every failure starts another login.
+     * Runs after login. On success it opens the composer with the image. On failure it posts an
+     * unsuccessful share result.
      */
     static class TwitterShareCallback extends Callback<TwitterSession> {
 
@@ -248,7 +253,7 @@ public class TwitterSharer implements Sharer {
 
         @Override
         public void failure(TwitterException exception) {
-            parent.authClient.authorize(activity, this);
+            result.postValue(new ShareResult(parent.getShareMethod(), false));
         }
     }
 
