@@ -60,9 +60,12 @@ public class ContentUtil {
         }
 
         try (FileOutputStream fos = new FileOutputStream(outputFile)) {
-            photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            if (!photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                throw new IOException("JPEG compression failed");
+            }
         } catch (IOException e) {
             Timber.e(e);
+            outputFile.delete();
         }
 
         if (outputFile.exists()) {
@@ -146,7 +149,7 @@ public class ContentUtil {
 
             matrix.postScale(scale, scale);
 
-            float yOffset = (photoBitmap.getHeight() * scale - 1080f) / 2f;
+            float yOffset = (1080f - photoBitmap.getHeight() * scale) / 2f;
             float xOffset = (1440f - photoBitmap.getWidth() * scale) / 2f;
             matrix.postTranslate(xOffset, yOffset);
         }
@@ -183,9 +186,12 @@ public class ContentUtil {
         }
 
         try (FileOutputStream fos = new FileOutputStream(outputFile)) {
-            finalImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            if (!finalImage.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                throw new IOException("JPEG compression failed");
+            }
         } catch (IOException e) {
             Timber.e(e);
+            outputFile.delete();
         }
 
         if (outputFile.exists()) {
@@ -201,7 +207,7 @@ public class ContentUtil {
             Timber.d("Merging complete");
             MediaItem newPhoto =
                     CameraPlusUI.getMediaRepository().addPhoto(activityContext.getContentResolver(), outputFile, uniqueName, start, start,
-                            request.getScreenOrientation().getAngle(), photoBitmap.getWidth(), photoBitmap.getHeight(), "Created by Camera+", request.getGeoLocation());
+                            request.getScreenOrientation().getAngle(), finalImage.getWidth(), finalImage.getHeight(), "Created by Camera+", request.getGeoLocation());
 
             if (newPhoto != null) {
                 return newPhoto.getContentUri();
