@@ -28,14 +28,16 @@ public class GifToVideoUtil {
         FFmpegLogCallback.set();
         float progress = 0;
         listener.onUpdate(progress);
+        FFmpegFrameGrabber grabber = null;
+        FFmpegFrameRecorder recorder = null;
 
         try {
             Timber.d("Converting GIF to video");
             long startTime = System.currentTimeMillis();
-            FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(outputFile);
+            grabber = new FFmpegFrameGrabber(outputFile);
             grabber.start();
 
-            FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(fileInput, grabber.getImageWidth(), grabber.getImageHeight());
+            recorder = new FFmpegFrameRecorder(fileInput, grabber.getImageWidth(), grabber.getImageHeight());
             recorder.setFormat("mp4");
             recorder.setPixelFormat(24);
 
@@ -81,6 +83,17 @@ public class GifToVideoUtil {
         } catch (FrameGrabber.Exception | FrameRecorder.Exception e) {
             success = false;
             Timber.e(e);
+        } finally {
+            try {
+                if (recorder != null) recorder.release();
+            } catch (FrameRecorder.Exception e) {
+                Timber.e(e);
+            }
+            try {
+                if (grabber != null) grabber.release();
+            } catch (FrameGrabber.Exception e) {
+                Timber.e(e);
+            }
         }
 
         listener.onUpdate(success ? 1.0f : -1.0f);
