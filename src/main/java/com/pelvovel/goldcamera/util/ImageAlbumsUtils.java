@@ -141,10 +141,14 @@ public class ImageAlbumsUtils {
                     imageIDProjection, null, null, null);
 
             if (cursor != null) {
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-                cursor.moveToFirst();
-                long id = cursor.getLong(columnIndex);
-                cursor.close();
+                long id;
+                try {
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+                    cursor.moveToFirst();
+                    id = cursor.getLong(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 // Get the thumbnail associated with this imageID
                 Bitmap bitmapImage = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
@@ -732,8 +736,9 @@ public class ImageAlbumsUtils {
         Cursor cursor = context.getContentResolver().query(images, projection, "1) GROUP BY 1,(2", null, "MAX(datetaken) DESC");
         if (cursor != null && cursor.moveToFirst()) {
             size = cursor.getCount();
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         return size;
     }
