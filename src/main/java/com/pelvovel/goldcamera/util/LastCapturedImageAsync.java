@@ -50,6 +50,7 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
         Uri baseUri = MediaStore.Files.getContentUri("external");
 
         Bitmap lastBitmap = null;
+        Cursor cursor = null;
 
         try {
             // Returning null leads onPostExecute to clear the view to transparent.
@@ -60,7 +61,7 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
                     + " OR "
                     + "media_type=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 
-            Cursor cursor = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                     baseUri,
                     PROJECTION, MEDIA_TYPE_CONDITION, null,
                     MediaStore.MediaColumns.DATE_ADDED + " DESC");
@@ -97,6 +98,8 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
         // The loop exits as soon as a bitmap is set, so an exception can only occur while
         // lastBitmap is still null. Any failure therefore returns null.
