@@ -110,7 +110,7 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
         InputImage image  = InputImage.fromByteBuffer(data, frameMetadata.getWidth(), frameMetadata.getHeight(), frameMetadata.getRotation(), InputImage.IMAGE_FORMAT_NV21);
         // Once the first frame is done, the pending frame is pulled. After stop(), the executor
         // drops this callback and the chain ends.
-        runDetection(image, true).addOnSuccessListener(executor, this::onDetectionDone);
+        runDetection(image, true).addOnCompleteListener(executor, this::onDetectionDone);
     }
 
     /**
