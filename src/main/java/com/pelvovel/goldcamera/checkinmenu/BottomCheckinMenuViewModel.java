@@ -70,12 +70,10 @@ public class BottomCheckinMenuViewModel extends ViewModel {
     }
 
     /**
-     * Reads the value already delivered. A post not yet dispatched is not seen. A missing list or
-     * an out-of-range index does nothing. Cells are changed in place and the same list is
-     * reposted.
+     * Works on the newest list set, even if its post is not delivered yet. A missing list or an
+     * out-of-range index does nothing. Cells are changed in place and the same list is reposted.
      */
     public void selectCell(int index) {
-        List<CheckinMenuCell> cellList = cellsLiveData.getValue();
         if (cellList != null && index >= 0 && index < cellList.size()) {
             CheckinMenuCell selectedCell = cellList.get(index);
             // Select the chosen cell and deselect all others
