@@ -139,8 +139,8 @@ public class TopBarFragment extends Fragment {
             popupWindow.showAsDropDown(this.launchSettingsButton);
         } else {
             Intent i = new Intent(activity, ActivityPrivacyPolicy.class);
-            activity.overridePendingTransition(1, 0);
             startActivity(i);
+            activity.overridePendingTransition(0, 0);
         }
 
     }
