@@ -580,7 +580,7 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
             Uri finalUri = photoUri;
             // The source photo's capture time goes in the dateModified argument, and the current
             // time goes in dateTaken. The callbacks receive the current time.
-            long dateModified = galleryPhoto.getDateTaken().getTime();
+            long dateModified = galleryPhoto.getDateTaken() != null ? galleryPhoto.getDateTaken().getTime() : System.currentTimeMillis();
             long dateTaken = System.currentTimeMillis();
             // The name has one-second resolution, so two saves within the same second get the same
             // name.
@@ -667,8 +667,8 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
         else
         {
             Intent intent = new Intent(this, ActivityPrivacyPolicy.class);
-            overridePendingTransition(1, 0);
             this.startActivity(intent);
+            overridePendingTransition(0, 0);
         }
     }
 
