@@ -856,8 +856,8 @@ public class GalleryActivity extends AbstractAppPauseActivity {
 
   private void openPrivacyPolicy() {
     Intent intent = new Intent(this, ActivityPrivacyPolicy.class);
-    overridePendingTransition(1, 0);
     startActivity(intent);
+    overridePendingTransition(0, 0);
   }
 
   private void openVideoPlayer(MediaItem mediaItem) {
@@ -1101,9 +1101,9 @@ public class GalleryActivity extends AbstractAppPauseActivity {
                                       AudioTagEntity audioTagEntity,
                                       File videoFile,
                                       File outputFile) {
-    FFmpegFrameGrabber iframe;
-    FFmpegFrameGrabber aframe;
-    FFmpegFrameRecorder recorder;
+    FFmpegFrameGrabber iframe = null;
+    FFmpegFrameGrabber aframe = null;
+    FFmpegFrameRecorder recorder = null;
     boolean success = false;
 
     // This method always reports 0 first and ends with exactly one of 1 or -1, which is the
@@ -1186,6 +1186,22 @@ public class GalleryActivity extends AbstractAppPauseActivity {
       }
     } catch (FrameGrabber.Exception | FrameRecorder.Exception e) {
       Timber.e(e);
+    } finally {
+      try {
+        if (recorder != null) recorder.release();
+      } catch (FrameRecorder.Exception e) {
+        Timber.e(e);
+      }
+      try {
+        if (aframe != null) aframe.release();
+      } catch (FrameGrabber.Exception e) {
+        Timber.e(e);
+      }
+      try {
+        if (iframe != null) iframe.release();
+      } catch (FrameGrabber.Exception e) {
+        Timber.e(e);
+      }
     }
 
     progressListener.onUpdate(success ? 1f : -1f);
@@ -1527,14 +1543,18 @@ public class GalleryActivity extends AbstractAppPauseActivity {
       try {
         FileOutputStream fos = new FileOutputStream(outputFile);
         // The watermarked copy is saved at full JPEG quality under a 12-character random name.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         fos.close();
+        if (!written) {
+          throw new IOException("JPEG compression failed");
+        }
         shareOrConvert(mediaItem,
             FileProvider.getUriForFile(this,
                 getPackageName() + ".fileprovider", outputFile).toString(),
             outputFile.getPath());
       } catch (IOException e) {
         Timber.e(e);
+        runOnUiThread(() -> Toast.makeText(this, "Could not prepare the photo for sharing", Toast.LENGTH_SHORT).show());
       }
     } else {
       shareOrConvert(mediaItem, null, null);
@@ -2052,9 +2072,12 @@ public class GalleryActivity extends AbstractAppPauseActivity {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         file = new File(getCacheDir(), filename + ".jpg");
         try (FileOutputStream fos = new FileOutputStream(file)) {
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+          if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+            throw new IOException("JPEG compression failed");
+          }
         } catch (IOException e) {
           Timber.e(e);
+          file.delete();
         }
 
         // If the JPEG could not be written, the callback receives null.
@@ -2094,9 +2117,12 @@ public class GalleryActivity extends AbstractAppPauseActivity {
         }
 
         try (FileOutputStream fos = new FileOutputStream(file2)) {
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+          if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+            throw new IOException("JPEG compression failed");
+          }
         } catch (IOException e) {
           Timber.e(e);
+          file2.delete();
         }
 
         if (!file2.exists()) {
