@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -24,6 +25,7 @@ import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
 import com.pelvovel.cameraplus.sdk.frame.FrameLoader;
 import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
 import com.pelvovel.cameraplus.sdk.render.FrameCacheRepository;
+import com.pelvovel.cameraplus.sdk.render.FrameRenderResult;
 import com.pelvovel.cameraplus.sdk.render.FrameRenderTask;
 import com.pelvovel.cameraplus.sdk.render.FrameRenderer;
 import com.pelvovel.cameraplus.sdk.render.sticker.StickerCacheRepository;
@@ -379,14 +381,20 @@ public class GalleryFramePagerFragment extends Fragment {
                     null
             );
             // Only a successful result fills the task. A null or failed result leaves it without
-            // paths, and nothing here retries.
-            frameTask.getResult().observe(this, result -> {
-                if (result != null && result.isSuccess()) {
-                    task.setRenderedPath(
-                            result.getFilterPath(),
-                            result.getStickerPath(),
-                            result.getStickerRenderInfo()
-                    );
+            // paths, and nothing here retries. The observer is removed once a result arrives.
+            frameTask.getResult().observe(this, new Observer<FrameRenderResult>() {
+                @Override
+                public void onChanged(FrameRenderResult result) {
+                    if (result != null) {
+                        frameTask.getResult().removeObserver(this);
+                        if (result.isSuccess()) {
+                            task.setRenderedPath(
+                                    result.getFilterPath(),
+                                    result.getStickerPath(),
+                                    result.getStickerRenderInfo()
+                            );
+                        }
+                    }
                 }
             });
 
