@@ -86,8 +86,11 @@ public class ARController implements AREventListener {
      * @param onComplete callback
      */
     public void capturePhoto(Callback<byte[]> onComplete) {
-        // Only one capture is tracked. A second call before screenshotTaken replaces the first
-        // callback, which is then never completed.
+        // Only one capture is tracked. A second call before screenshotTaken gets null at once.
+        if (mPhotoCallback != null) {
+            onComplete.onComplete(null);
+            return;
+        }
         mPhotoCallback = onComplete;
         mDeepAR.takeScreenshot();
     }
@@ -345,12 +348,15 @@ public class ARController implements AREventListener {
     public void videoRecordingFailed() {
         Timber.v("Video recording failed");
         mListener.videoRecordingFailed();
-        // Only a failure while starting reaches the start callback. Later failures leave the
-        // record state unchanged.
+        // A failure while starting reaches the start callback, and one while stopping reports a
+        // zero duration. Failures while recording leave the record state unchanged.
         if (mStartCallback != null) {
             mRecordState = RecordState.OFF;
             mStartCallback.onComplete(false);
             mStartCallback = null;
+        } else if (mRecordState == RecordState.STOPPING && mStopCallback != null) {
+            mRecordState = RecordState.OFF;
+            mStopCallback.onComplete(0L);
         }
     }
 
