@@ -181,12 +181,18 @@ public class PreviewUtil {
         // Photo and video configs share rotation and fps and differ only in their requested size.
         CameraConfig photoConfig = CameraConfig.createCameraConfig(cameraInfo, previewConfig.getDisplayRotation(), previewConfig.getPhotoSize(), previewConfig.getFps());
         CameraConfig videoConfig = CameraConfig.createCameraConfig(cameraInfo, previewConfig.getDisplayRotation(), previewConfig.getVideoSize(), previewConfig.getFps());
-        // Readers are recreated only when the chosen size changes; otherwise the existing instance
-        // is kept.
-        if (sharedProperties.getPhotoImageReader() == null || (sharedProperties.getPhotoImageReader().getWidth() != photoConfig.getBestSize().getWidth() || sharedProperties.getPhotoImageReader().getHeight() != photoConfig.getBestSize().getHeight()))
+        // Readers are recreated only when the chosen size changes, and the replaced one is closed;
+        // otherwise the existing instance is kept.
+        if (sharedProperties.getPhotoImageReader() == null || (sharedProperties.getPhotoImageReader().getWidth() != photoConfig.getBestSize().getWidth() || sharedProperties.getPhotoImageReader().getHeight() != photoConfig.getBestSize().getHeight())) {
+            if (sharedProperties.getPhotoImageReader() != null)
+                sharedProperties.getPhotoImageReader().close();
             sharedProperties.setPhotoImageReader(ImageReader.newInstance(photoConfig.getBestSize().getWidth(), photoConfig.getBestSize().getHeight(), ImageFormat.JPEG, 1));
-        if (sharedProperties.getVideoImageReader() == null || (sharedProperties.getVideoImageReader().getWidth() != videoConfig.getBestSize().getWidth() || sharedProperties.getVideoImageReader().getHeight() != videoConfig.getBestSize().getHeight()))
+        }
+        if (sharedProperties.getVideoImageReader() == null || (sharedProperties.getVideoImageReader().getWidth() != videoConfig.getBestSize().getWidth() || sharedProperties.getVideoImageReader().getHeight() != videoConfig.getBestSize().getHeight())) {
+            if (sharedProperties.getVideoImageReader() != null)
+                sharedProperties.getVideoImageReader().close();
             sharedProperties.setVideoImageReader(ImageReader.newInstance(videoConfig.getBestSize().getWidth(), videoConfig.getBestSize().getHeight(), ImageFormat.YUV_420_888, 2));
+        }
         sharedProperties.setPhotoConfig(photoConfig);
         sharedProperties.setVideoConfig(videoConfig);
         sharedProperties.setPreviewConfig(previewConfig);
