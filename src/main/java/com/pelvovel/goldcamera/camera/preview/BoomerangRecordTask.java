@@ -53,7 +53,7 @@ public class BoomerangRecordTask extends RecordTask {
 
     private long elapsedMillis;
 
-    private RecordState2 state;
+    private RecordPhase state;
 
     private Frame currentFrame;
 
@@ -81,7 +81,7 @@ public class BoomerangRecordTask extends RecordTask {
         this.startedCallback = startedCallback;
         this.finishedCallback = finishedCallback;
 
-        state = RecordState2.IDLE;
+        state = RecordPhase.IDLE;
 
         Size surfaceSize = sharedProperties.getSurfaceSize();
 
@@ -104,16 +104,16 @@ public class BoomerangRecordTask extends RecordTask {
     @Override
     public void pause() {
         // Pausing only stops images from being used; the filter and recorder stay open.
-        if (state == RecordState2.RECORDING)
-            state = RecordState2.PAUSED;
+        if (state == RecordPhase.RECORDING)
+            state = RecordPhase.PAUSED;
     }
 
     @Override
     public void resume() {
         // The state turns RECORDING only after the filter is rebuilt on the processing handler.
         // Images arriving meanwhile are ignored.
-        if (state == RecordState2.PAUSED) {
-            state = RecordState2.RESUMING;
+        if (state == RecordPhase.PAUSED) {
+            state = RecordPhase.RESUMING;
             sharedProperties.getProcessingHandler().post(() -> resumeRecording());
         }
     }
@@ -121,8 +121,8 @@ public class BoomerangRecordTask extends RecordTask {
     @Override
     public void start() {
         // A start from any other state is ignored.
-        if (state == RecordState2.IDLE) {
-            state = RecordState2.STARTING;
+        if (state == RecordPhase.IDLE) {
+            state = RecordPhase.STARTING;
             scheduleStart();
         }
     }
@@ -132,9 +132,9 @@ public class BoomerangRecordTask extends RecordTask {
         // Paused, resuming and starting recordings hold or will hold an open recorder, so they are
         // finished too. In any other state the callback gets 0 at once and finishedCallback is not
         // called.
-        if (state == RecordState2.RECORDING || state == RecordState2.PAUSED ||
-                state == RecordState2.RESUMING || state == RecordState2.STARTING) {
-            state = RecordState2.STOPPING;
+        if (state == RecordPhase.RECORDING || state == RecordPhase.PAUSED ||
+                state == RecordPhase.RESUMING || state == RecordPhase.STARTING) {
+            state = RecordPhase.STOPPING;
             sharedProperties.getProcessingHandler().post(() -> finishRecording(callback));
         } else {
             callback.onComplete(0L);
@@ -143,12 +143,12 @@ public class BoomerangRecordTask extends RecordTask {
 
     @Override
     public boolean isStopping() {
-        return state == RecordState2.STOPPING || state == RecordState2.DONE;
+        return state == RecordPhase.STOPPING || state == RecordPhase.DONE;
     }
 
     @Override
     public void onImageAvailable(Image image) {
-        if (state == RecordState2.RECORDING) {
+        if (state == RecordPhase.RECORDING) {
             Rect crop =  image.getCropRect();
             int format = image.getFormat();
             int width = crop.width();
@@ -244,8 +244,8 @@ public class BoomerangRecordTask extends RecordTask {
             recorder.setPixelFormat(11);
             recorder.start();
 
-            if (state == RecordState2.STARTING)
-                state = RecordState2.RECORDING;
+            if (state == RecordPhase.STARTING)
+                state = RecordPhase.RECORDING;
 
         } catch (FFmpegFrameFilter.Exception | FFmpegFrameRecorder.Exception e) {
             Timber.e(e);
@@ -257,8 +257,8 @@ public class BoomerangRecordTask extends RecordTask {
             }
             if (startedCallback != null)
                 startedCallback.onComplete(false);
-            if (state == RecordState2.STARTING) {
-                state = RecordState2.DONE;
+            if (state == RecordPhase.STARTING) {
+                state = RecordPhase.DONE;
                 finishedCallback.onComplete(null);
             }
         }
@@ -277,8 +277,8 @@ public class BoomerangRecordTask extends RecordTask {
             if (startTime > 0)
                 startTime = System.nanoTime() - recorder.getTimestamp() * 1000;
 
-            if (state == RecordState2.RESUMING)
-                state = RecordState2.RECORDING;
+            if (state == RecordPhase.RESUMING)
+                state = RecordPhase.RECORDING;
 
         } catch (FrameFilter.Exception e) {
             Timber.e(e);
@@ -342,7 +342,7 @@ public class BoomerangRecordTask extends RecordTask {
             Timber.e(e);
         }
 
-        state = RecordState2.DONE;
+        state = RecordPhase.DONE;
 
         callback.onComplete(elapsedMillis);
         finishedCallback.onComplete(null);
@@ -401,7 +401,7 @@ public class BoomerangRecordTask extends RecordTask {
         this.filter.start();
     }
 
-    private enum RecordState2 {
+    private enum RecordPhase {
         IDLE, STARTING, RECORDING, PAUSED, RESUMING, STOPPING, DONE;
     }
 }

@@ -42,7 +42,7 @@ public class GIFRecordTask extends RecordTask {
 
     private long elapsedMillis;
 
-    private RecordState2 state;
+    private RecordPhase state;
 
     private Frame currentFrame;
 
@@ -70,7 +70,7 @@ public class GIFRecordTask extends RecordTask {
         this.startedCallback = startedCallback;
         this.finishedCallback = finishedCallback;
 
-        state = RecordState2.IDLE;
+        state = RecordPhase.IDLE;
 
         Size surfaceSize = sharedProperties.getSurfaceSize();
 
@@ -91,16 +91,16 @@ public class GIFRecordTask extends RecordTask {
     @Override
     public void pause() {
         // Pausing only stops images from being used; the filter and recorder stay open.
-        if (state == RecordState2.RECORDING)
-            state = RecordState2.PAUSED;
+        if (state == RecordPhase.RECORDING)
+            state = RecordPhase.PAUSED;
     }
 
     @Override
     public void resume() {
         // The state turns RECORDING only after the filter is rebuilt on the processing handler.
         // Images arriving meanwhile are ignored.
-        if (state == RecordState2.PAUSED) {
-            state = RecordState2.RESUMING;
+        if (state == RecordPhase.PAUSED) {
+            state = RecordPhase.RESUMING;
             sharedProperties.getProcessingHandler().post(() -> resumeRecording());
         }
     }
@@ -108,8 +108,8 @@ public class GIFRecordTask extends RecordTask {
     @Override
     public void start() {
         // A start from any other state is ignored.
-        if (state == RecordState2.IDLE) {
-            state = RecordState2.STARTING;
+        if (state == RecordPhase.IDLE) {
+            state = RecordPhase.STARTING;
             scheduleStart();
         }
     }
@@ -119,9 +119,9 @@ public class GIFRecordTask extends RecordTask {
         // Paused, resuming and starting recordings hold or will hold an open recorder, so they
         // are finished too.
         // Otherwise the callback gets 0 at once and finishedCallback is not called.
-        if (state == RecordState2.RECORDING || state == RecordState2.PAUSED ||
-                state == RecordState2.RESUMING || state == RecordState2.STARTING) {
-            state = RecordState2.STOPPING;
+        if (state == RecordPhase.RECORDING || state == RecordPhase.PAUSED ||
+                state == RecordPhase.RESUMING || state == RecordPhase.STARTING) {
+            state = RecordPhase.STOPPING;
             sharedProperties.getProcessingHandler().post(() -> finishRecording(callback));
         } else {
             callback.onComplete(0L);
@@ -130,12 +130,12 @@ public class GIFRecordTask extends RecordTask {
 
     @Override
     public boolean isStopping() {
-        return state == RecordState2.STOPPING || state == RecordState2.DONE;
+        return state == RecordPhase.STOPPING || state == RecordPhase.DONE;
     }
 
     @Override
     public void onImageAvailable(Image image) {
-        if (state == RecordState2.RECORDING) {
+        if (state == RecordPhase.RECORDING) {
             Rect crop =  image.getCropRect();
             int format = image.getFormat();
             int width = crop.width();
@@ -226,8 +226,8 @@ public class GIFRecordTask extends RecordTask {
             recorder.setPixelFormat(11);
             recorder.start();
 
-            if (state == RecordState2.STARTING)
-                state = RecordState2.RECORDING;
+            if (state == RecordPhase.STARTING)
+                state = RecordPhase.RECORDING;
 
         } catch (FFmpegFrameFilter.Exception | FFmpegFrameRecorder.Exception e) {
             Timber.e(e);
@@ -239,8 +239,8 @@ public class GIFRecordTask extends RecordTask {
             }
             if (startedCallback != null)
                 startedCallback.onComplete(false);
-            if (state == RecordState2.STARTING) {
-                state = RecordState2.DONE;
+            if (state == RecordPhase.STARTING) {
+                state = RecordPhase.DONE;
                 finishedCallback.onComplete(null);
             }
         }
@@ -259,8 +259,8 @@ public class GIFRecordTask extends RecordTask {
             if (startTime > 0)
                 startTime = System.nanoTime() - recorder.getTimestamp() * 1000;
 
-            if (state == RecordState2.RESUMING)
-                state = RecordState2.RECORDING;
+            if (state == RecordPhase.RESUMING)
+                state = RecordPhase.RECORDING;
 
         } catch (FrameFilter.Exception e) {
             Timber.e(e);
@@ -289,7 +289,7 @@ public class GIFRecordTask extends RecordTask {
             Timber.e(e);
         }
 
-        state = RecordState2.DONE;
+        state = RecordPhase.DONE;
 
         callback.onComplete(elapsedMillis);
         finishedCallback.onComplete(null);
@@ -345,7 +345,7 @@ public class GIFRecordTask extends RecordTask {
         this.filter.start();
     }
 
-    private enum RecordState2 {
+    private enum RecordPhase {
         IDLE, STARTING, RECORDING, PAUSED, RESUMING, STOPPING, DONE;
     }
 }
