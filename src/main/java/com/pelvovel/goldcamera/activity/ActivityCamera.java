@@ -1089,8 +1089,8 @@ public class ActivityCamera extends AbstractAppPauseActivity
 
     // Method used for taking shutter sound.
     public void shootSound(int soundIndex) {
-        AudioManager meng = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         // No sound is played when the notification stream is muted.
         if (volume == 0)
             return;

@@ -165,26 +165,26 @@ public class AudioTagController {
 			
 			listener.onUpdate(percentage);
 			
-			FFmpegFrameGrabber fg = null;
-			FFmpegFrameGrabber ag = null;
-			FFmpegFrameRecorder fr = null;
+			FFmpegFrameGrabber imageGrabber = null;
+			FFmpegFrameGrabber audioGrabber = null;
+			FFmpegFrameRecorder videoRecorder = null;
 			try {
 				Timber.d("Merging audio tag with photo");
-				fg = new FFmpegFrameGrabber(image);
-				ag = new FFmpegFrameGrabber(audioTag);
-				fg.start();
-				ag.start();
+				imageGrabber = new FFmpegFrameGrabber(image);
+				audioGrabber = new FFmpegFrameGrabber(audioTag);
+				imageGrabber.start();
+				audioGrabber.start();
 				
-				fr = new FFmpegFrameRecorder(outputFile, fg.getImageWidth(), fg.getImageHeight(), ag.getAudioChannels());
-				fr.setVideoCodec(27);
-				fr.setFrameRate(1.0);
-				fr.setSampleRate(ag.getSampleRate());
-				fr.setVideoQuality(1.0);
+				videoRecorder = new FFmpegFrameRecorder(outputFile, imageGrabber.getImageWidth(), imageGrabber.getImageHeight(), audioGrabber.getAudioChannels());
+				videoRecorder.setVideoCodec(27);
+				videoRecorder.setFrameRate(1.0);
+				videoRecorder.setSampleRate(audioGrabber.getSampleRate());
+				videoRecorder.setVideoQuality(1.0);
 				startTime = System.currentTimeMillis();
-				fr.start();
-				Frame frame = fg.grabFrame(); //Grab image frame once only
+				videoRecorder.start();
+				Frame frame = imageGrabber.grabFrame(); //Grab image frame once only
 				
-				float totalTime = ag.getLengthInTime();
+				float totalTime = audioGrabber.getLengthInTime();
 				
 				// Length is in microseconds, at one frame per second, rounded down plus one. For
 				// example, 4,500,000 µs gives 4 + 1 = 5 frames.
@@ -192,7 +192,7 @@ public class AudioTagController {
 				
 
 				for (int f = 0; f < framesCount; ++f) {
-					fr.record(frame);
+					videoRecorder.record(frame);
 					float currentPercentage = ((float) (f + 1) / framesCount) / FILE_READ;
 
 					// Updates are sent only when progress has grown by at least one percent.
@@ -204,10 +204,10 @@ public class AudioTagController {
 
 				Frame audioFrame;
 
-				while ((audioFrame = ag.grabFrame()) != null) {
+				while ((audioFrame = audioGrabber.grabFrame()) != null) {
 					//Set the timestamp
-					fr.setTimestamp(audioFrame.timestamp);
-					fr.record(audioFrame);
+					videoRecorder.setTimestamp(audioFrame.timestamp);
+					videoRecorder.record(audioFrame);
 					
 					// For example, timestamp 2,250,000 of 4,500,000 gives 0.5 / 2 + 0.5 = 0.75.
 					float currentPercentage = (float) audioFrame.timestamp / totalTime;
@@ -220,26 +220,26 @@ public class AudioTagController {
 					}
 				}
 
-				fr.stop();
-				ag.stop();
-				fg.stop();
+				videoRecorder.stop();
+				audioGrabber.stop();
+				imageGrabber.stop();
 				Timber.d("Merging done in %d ms", (System.currentTimeMillis() - startTime));
 			} catch (FrameGrabber.Exception | FrameRecorder.Exception exception) {
 				Timber.e(exception);
 				success = false;
 			} finally {
 				try {
-					if (fr != null) fr.release();
+					if (videoRecorder != null) videoRecorder.release();
 				} catch (FrameRecorder.Exception e) {
 					Timber.e(e);
 				}
 				try {
-					if (ag != null) ag.release();
+					if (audioGrabber != null) audioGrabber.release();
 				} catch (FrameGrabber.Exception e) {
 					Timber.e(e);
 				}
 				try {
-					if (fg != null) fg.release();
+					if (imageGrabber != null) imageGrabber.release();
 				} catch (FrameGrabber.Exception e) {
 					Timber.e(e);
 				}

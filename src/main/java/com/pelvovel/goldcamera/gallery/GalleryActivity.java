@@ -1101,8 +1101,8 @@ public class GalleryActivity extends AbstractAppPauseActivity {
                                       AudioTagEntity audioTagEntity,
                                       File videoFile,
                                       File outputFile) {
-    FFmpegFrameGrabber iframe = null;
-    FFmpegFrameGrabber aframe = null;
+    FFmpegFrameGrabber imageGrabber = null;
+    FFmpegFrameGrabber audioGrabber = null;
     FFmpegFrameRecorder recorder = null;
     boolean success = false;
 
@@ -1117,29 +1117,29 @@ public class GalleryActivity extends AbstractAppPauseActivity {
       if (audioTagFilePath != null) {
         Timber.d("Merging audio tag with photo");
 
-        iframe = new FFmpegFrameGrabber(videoFile);
-        aframe = new FFmpegFrameGrabber(new File(audioTagFilePath));
-        iframe.start();
-        aframe.start();
+        imageGrabber = new FFmpegFrameGrabber(videoFile);
+        audioGrabber = new FFmpegFrameGrabber(new File(audioTagFilePath));
+        imageGrabber.start();
+        audioGrabber.start();
 
         // The output takes the image size of the photo video and the channel count of the audio
         // tag.
-        recorder = new FFmpegFrameRecorder(outputFile, iframe.getImageWidth(), iframe
-            .getImageHeight(), aframe.getAudioChannels());
+        recorder = new FFmpegFrameRecorder(outputFile, imageGrabber.getImageWidth(), imageGrabber
+            .getImageHeight(), audioGrabber.getAudioChannels());
 
         // AV_CODEC_ID_H264
         recorder.setVideoCodec(27);
         recorder.setFrameRate(1);
-        recorder.setSampleRate(aframe.getSampleRate());
+        recorder.setSampleRate(audioGrabber.getSampleRate());
         recorder.setVideoQuality(1);
         final long start = System.currentTimeMillis();
         recorder.start();
 
         int videoFrameCount = 0;
-        Frame frame = iframe.grabFrame();
+        Frame frame = imageGrabber.grabFrame();
         float lastProgress = 0f;
 
-        float totalDuration = aframe.getLengthInTime();
+        float totalDuration = audioGrabber.getLengthInTime();
         // One still frame is written per second of audio, plus one. getLengthInTime is in
         // microseconds, so a 4,500,000 µs tag gives 1 + 4 = 5 frames at the frame rate of 1 set
         // above.
@@ -1160,14 +1160,14 @@ public class GalleryActivity extends AbstractAppPauseActivity {
         }
 
         // Write the audio
-        Frame aframe2;
-        while ((aframe2 = aframe.grabFrame()) != null) {
+        Frame audioFrame;
+        while ((audioFrame = audioGrabber.grabFrame()) != null) {
           // Timestamps are taken from the audio stream, so the samples line up with the still
           // frames written before them.
-          recorder.setTimestamp(aframe2.timestamp);
-          recorder.record(aframe2);
+          recorder.setTimestamp(audioFrame.timestamp);
+          recorder.record(audioFrame);
 
-          float progress = 0.5f + aframe2.timestamp / totalDuration;
+          float progress = 0.5f + audioFrame.timestamp / totalDuration;
           // Audio progress is kept below 1, so the value 1 is only ever sent after the recorder
           // has stopped cleanly.
           if (progress >= lastProgress + 0.01f && progress < 1) {
@@ -1177,11 +1177,11 @@ public class GalleryActivity extends AbstractAppPauseActivity {
         }
 
         recorder.stop();
-        aframe.stop();
-        iframe.stop();
+        audioGrabber.stop();
+        imageGrabber.stop();
 
-        final long totalDuration2 = System.currentTimeMillis() - start;
-        Timber.d("Merging done in %d ms", totalDuration2);
+        final long mergeMillis = System.currentTimeMillis() - start;
+        Timber.d("Merging done in %d ms", mergeMillis);
         success = true;
       }
     } catch (FrameGrabber.Exception | FrameRecorder.Exception e) {
@@ -1193,12 +1193,12 @@ public class GalleryActivity extends AbstractAppPauseActivity {
         Timber.e(e);
       }
       try {
-        if (aframe != null) aframe.release();
+        if (audioGrabber != null) audioGrabber.release();
       } catch (FrameGrabber.Exception e) {
         Timber.e(e);
       }
       try {
-        if (iframe != null) iframe.release();
+        if (imageGrabber != null) imageGrabber.release();
       } catch (FrameGrabber.Exception e) {
         Timber.e(e);
       }
