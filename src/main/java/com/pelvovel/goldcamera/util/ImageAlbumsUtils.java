@@ -188,8 +188,7 @@ public class ImageAlbumsUtils {
                         String path = cursor.getString(0);
                         cursor.close();
 
-                        Bitmap b2 = decodeSampledBitmap(path, 100, 100);
-                        return b2;
+                        return decodeSampledBitmap(path, 100, 100);
                     }
                 }
             }
