@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -176,7 +177,7 @@ public class AudioTagController {
 				audioGrabber.start();
 				
 				videoRecorder = new FFmpegFrameRecorder(outputFile, imageGrabber.getImageWidth(), imageGrabber.getImageHeight(), audioGrabber.getAudioChannels());
-				videoRecorder.setVideoCodec(27);
+				videoRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 				videoRecorder.setFrameRate(1.0);
 				videoRecorder.setSampleRate(audioGrabber.getSampleRate());
 				videoRecorder.setVideoQuality(1.0);

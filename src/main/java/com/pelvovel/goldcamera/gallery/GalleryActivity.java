@@ -148,6 +148,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -1127,8 +1128,7 @@ public class GalleryActivity extends AbstractAppPauseActivity {
         recorder = new FFmpegFrameRecorder(outputFile, imageGrabber.getImageWidth(), imageGrabber
             .getImageHeight(), audioGrabber.getAudioChannels());
 
-        // AV_CODEC_ID_H264
-        recorder.setVideoCodec(27);
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         recorder.setFrameRate(1);
         recorder.setSampleRate(audioGrabber.getSampleRate());
         recorder.setVideoQuality(1);

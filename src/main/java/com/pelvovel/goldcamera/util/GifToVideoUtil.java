@@ -5,6 +5,8 @@ import com.pelvovel.cameraplus.ui.CameraPlusUI;
 
 import java.io.File;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -39,10 +41,9 @@ public class GifToVideoUtil {
 
             recorder = new FFmpegFrameRecorder(fileInput, grabber.getImageWidth(), grabber.getImageHeight());
             recorder.setFormat("mp4");
-            recorder.setPixelFormat(24);
+            recorder.setPixelFormat(avutil.AV_PIX_FMT_NV21);
 
-            // H.264
-            recorder.setVideoCodec(27);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
             recorder.setFrameRate(CameraPlusUI.getPlatform().getAppConfig().getVideoConfig().getFps());
             recorder.setVideoBitrate(CameraPlusUI.getPlatform().getAppConfig().getVideoConfig().getBitrate());
             recorder.setOption("preset", "veryfast");

@@ -14,6 +14,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -188,8 +190,7 @@ public class BoomerangRecordTask extends RecordTask {
                         Frame frame;
                         while ((frame = filter.pull()) != null)
                         {
-                            // pal8
-                            recorder.record(frame, 11);
+                            recorder.record(frame, avutil.AV_PIX_FMT_PAL8);
                         }
                     }
                 } catch (FrameRecorder.Exception | FrameFilter.Exception e) {
@@ -239,9 +240,8 @@ public class BoomerangRecordTask extends RecordTask {
 
             recorder.setFormat("gif");
             recorder.setFrameRate(avgFps);
-            recorder.setVideoCodec(97);
-            // pal8
-            recorder.setPixelFormat(11);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_GIF);
+            recorder.setPixelFormat(avutil.AV_PIX_FMT_PAL8);
             recorder.start();
 
             if (state == RecordPhase.STARTING)
@@ -310,8 +310,7 @@ public class BoomerangRecordTask extends RecordTask {
                         filter.push(currentFrame);
                         Frame frame;
                         while ((frame = filter.pull()) != null) {
-                            // pal8
-                            recorder.record(frame, 11);
+                            recorder.record(frame, avutil.AV_PIX_FMT_PAL8);
                         }
                     }
                 }
@@ -396,8 +395,7 @@ public class BoomerangRecordTask extends RecordTask {
         // Sized to the surface, the same as the pushed frames.
         this.filter = new FFmpegFrameFilter(filter, surfaceSize.getWidth(),
                 surfaceSize.getHeight());
-        // nv21 input
-        this.filter.setPixelFormat(24);
+        this.filter.setPixelFormat(avutil.AV_PIX_FMT_NV21);
         this.filter.start();
     }
 

@@ -12,6 +12,8 @@ import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
 import java.io.File;
 import java.nio.ByteBuffer;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -171,8 +173,7 @@ public class GIFRecordTask extends RecordTask {
                         Frame frame;
                         while ((frame = filter.pull()) != null)
                         {
-                            // pal8
-                            recorder.record(frame, 11);
+                            recorder.record(frame, avutil.AV_PIX_FMT_PAL8);
                         }
                     }
                 } catch (FrameRecorder.Exception | FrameFilter.Exception e) {
@@ -221,9 +222,8 @@ public class GIFRecordTask extends RecordTask {
 
             recorder.setFormat("gif");
             recorder.setFrameRate(avgFps);
-            recorder.setVideoCodec(97);
-            // pal8
-            recorder.setPixelFormat(11);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_GIF);
+            recorder.setPixelFormat(avutil.AV_PIX_FMT_PAL8);
             recorder.start();
 
             if (state == RecordPhase.STARTING)
@@ -340,8 +340,7 @@ public class GIFRecordTask extends RecordTask {
                 orientation);
         this.filter = new FFmpegFrameFilter(filter, surfaceSize.getWidth(),
                 surfaceSize.getHeight());
-        // nv21 input
-        this.filter.setPixelFormat(24);
+        this.filter.setPixelFormat(avutil.AV_PIX_FMT_NV21);
         this.filter.start();
     }
 

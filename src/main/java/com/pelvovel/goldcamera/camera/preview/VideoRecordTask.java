@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -264,8 +265,7 @@ public class VideoRecordTask extends RecordTask {
         filter = new FFmpegFrameFilter(filterDescription,
                 size.getWidth(), // Input is the full frame; the filter crops it to 4:3
                 size.getHeight());
-        // NV21 input frames
-        filter.setPixelFormat(24);
+        filter.setPixelFormat(avutil.AV_PIX_FMT_NV21);
         filter.start();
     }
 
