@@ -147,8 +147,8 @@ public class ActivityAlbums extends AbstractAppPauseActivity {
 
         private ThumbLoaderTask thumbLoaderAsync;
 
-        public AlbumsRecyclerAdapter(Context context,List<ImageAlbumsUtils.GalleryPhotoAlbum> albums1) {
-            this.albums = albums1;
+        public AlbumsRecyclerAdapter(Context context,List<ImageAlbumsUtils.GalleryPhotoAlbum> albums) {
+            this.albums = albums;
             // Filled by ThumbLoaderTask in album order, so thumbs index i matches albums index i
             // until a cancel.
             thumbs = new ArrayList<>();

@@ -201,15 +201,15 @@ public class ActivityGallery extends AbstractAppPauseActivity{
         @Override
         public View getView(int position, View convertView, ViewGroup viewGroup) {
 
-            View convertView1 = convertView;
+            View itemView = convertView;
             ImageViewHolder holder;
             //Inflate and tag a new holder, or reuse the one on the recycled view
-            if(convertView1 == null){
-                convertView1 = inflater.inflate(R.layout.item_album,viewGroup,false);
-                holder = new ImageViewHolder(convertView1);
-                convertView1.setTag(holder);
+            if(itemView == null){
+                itemView = inflater.inflate(R.layout.item_album,viewGroup,false);
+                holder = new ImageViewHolder(itemView);
+                itemView.setTag(holder);
             }else{
-                holder = (ImageViewHolder) convertView1.getTag();
+                holder = (ImageViewHolder) itemView.getTag();
             }
 
             if(photos.get(position).getMediaType() == ImageAlbumsUtils.MediaType.PHOTO){
@@ -236,7 +236,7 @@ public class ActivityGallery extends AbstractAppPauseActivity{
                     placeholder(R.drawable.ic_loading).error(R.drawable.ic_error).
                     into(holder.imageViewAlbumPreview);
 
-            return convertView1;
+            return itemView;
         }
 
 

@@ -36,7 +36,7 @@ public class BottomCheckinMenuController {
         // The alert stays hidden until setAlertBox receives a non-null box.
         alertBox.setVisibility(View.GONE);
 
-        menuListView.setOnItemClickListener((parent, view1, position, id) -> handleItemClick(parent, view1, position, id));
+        menuListView.setOnItemClickListener(this::handleItemClick);
     }
 
     private void handleItemClick(AdapterView parent, View view, int position, long id) {

@@ -217,7 +217,7 @@ public class LiveStickersFragment extends Fragment {
                 Timber.d("No show intro type config cached");
                 // fetch now
                 firebaseRemoteConfig.fetchAndActivate()
-                        .addOnCompleteListener(task2 -> onIntroConfigFetched(firebaseRemoteConfig, prefs, task2));
+                        .addOnCompleteListener(fetchTask -> onIntroConfigFetched(firebaseRemoteConfig, prefs, fetchTask));
             } else {
                 applyIntroTypeOnUi(introType);
                 prefs.edit().putString("intro_type", introType)

@@ -1244,7 +1244,7 @@ public class GalleryActivity extends AbstractAppPauseActivity {
     }
 
     dialog.setPositiveButton("Delete", this::confirmDelete);
-    dialog.setNegativeButton(android.R.string.cancel, (dialog1, which) -> dialog1.dismiss());
+    dialog.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> dialogInterface.dismiss());
     dialog.setCancelable(true);
 
     AlertDialog alertDialog = dialog.create();

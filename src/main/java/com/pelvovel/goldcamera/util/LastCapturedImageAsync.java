@@ -92,8 +92,7 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
                     }else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                         Uri videoUri = Uri.withAppendedPath(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,"" + id);
                         String path = FileUtils.getPath(context, videoUri);
-                        int kind = MediaStore.Video.Thumbnails.MINI_KIND;
-                        lastBitmap = ThumbnailUtils.createVideoThumbnail(path, kind);
+                        lastBitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
                     }
                 }
             }

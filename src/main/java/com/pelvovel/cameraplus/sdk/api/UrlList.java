@@ -138,68 +138,68 @@ class UrlList {
      */
     String getFrameImageUrl(int brandId, int retailerId, int frameId, boolean awsRequestOnly) {
         String path = String.format(Locale.US, FRAME_IMAGE, brandId, retailerId, frameId);
-        String s = null;
+        String url = null;
         if (!awsRequestOnly) {
-            s = cloudFrontClient.generatePresignedUrl(path);
+            url = cloudFrontClient.generatePresignedUrl(path);
         }
-        if (s == null) {
-            s = awsUrlGenerator.generatePresignedURL(path);
+        if (url == null) {
+            url = awsUrlGenerator.generatePresignedURL(path);
         }
 
-        return s;
+        return url;
     }
 
     String getARSceneUrl(int brandId, int retailerId, int frameId, boolean awsRequestOnly) {
         String path = String.format(Locale.US, AR_SCENE, brandId, retailerId, frameId);
-        String s = null;
+        String url = null;
         if (!awsRequestOnly) {
-            s = cloudFrontClient.generatePresignedUrl(path);
+            url = cloudFrontClient.generatePresignedUrl(path);
         }
-        if (s == null) {
-            s = awsUrlGenerator.generatePresignedURL(path);
+        if (url == null) {
+            url = awsUrlGenerator.generatePresignedURL(path);
         }
 
-        return s;
+        return url;
     }
 
     String getArAssetUrl(int brandId, int retailerId, int frameId, String assetName, boolean awsRequestOnly) {
         String path = String.format(Locale.US, AR_ASSET, brandId, retailerId, frameId, assetName);
-        String s = null;
+        String url = null;
         if (!awsRequestOnly) {
-            s = cloudFrontClient.generatePresignedUrl(path);
+            url = cloudFrontClient.generatePresignedUrl(path);
         }
-        if (s == null) {
-            s = awsUrlGenerator.generatePresignedURL(path);
+        if (url == null) {
+            url = awsUrlGenerator.generatePresignedURL(path);
         }
 
-        return s;
+        return url;
     }
 
     String getArThumbnailUrl(int brandId, int retailerId, int frameId, boolean awsRequestOnly) {
         String path = String.format(Locale.US, AR_THUMBNAIL, brandId, retailerId, frameId);
-        String s = null;
+        String url = null;
         if (!awsRequestOnly) {
-            s = cloudFrontClient.generatePresignedUrl(path);
+            url = cloudFrontClient.generatePresignedUrl(path);
         }
-        if (s == null) {
-            s = awsUrlGenerator.generatePresignedURL(path);
+        if (url == null) {
+            url = awsUrlGenerator.generatePresignedURL(path);
         }
 
-        return s;
+        return url;
     }
 
     String getFontFileUrl(String fontName, boolean awsRequestOnly) {
         // fontName fills the file name as given, so "Sans" gives "files/fonts/Sans.ttf".
         String path = String.format(FONT_FILE, fontName);
-        String s = null;
+        String url = null;
         if (!awsRequestOnly) {
-            s = cloudFrontClient.generatePresignedUrl(path);
+            url = cloudFrontClient.generatePresignedUrl(path);
         }
-        if (s == null) {
-            s = awsUrlGenerator.generatePresignedURL(path);
+        if (url == null) {
+            url = awsUrlGenerator.generatePresignedURL(path);
         }
 
-        return s;
+        return url;
     }
 
     /**

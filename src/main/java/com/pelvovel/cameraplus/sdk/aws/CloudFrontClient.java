@@ -38,8 +38,7 @@ public class CloudFrontClient {
         try {
             // URL stays valid for one minute
             long expiresEpoch = System.currentTimeMillis() / 1000L + 60L;
-            String url = UrlSigner.createSignedUrl(appConfig.getCloudFrontDomain(), privateKeyBytes, objectKey, appConfig.getCloudFrontKeypairId(), expiresEpoch);
-            return url;
+            return UrlSigner.createSignedUrl(appConfig.getCloudFrontDomain(), privateKeyBytes, objectKey, appConfig.getCloudFrontKeypairId(), expiresEpoch);
         } catch (InvalidKeySpecException e) {
             Timber.e(e);
         }

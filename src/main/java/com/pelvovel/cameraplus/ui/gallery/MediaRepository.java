@@ -695,8 +695,8 @@ public class MediaRepository {
 
         if (mediaItem != null) {
             Timber.d("Adding to database success");
-            MediaItem finalMediaItem1 = mediaItem;
-            executor.execute(() -> appendItemLogged(finalMediaItem1));
+            MediaItem finalMediaItem = mediaItem;
+            executor.execute(() -> appendItemLogged(finalMediaItem));
         } else {
             Timber.d("Adding to database failed");
         }

@@ -305,8 +305,8 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                 if (image != null) {
                     try {
                         image.close();
-                    } catch (Throwable throwable2) {
-                        throwable.addSuppressed(throwable2);
+                    } catch (Throwable closeError) {
+                        throwable.addSuppressed(closeError);
                     }
                 }
             }
