@@ -1921,8 +1921,8 @@ public class GalleryActivity extends AbstractAppPauseActivity {
 
       String filename = String.format("Camera_%s", new SimpleDateFormat("yyyyMMdd_HHmmss",
           Locale.getDefault()).format(new Date()));
-      File file = null;
-      File file2 = null;
+      File cacheFile = null;
+      File directoryFile = null;
 
       GeoLocation geoLocation = new GeoLocation();
       double latitude;
@@ -2070,25 +2070,25 @@ public class GalleryActivity extends AbstractAppPauseActivity {
       // On Q and later the JPEG goes to the cache directory and the repository adds it to the
       // media store. On older versions it is written straight into DIRECTORY.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        file = new File(getCacheDir(), filename + ".jpg");
-        try (FileOutputStream fos = new FileOutputStream(file)) {
+        cacheFile = new File(getCacheDir(), filename + ".jpg");
+        try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
           if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
             throw new IOException("JPEG compression failed");
           }
         } catch (IOException e) {
           Timber.e(e);
-          file.delete();
+          cacheFile.delete();
         }
 
         // If the JPEG could not be written, the callback receives null.
-        if (!file.exists()) {
+        if (!cacheFile.exists()) {
           callback.onComplete(null);
           return;
         }
 
         mediaItem = CameraPlusUI.getMediaRepository().addPhoto(
             getContentResolver(),
-            file,
+            cacheFile,
             filename,
             dateCreated,
             System.currentTimeMillis(),
@@ -2111,28 +2111,28 @@ public class GalleryActivity extends AbstractAppPauseActivity {
 
         ExifUtil.copyExifData(getContentResolver(), sourceUri, mediaItem.getFileUri().getPath());
       } else {
-        file2 = new File(DIRECTORY + "/" + filename + ".jpg");
-        if (!file2.getParentFile().exists()) {
-          file2.getParentFile().mkdirs();
+        directoryFile = new File(DIRECTORY + "/" + filename + ".jpg");
+        if (!directoryFile.getParentFile().exists()) {
+          directoryFile.getParentFile().mkdirs();
         }
 
-        try (FileOutputStream fos = new FileOutputStream(file2)) {
+        try (FileOutputStream fos = new FileOutputStream(directoryFile)) {
           if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
             throw new IOException("JPEG compression failed");
           }
         } catch (IOException e) {
           Timber.e(e);
-          file2.delete();
+          directoryFile.delete();
         }
 
-        if (!file2.exists()) {
+        if (!directoryFile.exists()) {
           callback.onComplete(null);
           return;
         }
 
         mediaItem = CameraPlusUI.getMediaRepository().addPhoto(
             getContentResolver(),
-            file2,
+            directoryFile,
             filename,
             dateCreated,
             System.currentTimeMillis(),
@@ -2151,7 +2151,7 @@ public class GalleryActivity extends AbstractAppPauseActivity {
           return;
         }
 
-        ExifUtil.copyExifData(getContentResolver(), sourceUri, file2.getPath());
+        ExifUtil.copyExifData(getContentResolver(), sourceUri, directoryFile.getPath());
       }
 
       // The new record is linked to the original item's media id, when the original has a record.
@@ -2171,7 +2171,7 @@ public class GalleryActivity extends AbstractAppPauseActivity {
       if (overlay != null && copyExif) {
         // Before Q the written file path is used; on Q and later the repository's file URI is
         // used.
-        Uri photoUri = file2 != null ? Uri.parse(file2.getPath()) : mediaItem.getFileUri();
+        Uri photoUri = directoryFile != null ? Uri.parse(directoryFile.getPath()) : mediaItem.getFileUri();
         ExifUtil.applyExifToPhoto(photoUri, overlay
                 .getFrame()
                 .getFrameInfo(), geoLocation,
