@@ -18,6 +18,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -510,6 +511,8 @@ public class GalleryJobsTest {
         shown(gallery, R.id.stopRecordButton).performClick();
         String saved = app.getString(com.pelvovel.cameraplus.ui.R.string.com_pelvovel_ui_audio_tag_save);
         await("saved", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        // Recording locks the orientation; once it is saved the gallery turns with the phone again.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, gallery.getRequestedOrientation());
         AudioTagEntity tag = audioTagOf(photoPath);
         assertNotNull("tag row", tag);
         assertEquals(1, count(Uri.parse(tag.getPath())));
@@ -557,6 +560,37 @@ public class GalleryJobsTest {
         MediaViewerViewModel viewer = viewModel(gallery, MediaViewerViewModel.class);
         await("pager updated", () -> size(viewer.getMediaItems().getValue()) == 1);
         assertEquals(kept, viewer.getMediaItems().getValue().get(0).getId());
+    }
+
+    // After a swipe on to a photo that cannot be shown, DELETE never removes the photo swiped away from.
+    @Test
+    public void deleteAfterSwipingToAnUnreadablePhotoKeepsThePreviousPhoto() throws Exception {
+        long photo = insertPhoto("DCIM/Camera/photo.jpg", HALLOWEEN + DAY, GREEN);
+        Uri photoUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        // A broken download: its row is there, its bytes are no picture, so its page never loads.
+        Uri broken = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                values("DCIM/Camera/broken.jpg", "image/jpeg", HALLOWEEN));
+        try (OutputStream out = resolver.openOutputStream(broken)) {
+            out.write(new byte[1024]);
+        }
+        FragmentActivity gallery = openGallery();
+        assertEquals(photo, awaitSelected(gallery).getId());
+        MediaViewerViewModel viewer = viewModel(gallery, MediaViewerViewModel.class);
+        await("two items", () -> size(viewer.getMediaItems().getValue()) == 2);
+
+        ((ViewPager) gallery.findViewById(R.id.mediaViewPager)).setCurrentItem(1);
+        idle();
+        shown(gallery, R.id.deleteButton).performClick();
+        idle();
+        // Whatever DELETE offers here, confirming it must not take the photo that is no longer on screen.
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        if (confirm != null) {
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+
+        assertEquals("photo swiped away from", 1, count(photoUri));
+        assertTrue(new File(data(photoUri)).exists());
     }
 
     // J21: EDIT offers the photo's content URI to the phone's editors through a chooser.
