@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -15,6 +16,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -100,6 +102,7 @@ public class LegacyJobsTest {
 
     private Application app;
     private Uri cameraPhoto;
+    private Uri olderPhoto;
     private Uri tripPhoto;
 
     @Before
@@ -164,20 +167,34 @@ public class LegacyJobsTest {
     // J30
     @Test
     public void aFrameIsAppliedToAGalleryPhotoAndSavedAsANewPhoto() throws Exception {
-        ActivityGalleryPreview preview = openGallery().get();
-        click(preview, R.id.filterButton);
-        pickPlace(preview);
-
-        ActivityFrames frames = next(ActivityFrames.class);
-        FramePagerViewModel pager = viewModel(frames, GalleryFramePagerViewModel.class);
-        assertTrue("frame page", drive(() -> isPlaceFrame(pager.getCurrentPage().getValue()), 30000));
-        click(frames, R.id.buttonSave);
+        ActivityFrames frames = saveWithPlaceFrame(openGallery().get());
         assertTrue("saved", drive(frames::isFinishing, 30000));
 
         ImageAlbumsUtils.GalleryPhoto saved = ImageAlbumsUtils.getInstance().getListImages().get(0);
         assertEquals(SAVED_DESCRIPTION, saved.getDescription());
         assertEquals("Photo saved to gallery", ShadowToast.getTextOfLatestToast());
         assertFramedCopy(Uri.parse(saved.getUri()));
+    }
+
+    // J30: the save closes the frames screen whichever album the photo was picked from, not only the camera's.
+    @Test
+    public void aFramedPhotoFromTheTripsAlbumIsSavedAndTheFramesScreenCloses() throws Exception {
+        ActivityController<ActivityGalleryPreview> preview = openGallery();
+        click(preview.get(), R.id.moreButton);
+        ActivityAlbums albums = next(ActivityAlbums.class);
+        RecyclerView albumList = albums.findViewById(R.id.recyclerViewAlbums);
+        assertTrue("albums", drive(() -> albumList.getChildCount() == 2, 10000));
+        album(albumList, "Trips").findViewById(R.id.card_view).performClick();
+        RecyclerView gridList = next(MediaGridActivity.class).findViewById(R.id.recyclerview_mediagrid_list);
+        assertTrue("grid", drive(() -> gridList.getChildCount() == 1, 10000));
+        gridList.getChildAt(0).performClick();
+        preview.pause().resume();
+        ViewPager pager = preview.get().findViewById(R.id.photoViewPager);
+        assertTrue("pager", drive(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1, 10000));
+
+        ActivityFrames frames = saveWithPlaceFrame(preview.get());
+        assertTrue("saved", drive(frames::isFinishing, 30000));
+        assertEquals("Photo saved to gallery", ShadowToast.getTextOfLatestToast());
     }
 
     // J31
@@ -220,32 +237,58 @@ public class LegacyJobsTest {
     // J32
     @Test
     public void anAudioTagIsRecordedOntoAPhotoPickedInTheGrid() throws Exception {
-        ActivityGalleryPreview preview = openGallery().get();
-        click(preview, R.id.albumButton);
-        MediaGridActivity grid = next(MediaGridActivity.class);
-        RecyclerView gridList = grid.findViewById(R.id.recyclerview_mediagrid_list);
-        assertTrue("grid", drive(() -> gridList.getChildCount() == 3, 10000));
-
+        MediaGridActivity grid = openMediaGrid(openGallery().get());
         click(grid, R.id.button_mediagrid_select);
-        gridList.getChildAt(0).performClick();
-        click(grid, R.id.imagebutton_mediagrid_recordaudiotag);
-        assertTrue("recorder", drive(() -> grid.findViewById(R.id.imagebutton_mediagridrecord_record) != null, 5000));
-        click(grid, R.id.imagebutton_mediagridrecord_record);
-        View stop = grid.findViewById(R.id.imagebutton_mediagridrecord_stop);
-        assertTrue("recording", drive(() -> stop.getVisibility() == View.VISIBLE, 10000));
-        drive(() -> false, 1500);
-        click(grid, R.id.imagebutton_mediagridrecord_stop);
-        assertTrue("tag saved", drive(() -> "Audio tag saved".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        gridItem(grid, 0).performClick();
+        pressRecord(grid);
+        recordUntilSaved(grid);
 
         // The newest photo is the grid's first; its tag is in the app's table and its EXIF.
         String photoPath = PhotoUtils.loadPhoto(app, cameraPhoto).getRealPath();
-        AudioTagEntity tag = Executors.newSingleThreadExecutor()
-                .submit(() -> new AudioTagRepository(app).getAudioTag(photoPath)).get();
+        AudioTagEntity tag = audioTagOf(cameraPhoto);
         assertNotNull(tag);
         assertTrue(new File(tag.getPath()).exists());
         ExifMetadata exif = ExifMetadata.deserialize(
                 new ExifInterface(photoPath).getAttribute(ExifInterface.TAG_USER_COMMENT));
         assertEquals(tag.getPath(), exif.getAudioTagContentPath());
+    }
+
+    // J32: the microphone was refused before; the recorder asks for it and the user allows it in the system dialog.
+    @Test
+    public void anAudioTagIsRecordedOnceTheMicrophoneIsAllowedWhenTheRecorderAsks() throws Exception {
+        ActivityGalleryPreview preview = openGallery().get();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        MediaGridActivity grid = openMediaGrid(preview);
+        click(grid, R.id.button_mediagrid_select);
+        gridItem(grid, 0).performClick();
+        pressRecord(grid);
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(grid).getLastRequestedPermission();
+        assertNotNull("microphone asked for", asked);
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        grid.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        recordUntilSaved(grid);
+        assertNotNull(audioTagOf(cameraPhoto));
+    }
+
+    // J32: a selection the user cancelled is not carried into the next one.
+    @Test
+    public void aCancelledSelectionIsNotTaggedWithTheNextSelectionsRecording() throws Exception {
+        MediaGridActivity grid = openMediaGrid(openGallery().get());
+        click(grid, R.id.button_mediagrid_select);
+        gridItem(grid, 0).performClick();
+        // Select reads Cancel now; the user cancels, then selects again and ticks another photo.
+        click(grid, R.id.button_mediagrid_select);
+        click(grid, R.id.button_mediagrid_select);
+        gridItem(grid, 1).performClick();
+        pressRecord(grid);
+        recordUntilSaved(grid);
+
+        // The grid's second photo is the older one in the camera album.
+        assertNotNull(audioTagOf(olderPhoto));
+        assertNull("the cancelled photo is tagged too", audioTagOf(cameraPhoto));
     }
 
     // J33
@@ -310,7 +353,7 @@ public class LegacyJobsTest {
     private void addPhotos() throws Exception {
         long day = 24 * 3600 * 1000L;
         tripPhoto = addPhoto("Pictures/Trips", "trip.jpg", System.currentTimeMillis() - 3 * day, Color.rgb(200, 120, 40));
-        addPhoto("DCIM/Camera", "older.jpg", System.currentTimeMillis() - 2 * day, Color.rgb(40, 120, 200));
+        olderPhoto = addPhoto("DCIM/Camera", "older.jpg", System.currentTimeMillis() - 2 * day, Color.rgb(40, 120, 200));
         cameraPhoto = addPhoto("DCIM/Camera", "newest.jpg", System.currentTimeMillis() - day, Color.rgb(60, 160, 90));
     }
 
@@ -323,6 +366,47 @@ public class LegacyJobsTest {
         assertTrue("pager", drive(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3, 10000));
         assertEquals(cameraPhoto.toString(), ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri());
         return preview;
+    }
+
+    /** The pager's media grid over the whole timeline, newest photo first, once it shows all three. */
+    private MediaGridActivity openMediaGrid(ActivityGalleryPreview preview) {
+        click(preview, R.id.albumButton);
+        MediaGridActivity grid = next(MediaGridActivity.class);
+        RecyclerView gridList = grid.findViewById(R.id.recyclerview_mediagrid_list);
+        assertTrue("grid", drive(() -> gridList.getChildCount() == 3, 10000));
+        return grid;
+    }
+
+    /** The grid's item at the index, newest first. */
+    private static View gridItem(MediaGridActivity grid, int index) {
+        return ((RecyclerView) grid.findViewById(R.id.recyclerview_mediagrid_list)).getChildAt(index);
+    }
+
+    /** Opens the grid's recorder on the selected photos and presses its record button. */
+    private static void pressRecord(MediaGridActivity grid) {
+        click(grid, R.id.imagebutton_mediagrid_recordaudiotag);
+        assertTrue("recorder", drive(() -> grid.findViewById(R.id.imagebutton_mediagridrecord_record) != null, 5000));
+        click(grid, R.id.imagebutton_mediagridrecord_record);
+    }
+
+    /** Once the grid's recorder runs, the user speaks a moment and stops it; the tag is saved. */
+    private static void recordUntilSaved(MediaGridActivity grid) {
+        View stop = grid.findViewById(R.id.imagebutton_mediagridrecord_stop);
+        assertTrue("recording", drive(() -> stop.getVisibility() == View.VISIBLE, 10000));
+        drive(() -> false, 1500);
+        click(grid, R.id.imagebutton_mediagridrecord_stop);
+        assertTrue("tag saved", drive(() -> "Audio tag saved".equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    /** Opens the check-in menu on the pager's photo, picks the place's frame and saves the framed copy. */
+    private ActivityFrames saveWithPlaceFrame(ActivityGalleryPreview preview) {
+        click(preview, R.id.filterButton);
+        pickPlace(preview);
+        ActivityFrames frames = next(ActivityFrames.class);
+        FramePagerViewModel pager = viewModel(frames, GalleryFramePagerViewModel.class);
+        assertTrue("frame page", drive(() -> isPlaceFrame(pager.getCurrentPage().getValue()), 30000));
+        click(frames, R.id.buttonSave);
+        return frames;
     }
 
     /** Picks the place in the open check-in menu once the photo's check-in lists it. */
@@ -440,6 +524,12 @@ public class LegacyJobsTest {
             assertNotNull(bitmap);
             return bitmap;
         }
+    }
+
+    /** The photo's tag in the app's table, read off the main thread as the app reads it. */
+    private AudioTagEntity audioTagOf(Uri photo) throws Exception {
+        String photoPath = PhotoUtils.loadPhoto(app, photo).getRealPath();
+        return Executors.newSingleThreadExecutor().submit(() -> new AudioTagRepository(app).getAudioTag(photoPath)).get();
     }
 
     private int photoCount() {
