@@ -48,6 +48,7 @@ import com.pelvovel.cameraplus.ui.menu.CheckinMenu;
 import com.pelvovel.cameraplus.ui.menu.CheckinMenuSheetViewModel;
 import com.pelvovel.cameraplus.ui.menu.ThumbnailMenuViewModel;
 import com.pelvovel.cameraplus.ui.search.SearchCheckinMenu;
+import com.pelvovel.cameraplus.ui.search.SearchSuggestionAdapter;
 import com.pelvovel.goldcamera.activity.ActivityCamera;
 import com.pelvovel.goldcamera.activity.ActivityPrivacyPolicy;
 import com.pelvovel.goldcamera.activity.FeedbackActivity;
@@ -190,6 +191,35 @@ public class CheckinAndSettingsJobsTest {
         assertTrue(AppHost.idleUntil(() -> frameNames(results.getFrameSheet()).contains("Yellow Tram"), 10000));
         assertEquals("tram", results.getFrameSheet().getName());
         assertFalse(frameNames(results.getFrameSheet()).contains("Riverside Morning"));
+    }
+
+    @Test
+    public void deletingALetterWithSearchHistoryShowsTheSuggestionsForWhatIsLeftNotTheHistory() throws Exception {
+        ActivityCamera camera = openCamera().get();
+        View search = openSearchTab(camera);
+        AutoCompleteTextView field = search.findViewById(com.pelvovel.cameraplus.ui.R.id.searchEditText);
+        SearchSuggestionAdapter suggestions = (SearchSuggestionAdapter) field.getAdapter();
+
+        // A suggestion the user picks goes into the history, which the emptied field shows under its header.
+        field.setText("tra");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(AppHost.idleUntil(() -> suggestions.getCount() > 0, 10000));
+        // The user taps the dropdown's first row.
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        field.setText("");
+        assertTrue("history shown", AppHost.idleUntil(() -> suggestions.getCount() > 0
+                && suggestions.getItemViewType(0) == SearchSuggestionAdapter.TYPE_HEADER, 10000));
+
+        // The backend knows nothing for "trams"; taking the "s" back leaves "tram", which it knows.
+        field.setText("trams");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(AppHost.idleUntil(() -> suggestions.getCount() == 0, 10000));
+        field.getText().delete(4, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(AppHost.idleUntil(() -> suggestions.getCount() > 0, 10000));
+        assertFalse("the history replaced the suggestions for \"tram\"",
+                suggestions.getItemViewType(0) == SearchSuggestionAdapter.TYPE_HEADER);
+        assertEquals("tram", suggestions.getItem(0).getSuggestion());
     }
 
     @Test

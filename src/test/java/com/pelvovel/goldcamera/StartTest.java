@@ -30,6 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 
 /** The program's start, from the launcher to the camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,20 @@ public class StartTest {
         assertNotNull(menu);
         assertTrue("around-me frames", AppHost.idleUntil(() -> menu.getFrameSheet() != null
                 && !menu.getFrameSheet().getGroups().isEmpty(), 20000));
+    }
+
+    @Test
+    public void aSavedConfigCutShortByAnInterruptedWriteStillOpensTheCameraWithItsPreview() throws Exception {
+        // The app keeps the backend's config in a file; a write cut short (the phone switched off) leaves
+        // only its start. The app then starts on its default config.
+        Application app = RuntimeEnvironment.getApplication();
+        File config = new File(app.getFilesDir(), "cameraplus/config/config.json");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), "{\"videoConfig\":{".getBytes(StandardCharsets.UTF_8));
+
+        ActivityCamera camera = AppHost.openCamera();
+        assertFalse(camera.isFinishing());
+        assertEquals("SHOWING", AppHost.previewPhase(camera));
     }
 
     @Test
