@@ -28,6 +28,9 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelvovel.cameraplus.sdk.ar.ARScene;
+import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
+import com.pelvovel.cameraplus.sdk.common.Resource;
 import com.pelvovel.cameraplus.sdk.exif.ExifMetadata;
 import com.pelvovel.cameraplus.ui.CameraPlusUI;
 import com.pelvovel.cameraplus.ui.fft.FreeFormTextUIMode;
@@ -63,12 +66,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * What the camera screen adds to a capture: a frame from the check-in menus, an AR lens, the top
@@ -194,6 +201,43 @@ public class CameraExtrasJobsTest {
         int centre = saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 3 / 4);
         assertTrue("front scene", Color.red(centre) > Color.blue(centre) + 60);
         assertEquals(AppHost.LATITUDE, photo.getGeoLocation().getLatitude(), 0.001);
+    }
+
+    @Test
+    public void anArLensWhoseSceneListsNoAssetsStillReportsItsSceneLoaded() throws Exception {
+        openMenu(ARCheckinMenu.class);
+        ThumbnailMenuViewModel thumbnails = new ViewModelProvider(camera)
+                .get(ThumbnailMenuViewModel.generateKey("AR"), ThumbnailMenuViewModel.class);
+        FrameInfo lens = await("Party Mask in the AR menu", () -> {
+            List<ThumbnailMenuItem> items = thumbnails.getItems().getValue();
+            for (int i = 0; items != null && i < items.size(); i++) {
+                if (!items.get(i).isHeader() && "901".equals(items.get(i).getFrameItem().getId())) {
+                    return items.get(i).getFrameItem().getFrameInfo();
+                }
+            }
+            return null;
+        });
+        // The asset preloader has saved the lens's scene by now, and a saved scene is used as it
+        // is: once that is done, its files go, so the scene info is asked for again.
+        File saved = new File(camera.getFilesDir(), "cameraplus/ar-asset/scene_901");
+        File[] files = await("lens preloaded", () -> saved.list() != null && saved.list().length > 0
+                ? saved.listFiles() : null);
+        for (File file : files) {
+            assertTrue(file.delete());
+        }
+        // The backend's scene info for the lens now names no assets.
+        @SuppressWarnings("unchecked")
+        Map<String, byte[]> storage = (Map<String, byte[]>) field(
+                ReflectionHelpers.getStaticField(AppHost.class, "server"), "uploads");
+        storage.put("retailers/900/901/frames/901_scene_info.json",
+                "{\"assets\":[]}".getBytes(StandardCharsets.UTF_8));
+
+        // The AR preview and the asset preloader wait for this answer before they go on.
+        BlockingQueue<Resource<ARScene>> answers = new LinkedBlockingQueue<>();
+        GoldCamera.getInstance().getPlatform().getARAssetRepository().loadScene(lens, false, answers::add);
+        Resource<ARScene> scene = await("scene loaded", answers::poll);
+        assertEquals(Resource.Status.SUCCESS, scene.getStatus());
+        assertTrue(scene.getData().getAssets().isEmpty());
     }
 
     // J8

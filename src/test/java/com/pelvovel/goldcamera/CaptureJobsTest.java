@@ -32,6 +32,7 @@ import com.bumptech.glide.Glide;
 import com.pelvovel.cameraplus.sdk.common.GeoLocation;
 import com.pelvovel.cameraplus.ui.CameraPlusUI;
 import com.pelvovel.cameraplus.ui.gallery.MediaItem;
+import com.pelvovel.cameraplus.ui.gallery.MediaRepository;
 import com.pelvovel.goldcamera.activity.ActivityCamera;
 import com.pelvovel.goldcamera.camera.preview.VideoPreviewState;
 import com.pelvovel.goldcamera.common.RecordState;
@@ -56,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.time.Duration;
@@ -199,6 +201,38 @@ public class CaptureJobsTest {
         }
     }
 
+    @Test
+    public void twoPhotosSavedInQuickSuccessionBothReachTheGalleryList() throws Exception {
+        File firstFile = jpeg("first");
+        File secondFile = jpeg("second");
+        long now = System.currentTimeMillis();
+        // Photos are saved off the main thread, one after the other, while the main thread has not
+        // yet taken the list the repository posted for the first.
+        MediaItem[] saved = new MediaItem[2];
+        Thread saver = new Thread(() -> {
+            MediaRepository repository = CameraPlusUI.getMediaRepository();
+            saved[0] = repository.addPhoto(camera.getContentResolver(), firstFile, "first",
+                    now, now, 0, 64, 48, "", null);
+            saved[1] = repository.addPhoto(camera.getContentResolver(), secondFile, "second",
+                    now + 1000, now + 1000, 0, 64, 48, "", null);
+        });
+        saver.start();
+        saver.join(10000);
+        assertNotNull("first saved", saved[0]);
+        assertNotNull("second saved", saved[1]);
+        // The repository's own thread updates the list for both before the main thread runs again.
+        Thread.sleep(500);
+        List<Long> ids = new ArrayList<>();
+        boolean both = drive(() -> {
+            ids.clear();
+            for (MediaItem item : CameraPlusUI.getMediaRepository().getMediaItems().getValue()) {
+                ids.add(item.getId());
+            }
+            return ids.contains(saved[0].getId()) && ids.contains(saved[1].getId());
+        }, 5000);
+        assertTrue(saved[0].getId() + " and " + saved[1].getId() + " in " + ids, both);
+    }
+
     private void click(int id) {
         assertTrue(camera.findViewById(id).performClick());
     }
@@ -242,6 +276,17 @@ public class CaptureJobsTest {
             return false;
         }, 60000));
         return found[0];
+    }
+
+    /** A small photo in the app's cache, as the camera leaves one before it is saved. */
+    private File jpeg(String name) throws Exception {
+        File file = new File(camera.getCacheDir(), name + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
+        }
+        return file;
     }
 
     private Bitmap decode(MediaItem item) throws Exception {
