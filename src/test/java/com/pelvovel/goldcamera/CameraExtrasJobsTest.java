@@ -105,7 +105,6 @@ public class CameraExtrasJobsTest {
         AppHost.stop();
     }
 
-    // J5
     @Test
     public void aTrendingStickerFrameIsCompositedIntoThePhotoAndTagged() throws Exception {
         pickThumbnail(openMenu(GlobalCheckinMenu.class), "Trending", "103");
@@ -130,7 +129,7 @@ public class CameraExtrasJobsTest {
         assertEquals(Arrays.asList("103"), filterIds(photo));
     }
 
-    // J5: a place's frame from Around Me frames the whole photo, with the place's name in it.
+    // A place's frame from Around Me frames the whole photo, with the place's name in it.
     @Test
     public void aPlacesFrameFromAroundMeRunsAlongAllFourEdgesOfThePhoto() throws Exception {
         openMenu(AroundMeCheckinMenu.class);
@@ -182,7 +181,6 @@ public class CameraExtrasJobsTest {
         assertEquals("Riverside Morning", exif(photo).getFrameName());
     }
 
-    // J6
     @Test
     public void anArLensRunsInDeepArOnTheFrontCameraAndItsScreenshotIsSaved() throws Exception {
         pickThumbnail(openMenu(ARCheckinMenu.class), "AR", "901");
@@ -240,7 +238,6 @@ public class CameraExtrasJobsTest {
         assertTrue(scene.getData().getAssets().isEmpty());
     }
 
-    // J8
     @Test
     public void flashHdrModeEffectAndTimerReachTheCamera() throws Exception {
         click(R.id.flashButton);
@@ -265,7 +262,6 @@ public class CameraExtrasJobsTest {
         assertTrue(Integer.toHexString(centre), Math.abs(Color.red(centre) - Color.blue(centre)) < 12);
     }
 
-    // J9
     @Test
     public void pinchZoomsAndATapFocusesThePreview() throws Exception {
         View preview = camera.findViewById(R.id.drawingViewCameraUtil);
@@ -295,7 +291,6 @@ public class CameraExtrasJobsTest {
         assertEquals(crop, preview().get(CaptureRequest.SCALER_CROP_REGION));
     }
 
-    // J10
     @Test
     public void typedTextIsBurnedIntoThePhoto() throws Exception {
         openMenu(FreeFormTextMenu.class);

@@ -91,7 +91,6 @@ public class CaptureJobsTest {
         Glide.tearDown();
     }
 
-    // J1
     @Test
     public void shutterSavesAnUprightPhotoFromTheBackCameraWithTheLocation() throws Exception {
         // The location reaches the user's record with the first check-in from it.
@@ -114,7 +113,6 @@ public class CaptureJobsTest {
         assertSceneOf(((BitmapDrawable) gallery.getDrawable()).getBitmap(), false);
     }
 
-    // J7
     @Test
     public void switchingTheCameraShootsWithTheFrontLens() throws Exception {
         click(R.id.toggleButton);
@@ -128,7 +126,6 @@ public class CaptureJobsTest {
         assertSceneOf(saved, true);
     }
 
-    // J2
     @Test
     public void videoModeRecordsAPortraitMp4WithMicrophoneSound() throws Exception {
         enterRecordingMode(R.id.imagebutton_bottombar_videomode);
@@ -149,7 +146,6 @@ public class CaptureJobsTest {
         }
     }
 
-    // J3
     @Test
     public void holdingTheShutterInGifModeRecordsAGifUntilReleased() throws Exception {
         enterRecordingMode(R.id.imagebutton_bottombar_gifmode);
@@ -167,7 +163,6 @@ public class CaptureJobsTest {
         assertEquals(frames.get(0).getWidth() * 4, frames.get(0).getHeight() * 3);
     }
 
-    // J4
     @Test
     public void boomerangStopsItselfAfterTwoSecondsAndPlaysBack() throws Exception {
         enterRecordingMode(R.id.imagebutton_bottombar_gifmode);

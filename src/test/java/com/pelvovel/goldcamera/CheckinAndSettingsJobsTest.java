@@ -141,7 +141,7 @@ public class CheckinAndSettingsJobsTest {
         }
     }
 
-    // ---- J11: frames for where I am ----
+    // ---- frames for where I am ----
 
     @Test
     public void checkinFollowsTheLocationAndRetriesFromThePoorConnectionAlert() throws Exception {
@@ -170,7 +170,7 @@ public class CheckinAndSettingsJobsTest {
         assertTrue(AppHost.idleUntil(() -> bottomMenu.getAlert().getValue() == null, 20000));
     }
 
-    // ---- J22, J23: search ----
+    // ---- search ----
 
     @Test
     public void searchingAKeywordShowsItsSuggestionsAndMatchingFrames() throws Exception {
@@ -248,7 +248,7 @@ public class CheckinAndSettingsJobsTest {
         assertEquals("Blue", results.getFrameSheet().getName());
     }
 
-    // ---- J24: first run ----
+    // ---- first run ----
 
     @Test
     public void firstRunAsksEachPermissionInTurnAndOpensTheCameraWithoutLocation() throws Exception {
@@ -282,7 +282,7 @@ public class CheckinAndSettingsJobsTest {
                 && bottomMenu.getAlert().getValue().getAlertType() == AlertType.LocationPermissionDenied, 10000));
     }
 
-    // ---- J25: settings ----
+    // ---- settings ----
 
     @Test
     public void settingsTurnTheWatermarkOffAndShowThePrivacyPolicy() throws Exception {
@@ -315,7 +315,7 @@ public class CheckinAndSettingsJobsTest {
         assertTrue(settings.isFinishing());
     }
 
-    // ---- J26: the server asks for an update ----
+    // ---- the server asks for an update ----
 
     @Test
     public void aVersionTheBackendNoLongerSupportsGetsTheMandatoryUpdateDialog() throws Exception {
@@ -335,7 +335,7 @@ public class CheckinAndSettingsJobsTest {
                 shadowOf(app).getNextStartedActivity().getData());
     }
 
-    // ---- J27: feedback ----
+    // ---- feedback ----
 
     @Test
     public void feedbackFromTheLaunchedSettingsPopupBecomesAnEmailDraft() throws Exception {
@@ -377,7 +377,7 @@ public class CheckinAndSettingsJobsTest {
         assertTrue(feedback.isFinishing());
     }
 
-    // ---- J28: logs ----
+    // ---- logs ----
 
     @Test
     public void oldLogsAreUploadedToStorageAndFiveTapsMailTodaysLog() throws Exception {
@@ -422,7 +422,7 @@ public class CheckinAndSettingsJobsTest {
         assertTrue("ends with the check-in", sent.contains("Riverside Café"));
     }
 
-    // ---- J35: a caller's own credentials ----
+    // ---- a caller's own credentials ----
 
     @Test
     public void aCallersDevelopmentCredentialsGoToItsHostAndOpenTheCameraLaunched() throws Exception {
@@ -449,7 +449,7 @@ public class CheckinAndSettingsJobsTest {
         assertTrue(new ViewModelProvider(camera).get(CheckinMenuSheetViewModel.class).isMenuVisible().getValue());
     }
 
-    // ---- J36: analytics and preloading ----
+    // ---- analytics and preloading ----
 
     @Test
     public void theCameraTagsItsAnalyticsForFirebaseAndPrerendersTheCheckinsFrames() throws Exception {

@@ -90,7 +90,7 @@ import java.util.Locale;
 import java.util.concurrent.Executors;
 
 /**
- * The legacy screens' jobs (jobs.md J29 to J34), each run from the screen a user reaches, on photos
+ * The legacy screens' jobs, each run from the screen a user reaches, on photos
  * put into the phone's MediaStore and the stand-in backend's places around Lisbon.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +116,6 @@ public class LegacyJobsTest {
         AppHost.stop();
     }
 
-    // J29
     @Test
     public void albumsAndTheMediaGridPickThePhotoThePagerShows() throws Exception {
         ActivityController<ActivityGalleryPreview> preview = openGallery();
@@ -144,7 +143,7 @@ public class LegacyJobsTest {
         assertEquals("Trips", ImageAlbumsUtils.getInstance().getCurrentBucketName());
     }
 
-    // J29: the album's grid, opened as its callers open it, with the selector on as the time-travel intro sets it.
+    // The album's grid, opened as its callers open it, with the selector on as the time-travel intro sets it.
     @Test
     public void theAlbumGridShowsItsPhotosAndOpensThePreviewOnTheTappedOne() throws Exception {
         launchApp();
@@ -164,7 +163,6 @@ public class LegacyJobsTest {
                 ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri());
     }
 
-    // J30
     @Test
     public void aFrameIsAppliedToAGalleryPhotoAndSavedAsANewPhoto() throws Exception {
         ActivityFrames frames = saveWithPlaceFrame(openGallery().get());
@@ -176,7 +174,7 @@ public class LegacyJobsTest {
         assertFramedCopy(Uri.parse(saved.getUri()));
     }
 
-    // J30: the save closes the frames screen whichever album the photo was picked from, not only the camera's.
+    // The save closes the frames screen whichever album the photo was picked from, not only the camera's.
     @Test
     public void aFramedPhotoFromTheTripsAlbumIsSavedAndTheFramesScreenCloses() throws Exception {
         ActivityController<ActivityGalleryPreview> preview = openGallery();
@@ -197,7 +195,6 @@ public class LegacyJobsTest {
         assertEquals("Photo saved to gallery", ShadowToast.getTextOfLatestToast());
     }
 
-    // J31
     @Test
     public void theShareSheetHandsThePhotoToOtherAppsAndTwitterAsksToSignIn() throws Exception {
         installApp("com.example.mail", "message/rfc822");
@@ -234,7 +231,6 @@ public class LegacyJobsTest {
         assertNull(shadow.getNextStartedActivityForResult());
     }
 
-    // J32
     @Test
     public void anAudioTagIsRecordedOntoAPhotoPickedInTheGrid() throws Exception {
         MediaGridActivity grid = openMediaGrid(openGallery().get());
@@ -253,7 +249,7 @@ public class LegacyJobsTest {
         assertEquals(tag.getPath(), exif.getAudioTagContentPath());
     }
 
-    // J32: the microphone was refused before; the recorder asks for it and the user allows it in the system dialog.
+    // The microphone was refused before; the recorder asks for it and the user allows it in the system dialog.
     @Test
     public void anAudioTagIsRecordedOnceTheMicrophoneIsAllowedWhenTheRecorderAsks() throws Exception {
         ActivityGalleryPreview preview = openGallery().get();
@@ -273,7 +269,7 @@ public class LegacyJobsTest {
         assertNotNull(audioTagOf(cameraPhoto));
     }
 
-    // J32: a selection the user cancelled is not carried into the next one.
+    // A selection the user cancelled is not carried into the next one.
     @Test
     public void aCancelledSelectionIsNotTaggedWithTheNextSelectionsRecording() throws Exception {
         MediaGridActivity grid = openMediaGrid(openGallery().get());
@@ -291,7 +287,6 @@ public class LegacyJobsTest {
         assertNull("the cancelled photo is tagged too", audioTagOf(cameraPhoto));
     }
 
-    // J33
     @Test
     public void aPhotoHandedInByAnotherAppIsFramedAtAPlaceAndSaved() throws Exception {
         launchApp();
@@ -313,7 +308,6 @@ public class LegacyJobsTest {
         assertFramedCopy(saved);
     }
 
-    // J34
     @Test
     public void theArCameraSavesWhatItShowsAsAPhotoTaggedWithItsLens() throws Exception {
         launchApp();

@@ -110,7 +110,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * The gallery jobs (J12-J21), each run from the screen a user reaches, on photos, GIFs and videos
+ * The gallery jobs, each run from the screen a user reaches, on photos, GIFs and videos
  * put into the phone's media store beforehand.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -262,7 +262,7 @@ public class GalleryJobsTest {
         AppHost.stop();
     }
 
-    // J12: the camera's bottom bar opens the gallery on the newest capture.
+    // The camera's bottom bar opens the gallery on the newest capture.
     @Test
     public void cameraGalleryButtonOpensTheGalleryOnTheNewestCapture() throws Exception {
         insertPhoto("DCIM/Camera/older.jpg", HALLOWEEN, GREEN);
@@ -276,7 +276,7 @@ public class GalleryJobsTest {
         assertEquals(newest, awaitSelected(gallery).getId());
     }
 
-    // J13: the pager holds every photo, GIF and video, newest first; only photos offer the menu row.
+    // The pager holds every photo, GIF and video, newest first; only photos offer the menu row.
     @Test
     public void galleryPagesThroughPhotosGifsAndVideosNewestFirst() throws Exception {
         long video = insertVideo("DCIM/Camera/clip.mp4", HALLOWEEN);
@@ -299,7 +299,7 @@ public class GalleryJobsTest {
         assertEquals(View.GONE, gallery.findViewById(R.id.checkinMenuHorizontalContainer).getVisibility());
     }
 
-    // J14: LIBRARY -> albums -> an album -> an item; the gallery then pages through that album from that item.
+    // LIBRARY -> albums -> an album -> an item; the gallery then pages through that album from that item.
     @Test
     public void libraryPicksAnAlbumAndItemAndTheGalleryOpensThere() throws Exception {
         insertPhoto("DCIM/Camera/a.jpg", HALLOWEEN + 3 * DAY, GREEN);
@@ -334,7 +334,7 @@ public class GalleryJobsTest {
         assertEquals(Arrays.asList(shot1, shot2), Arrays.asList(shown.get(0).getId(), shown.get(1).getId()));
     }
 
-    // J15: the play button opens the player on the video's content URI; the player closes at the end.
+    // The play button opens the player on the video's content URI; the player closes at the end.
     @Test
     public void playButtonPlaysTheVideoFullScreenUntilItEnds() throws Exception {
         insertPhoto("DCIM/Camera/photo.jpg", HALLOWEEN, GREEN);
@@ -355,7 +355,7 @@ public class GalleryJobsTest {
         assertTrue(player.isFinishing());
     }
 
-    // J16: a framed photo is shared as a watermarked copy through the FileProvider; a GIF as it is, or as a video.
+    // A framed photo is shared as a watermarked copy through the FileProvider; a GIF as it is, or as a video.
     @Test
     public void shareSendsAFramedPhotoWatermarkedAndAGifAsItIs() throws Exception {
         long gif = insertGif("Download/party.gif", HALLOWEEN);
@@ -411,7 +411,7 @@ public class GalleryJobsTest {
         }
     }
 
-    // J17: a frame from the Trending sheet, then SAVE: a new decorated JPEG beside the original.
+    // A frame from the Trending sheet, then SAVE: a new decorated JPEG beside the original.
     @Test
     public void frameFromTheSheetIsSavedAsADecoratedCopy() throws Exception {
         long photo = insertPhoto("DCIM/Camera/photo.jpg", HALLOWEEN, GREEN);
@@ -445,7 +445,7 @@ public class GalleryJobsTest {
         await("saved toast", () -> "Photo saved to gallery".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // J17: X (CANCEL) drops a frame, alone or with typed text, and the gallery is back in its preview; nothing saved.
+    // X (CANCEL) drops a frame, alone or with typed text, and the gallery is back in its preview; nothing saved.
     @Test
     public void cancelDropsTheEditAndTheGalleryPreviewsAgain() throws Exception {
         long older = insertPhoto("DCIM/Camera/older.jpg", HALLOWEEN - DAY, Color.BLUE);
@@ -481,7 +481,7 @@ public class GalleryJobsTest {
         assertEquals(2, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
-    // J18: time travel asks the backend for the frames of the photo's time and place.
+    // Time travel asks the backend for the frames of the photo's time and place.
     @Test
     public void photoFromHalloweenInLisbonGetsThatTimesFrames() throws Exception {
         insertPhoto("DCIM/Camera/photo.jpg", HALLOWEEN, GREEN, 38.7223, -9.1393);
@@ -496,7 +496,7 @@ public class GalleryJobsTest {
         assertFalse(frameNames(timeTravelMenu(sheet)).contains("Happy New Year"));
     }
 
-    // J19: the audio-tag menu records a tag onto the photo, the audio bar plays it and deletes it.
+    // The audio-tag menu records a tag onto the photo, the audio bar plays it and deletes it.
     @Test
     public void audioTagIsRecordedPlayedAndDeleted() throws Exception {
         long photo = insertPhoto("DCIM/Camera/photo.jpg", HALLOWEEN, GREEN);
@@ -539,7 +539,7 @@ public class GalleryJobsTest {
         assertNull(audioTagOf(photoPath));
     }
 
-    // J20: DELETE and confirm: the row and its file are gone, and the pager no longer shows it.
+    // DELETE and confirm: the row and its file are gone, and the pager no longer shows it.
     @Test
     public void deleteRemovesThePhotoFromTheMediaStoreAndThePager() throws Exception {
         long kept = insertPhoto("DCIM/Camera/kept.jpg", HALLOWEEN, GREEN);
@@ -593,7 +593,7 @@ public class GalleryJobsTest {
         assertTrue(new File(data(photoUri)).exists());
     }
 
-    // J21: EDIT offers the photo's content URI to the phone's editors through a chooser.
+    // EDIT offers the photo's content URI to the phone's editors through a chooser.
     @Test
     public void editHandsThePhotoToAnotherAppsEditor() throws Exception {
         long photo = insertPhoto("DCIM/Camera/photo.jpg", HALLOWEEN, GREEN);
