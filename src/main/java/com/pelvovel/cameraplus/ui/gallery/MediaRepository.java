@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -42,6 +43,13 @@ public class MediaRepository {
      * result.
      */
     public final static int DELETE_REQUEST_CODE = 99;
+
+    /**
+     * The gallery's order, newest modified first. Long.compare, since dates in milliseconds and
+     * in seconds are mixed and their difference can overflow an int.
+     */
+    private static final Comparator<MediaItem> NEWEST_FIRST =
+            (i1, i2) -> Long.compare(i2.getDateModified(), i1.getDateModified());
 
     private AudioTagRepository audioTagRepository;
 
@@ -405,7 +413,7 @@ public class MediaRepository {
     private void appendItem(MediaItem mediaItem) {
         List<MediaItem> newItems = new ArrayList<>(latestItems);
         newItems.add(mediaItem);
-        Collections.sort(newItems, (i1, i2) -> Long.compare(i2.getDateModified(), i1.getDateModified()));
+        Collections.sort(newItems, NEWEST_FIRST);
         latestItems = newItems;
         mediaItems.postValue(newItems);
     }
@@ -417,7 +425,7 @@ public class MediaRepository {
         Timber.d("Updating media repository");
         List<MediaItem> newItems = new ArrayList<>(latestItems);
         newItems.add(mediaItem);
-        Collections.sort(newItems, (i1, i2) -> Long.compare(i2.getDateModified(), i1.getDateModified()));
+        Collections.sort(newItems, NEWEST_FIRST);
         latestItems = newItems;
         mediaItems.postValue(newItems);
         Timber.d("Media repository updated");
@@ -429,7 +437,7 @@ public class MediaRepository {
     private void appendItemQuiet(MediaItem mediaItem) {
         List<MediaItem> newItems = new ArrayList<>(latestItems);
         newItems.add(mediaItem);
-        Collections.sort(newItems, (i1, i2) -> Long.compare(i2.getDateModified(), i1.getDateModified()));
+        Collections.sort(newItems, NEWEST_FIRST);
         latestItems = newItems;
         mediaItems.postValue(newItems);
     }
@@ -635,7 +643,7 @@ public class MediaRepository {
         }
 
         // Photos and videos are merged into one list, newest dateModified first.
-        Collections.sort(items, (i1, i2) -> Long.compare(i2.getDateModified(), i1.getDateModified()));
+        Collections.sort(items, NEWEST_FIRST);
 
         // Trims the merged list back to limit; subList returns a view backed by items.
         return items.subList(0, Math.min(items.size(), limit));
