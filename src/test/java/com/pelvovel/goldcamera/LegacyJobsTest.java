@@ -118,27 +118,8 @@ public class LegacyJobsTest {
 
     @Test
     public void albumsAndTheMediaGridPickThePhotoThePagerShows() throws Exception {
-        ActivityController<ActivityGalleryPreview> preview = openGallery();
-
-        click(preview.get(), R.id.moreButton);
-        ActivityAlbums albums = next(ActivityAlbums.class);
-        RecyclerView albumList = albums.findViewById(R.id.recyclerViewAlbums);
-        assertTrue("albums", drive(() -> albumList.getChildCount() == 2, 10000));
-        assertEquals("(2)", albumCount(albumList, "Camera"));
-        assertEquals("(1)", albumCount(albumList, "Trips"));
-        album(albumList, "Trips").findViewById(R.id.card_view).performClick();
-        assertTrue(albums.isFinishing());
-
-        MediaGridActivity grid = next(MediaGridActivity.class);
-        RecyclerView gridList = grid.findViewById(R.id.recyclerview_mediagrid_list);
-        assertTrue("grid", drive(() -> gridList.getChildCount() == 1, 10000));
-        gridList.getChildAt(0).performClick();
-        assertTrue(grid.isFinishing());
-
+        pickTripsPhoto(openGallery());
         // Back on the pager, which now pages through the picked album at the picked photo.
-        preview.pause().resume();
-        ViewPager pager = preview.get().findViewById(R.id.photoViewPager);
-        assertTrue("pager", drive(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1, 10000));
         assertEquals(tripPhoto.toString(), ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri());
         assertEquals("Trips", ImageAlbumsUtils.getInstance().getCurrentBucketName());
     }
@@ -178,17 +159,7 @@ public class LegacyJobsTest {
     @Test
     public void aFramedPhotoFromTheTripsAlbumIsSavedAndTheFramesScreenCloses() throws Exception {
         ActivityController<ActivityGalleryPreview> preview = openGallery();
-        click(preview.get(), R.id.moreButton);
-        ActivityAlbums albums = next(ActivityAlbums.class);
-        RecyclerView albumList = albums.findViewById(R.id.recyclerViewAlbums);
-        assertTrue("albums", drive(() -> albumList.getChildCount() == 2, 10000));
-        album(albumList, "Trips").findViewById(R.id.card_view).performClick();
-        RecyclerView gridList = next(MediaGridActivity.class).findViewById(R.id.recyclerview_mediagrid_list);
-        assertTrue("grid", drive(() -> gridList.getChildCount() == 1, 10000));
-        gridList.getChildAt(0).performClick();
-        preview.pause().resume();
-        ViewPager pager = preview.get().findViewById(R.id.photoViewPager);
-        assertTrue("pager", drive(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1, 10000));
+        pickTripsPhoto(preview);
 
         ActivityFrames frames = saveWithPlaceFrame(preview.get());
         assertTrue("saved", drive(frames::isFinishing, 30000));
@@ -360,6 +331,28 @@ public class LegacyJobsTest {
         assertTrue("pager", drive(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3, 10000));
         assertEquals(cameraPhoto.toString(), ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri());
         return preview;
+    }
+
+    /** Albums -> "Trips" -> its only photo; the pager is back, paging through that album. */
+    private void pickTripsPhoto(ActivityController<ActivityGalleryPreview> preview) {
+        click(preview.get(), R.id.moreButton);
+        ActivityAlbums albums = next(ActivityAlbums.class);
+        RecyclerView albumList = albums.findViewById(R.id.recyclerViewAlbums);
+        assertTrue("albums", drive(() -> albumList.getChildCount() == 2, 10000));
+        assertEquals("(2)", albumCount(albumList, "Camera"));
+        assertEquals("(1)", albumCount(albumList, "Trips"));
+        album(albumList, "Trips").findViewById(R.id.card_view).performClick();
+        assertTrue(albums.isFinishing());
+
+        MediaGridActivity grid = next(MediaGridActivity.class);
+        RecyclerView gridList = grid.findViewById(R.id.recyclerview_mediagrid_list);
+        assertTrue("grid", drive(() -> gridList.getChildCount() == 1, 10000));
+        gridList.getChildAt(0).performClick();
+        assertTrue(grid.isFinishing());
+
+        preview.pause().resume();
+        ViewPager pager = preview.get().findViewById(R.id.photoViewPager);
+        assertTrue("pager", drive(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1, 10000));
     }
 
     /** The pager's media grid over the whole timeline, newest photo first, once it shows all three. */
