@@ -65,19 +65,20 @@ public class MLVisionController {
      * check. Joining before dropping the thread keeps a later start from overlapping the old loop.
      */
     public void releaseProcessThread() {
-        synchronized (lock) {
-            processingRunnable.setRunning(false);
-            if (processingThread != null) {
-                try {
-                    // Wait for the thread to complete to ensure that we can't have multiple threads
-                    // executing at the same time (i.e., which would happen if we called start too
-                    // quickly after stop).
-                    processingThread.join();
-                } catch (InterruptedException e) {
-                    Timber.d("Frame processing thread interrupted on release.");
-                }
-                processingThread = null;
+        processingRunnable.setRunning(false);
+        if (processingThread != null) {
+            try {
+                // Wait for the thread to complete to ensure that we can't have multiple threads
+                // executing at the same time (i.e., which would happen if we called start too
+                // quickly after stop). The controller lock is not held here, since the thread may
+                // need it to finish the frame it has taken.
+                processingThread.join();
+            } catch (InterruptedException e) {
+                Timber.d("Frame processing thread interrupted on release.");
             }
+            processingThread = null;
+        }
+        synchronized (lock) {
             processingRunnable.reset();
 
             if (imageProcessor != null) {
