@@ -545,7 +545,7 @@ public class MainActivity extends AbstractAppPauseActivity
                 Toast.LENGTH_SHORT).show();
         String format = "Camera_%s";
         String fileName = String.format(format, new SimpleDateFormat(
-                "yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()));
+                "yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date()));
         long timestamp = System.currentTimeMillis();
         mediaSaver
                 .addImage(data, fileName, timestamp, timestamp,

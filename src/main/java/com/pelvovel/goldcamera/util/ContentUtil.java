@@ -42,9 +42,9 @@ public class ContentUtil {
             return null;
         }
 
-        // The name has one-second resolution, so two captures in the same second get the same file
-        // name and the later write overwrites the earlier file.
-        String uniqueName = String.format("Camera_%s", new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date(dateTaken)));
+        // The name has millisecond resolution, so two captures in the same second keep their own
+        // files.
+        String uniqueName = String.format("Camera_%s", new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date(dateTaken)));
 
         File outputFile;
 
@@ -123,7 +123,7 @@ public class ContentUtil {
             snapshotBitmap = Bitmap.createBitmap(snapshotBitmap, 0, 0, snapshotBitmap.getWidth(), snapshotBitmap.getHeight(), matrix, true);
         }
 
-        String uniqueName = String.format("Camera_%s", new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date(start)));
+        String uniqueName = String.format("Camera_%s", new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date(start)));
 
         Matrix matrix = new Matrix();
 
