@@ -76,11 +76,11 @@ public class BottomCheckinMenuViewModel extends ViewModel {
     public void selectCell(int index) {
         if (cellList != null && index >= 0 && index < cellList.size()) {
             CheckinMenuCell selectedCell = cellList.get(index);
-            // Select the chosen cell and deselect all others
+            // Select the chosen cell and deselect the other real cells
             for (CheckinMenuCell cell : cellList) {
                 if (cell == selectedCell) {
                     cell.select();
-                } else {
+                } else if (!cell.isPlaceholder()) {
                     cell.deselect();
                 }
             }

@@ -154,7 +154,7 @@ public class CheckinMenuViewModel extends ViewModel {
             // Compares by identity, so only this exact instance is selected.
             if (cell == selectedCell) {
                 cell.select();
-            } else {
+            } else if (!cell.isPlaceholder()) {
                 cell.deselect();
             }
         }
