@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Group;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
@@ -305,11 +306,12 @@ public class GalleryFragment extends Fragment {
 	private void sendLogsByEmail(File destination) {
 		if (destination != null) {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
+			sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"logs@app.example"});
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " Logs");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, "open attachment to see logs");
 			sendIntent.setType("message/rfc822");
-			sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(destination));
+			sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", destination));
 			startActivityForResult(Intent.createChooser(sendIntent, "Choose an Email client :"), 1);
 		} else {
 			getActivity().runOnUiThread(this::showNoLogsToast);
