@@ -454,9 +454,9 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
         ScreenOrientation orientation = orientationListener.getOrientation().getValue();
         FramePage page = framePagerViewModel.getCurrentPage().getValue();
 
-        // Saving needs the photo loaded by loadPhoto and a current page that is an image or
-        // sticker frame. Any other page type does nothing on save.
-        if (galleryPhoto != null && page != null && (page.getFrameType() == FramePage.FrameType.IMAGE || page.getFrameType() == FramePage.FrameType.STICKER)) {
+        // Saving needs the photo loaded by loadPhoto, its bitmap loaded by loadBitmap and a current
+        // page that is an image or sticker frame. Any other page type does nothing on save.
+        if (galleryPhoto != null && photoBitmap != null && page != null && (page.getFrameType() == FramePage.FrameType.IMAGE || page.getFrameType() == FramePage.FrameType.STICKER)) {
             // The renderer callback only hands the result to renderFrameAsync, because the
             // rendering that follows blocks on Glide loads and must run on the executor.
             FrameRenderTask renderTask = new FrameRenderTask(page.getFrame(), orientation, true, false, result -> renderFrameAsync(page, orientation, result));
