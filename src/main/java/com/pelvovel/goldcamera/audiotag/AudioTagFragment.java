@@ -38,6 +38,7 @@ import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.goldcamera.util.ImageAlbumsUtils.GalleryPhoto;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -466,10 +467,9 @@ import timber.log.Timber;
 	}
 	
 	private void onSettingsButtonSelected(Fragment childFragment, AudioTagSettingsDialogFragment.Button button) {
-		// Recording uses the selected photo list, while deletion uses only the single selected
-		// photo.
+		// Recording and deletion both act on the single selected photo.
 		if (button == AudioTagSettingsDialogFragment.Button.RECORD) {
-			startRecordingAudioTag(getActivity(), selectedPhotos);
+			startRecordingAudioTag(getActivity(), Collections.singletonList(selectedPhoto));
 		} else {
 			stopAudioTag();
 			deleteAudioTag(selectedPhoto, null);
