@@ -1452,7 +1452,7 @@ public class ActivityCamera extends AbstractAppPauseActivity
             }
             return true;
         } else
-            return true;
+            return false;
     }
 
     private void adjustPreviewHeight() {
