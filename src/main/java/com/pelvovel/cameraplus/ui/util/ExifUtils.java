@@ -9,6 +9,7 @@ import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
 import com.pelvovel.cameraplus.sdk.common.GeoLocation;
 import com.pelvovel.cameraplus.sdk.exif.ExifMetadata;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.TimeZone;
@@ -32,13 +33,14 @@ public class ExifUtils {
 
     /**
      * Writes the serialized metadata as the user comment and, when a location is set, the GPS
-     * latitude and longitude. A null stream does nothing. An IOException is only logged, so
-     * callers get no failure signal.
+     * latitude and longitude. The descriptor must be seekable and open for reading and writing,
+     * since ExifInterface cannot save to a stream. A null descriptor does nothing. An IOException
+     * is only logged, so callers get no failure signal.
      */
-    private static void writeExifAttributes(InputStream is, ExifMetadata metadata, GeoLocation location) {
-        if (is != null) {
+    private static void writeExifAttributes(FileDescriptor fd, ExifMetadata metadata, GeoLocation location) {
+        if (fd != null) {
             try {
-                ExifInterface exifInterface = new ExifInterface(is);
+                ExifInterface exifInterface = new ExifInterface(fd);
                 exifInterface.setAttribute(ExifInterface.TAG_USER_COMMENT, metadata.serialize());
                 if (location != null && location.isLocationSet()) {
                     exifInterface.setLatLong(location.getLatitude(), location.getLongitude());
@@ -55,7 +57,7 @@ public class ExifUtils {
      * On Q and later the audio tag path goes in as a content path, and on earlier versions as a
      * file path. A null audioTag leaves both unset. The default time zone is read at call time.
      */
-    public static void applyExifToPhoto(InputStream is, FrameInfo frameInfo, GeoLocation location, AudioTagEntity audioTag) {
+    public static void applyExifToPhoto(FileDescriptor fd, FrameInfo frameInfo, GeoLocation location, AudioTagEntity audioTag) {
         ExifMetadata metadata = new ExifMetadata();
         metadata.setUserCommentMetadata(frameInfo, location, TimeZone.getDefault());
         if (audioTag != null) {
@@ -65,23 +67,23 @@ public class ExifUtils {
                 metadata.setAudioTagPath(audioTag.getPath());
             }
         }
-        writeExifAttributes(is, metadata, location);
+        writeExifAttributes(fd, metadata, location);
     }
 
 
     /**
      * Writes only the given metadata's user comment and no GPS tags.
      */
-    public static void applyExifToPhoto(InputStream is, ExifMetadata metadata) {
-        writeExifAttributes(is, metadata, null);
+    public static void applyExifToPhoto(FileDescriptor fd, ExifMetadata metadata) {
+        writeExifAttributes(fd, metadata, null);
     }
 
 
-    public static void copyExifData(InputStream inputStream, InputStream outputStream) {
-        if(inputStream != null && outputStream != null) {
+    public static void copyExifData(InputStream inputStream, FileDescriptor outputFd) {
+        if(inputStream != null && outputFd != null) {
             try {
                 final ExifInterface origin = new ExifInterface(inputStream);
-                final ExifInterface destination = new ExifInterface(outputStream);
+                final ExifInterface destination = new ExifInterface(outputFd);
 
                 // Only the tags in exifTagNames are copied. A failure on one tag is logged and the
                 // rest still copy.
@@ -105,9 +107,9 @@ public class ExifUtils {
      * Replaces the frame info on the caller's metadata object before writing. GPS tags are not
      * rewritten.
      */
-    public static void updateExifToPhoto(InputStream is, ExifMetadata metadata, FrameInfo frameInfo) {
+    public static void updateExifToPhoto(FileDescriptor fd, ExifMetadata metadata, FrameInfo frameInfo) {
         metadata.setFrameInfo(frameInfo);
-        writeExifAttributes(is, metadata, null);
+        writeExifAttributes(fd, metadata, null);
 
     }
 }
