@@ -26,6 +26,7 @@ public class FragmentPermissionRequester implements PermissionRequester {
     public static final int CAMERA_PERMISSIONS_CODE = 4;
     public static final int STORAGE_PERMISSIONS_CODE = 5;
     public static final int AUDIO_PERMISSIONS_CODE = 6;
+    public static final int MEDIA_LOCATION_PERMISSIONS_CODE = 7;
 
     private Fragment fragment;
     private SharedPreferences sharedPreferences;
@@ -88,6 +89,12 @@ public class FragmentPermissionRequester implements PermissionRequester {
                     sharedPreferences.edit().putBoolean("Audio Permission", true).apply();
                 }
                 fragment.requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, AUDIO_PERMISSIONS_CODE);
+                break;
+            case MEDIA_LOCATION:
+                if(!sharedPreferences.getBoolean("Media Location Permission", false)) {
+                    sharedPreferences.edit().putBoolean("Media Location Permission", true).apply();
+                }
+                fragment.requestPermissions(new String[] { Manifest.permission.ACCESS_MEDIA_LOCATION }, MEDIA_LOCATION_PERMISSIONS_CODE);
                 break;
         }
     }

@@ -49,15 +49,13 @@ public class FragmentPermissionRequester implements PermissionRequester {
 
     @Override
     public void requestPermission(PermissionType type) {
-        // MEDIA_LOCATION has no case, so requesting it here does nothing and leaves its flag
-        // unset.
         switch (type) {
             case LOCATION:
                 if (!sharedPreferences.getBoolean(PermissionPreferenceKeys.LOCATION_PERMISSION, false)) {
                     sharedPreferences.edit().putBoolean(PermissionPreferenceKeys.LOCATION_PERMISSION, true).apply();
                 }
                 // Request codes match AndroidPermissionRequester: 2 location, 4 camera, 5 storage,
-                // 6 audio.
+                // 6 audio, 7 media location.
                 fragment.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                 break;
             case CAMERA:
@@ -77,6 +75,12 @@ public class FragmentPermissionRequester implements PermissionRequester {
                     sharedPreferences.edit().putBoolean(PermissionPreferenceKeys.AUDIO_PERMISSION, true).apply();
                 }
                 fragment.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 6);
+                break;
+            case MEDIA_LOCATION:
+                if (!sharedPreferences.getBoolean(PermissionPreferenceKeys.MEDIA_LOCATION_PERMISSION, false)) {
+                    sharedPreferences.edit().putBoolean(PermissionPreferenceKeys.MEDIA_LOCATION_PERMISSION, true).apply();
+                }
+                fragment.requestPermissions(new String[]{Manifest.permission.ACCESS_MEDIA_LOCATION}, 7);
                 break;
         }
     }
