@@ -1704,7 +1704,7 @@ public class GalleryActivity extends AbstractAppPauseActivity {
   }
 
   private void onDateStampAvailableChanged(Boolean available) {
-    updateDateStampVisibility(galleryEditBottomViewModel.getDateStampAvailable().getValue(),
+    updateDateStampVisibility(galleryEditBottomViewModel.getDateStampEnabled().getValue(),
         available);
   }
 
