@@ -1072,6 +1072,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
 
                 if (photos.get(position).getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
                     videoPlayButton.setVisibility(View.GONE);
+                    pageImage.setMaxZoom(3);
                     // Tapping a photo page toggles the bars. A null bar state counts as hidden, so
                     // the first tap shows them.
                     pageImage.setOnClickListener(view -> onPageTapped(view));
