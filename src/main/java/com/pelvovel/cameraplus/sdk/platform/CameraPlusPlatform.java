@@ -186,8 +186,8 @@ public class CameraPlusPlatform {
     }
 
     private void onUserChanged(User user) {
-        // The device id is passed as a decimal string, e.g. 42 becomes "42". A reporter set later
-        // through setEventReporter gets the id only on the next user change.
+        // The device id is passed as a decimal string, e.g. 42 becomes "42". setEventReporter
+        // also calls this, so a reporter set later gets the id too.
         if (user != null && eventReporter != null) {
             // Pass the device id to the event reporter as user id
             eventReporter.setUserId(Integer.toString(user.getDeviceId()));
@@ -442,7 +442,9 @@ public class CameraPlusPlatform {
      * @param reporter Set the event reporter.
      */
     public void setEventReporter(EventReporter reporter) {
-        // Components already holding the previous reporter are not updated.
+        // Components already holding the previous reporter are not updated. The new reporter gets
+        // the current user's id at once.
         this.eventReporter = reporter;
+        onUserChanged(userRepository.getUserLiveData().getValue());
     }
 }
