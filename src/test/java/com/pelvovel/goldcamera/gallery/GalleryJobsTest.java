@@ -481,6 +481,26 @@ public class GalleryJobsTest {
         assertEquals(2, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
+    // The date stamp toggled off in the edit bar stays off when the dated photo is edited again.
+    @Test
+    public void dateStampToggledOffStaysOffWhenThePhotoIsEditedAgain() throws Exception {
+        long photo = insertPhoto("DCIM/Camera/photo.jpg", HALLOWEEN, GREEN);
+        FragmentActivity gallery = openGallery();
+        assertEquals(photo, awaitSelected(gallery).getId());
+        View stamp = find(gallery.findViewById(R.id.dateStampContainer), R.id.imageView);
+
+        tapMenu(gallery, menu -> menu instanceof FreeFormTextMenu);
+        await("date stamp on the photo", () -> shown(gallery, R.id.dateStampButton) != null && stamp.isShown());
+        shown(gallery, R.id.dateStampButton).performClick();
+        assertFalse("stamp toggled off", stamp.isShown());
+        shown(gallery, R.id.exitButton).performClick();
+        await("preview bars", () -> shown(gallery, R.id.exitButton) == null && shown(gallery, R.id.editButton) != null);
+
+        tapMenu(gallery, menu -> menu instanceof FreeFormTextMenu);
+        await("edit bar", () -> shown(gallery, R.id.dateStampButton) != null);
+        assertFalse("stamp still off", stamp.isShown());
+    }
+
     // Time travel asks the backend for the frames of the photo's time and place.
     @Test
     public void photoFromHalloweenInLisbonGetsThatTimesFrames() throws Exception {
