@@ -4,6 +4,7 @@ import static com.pelvovel.goldcamera.AppHost.drive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,9 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -45,6 +48,8 @@ import com.pelvovel.cameraplus.sdk.audiotag.AudioTagEntity;
 import com.pelvovel.cameraplus.sdk.audiotag.AudioTagRepository;
 import com.pelvovel.cameraplus.sdk.checkin.Checkin;
 import com.pelvovel.cameraplus.sdk.exif.ExifMetadata;
+import com.pelvovel.cameraplus.ui.gallery.RecyclePagerAdapter;
+import com.pelvovel.cameraplus.ui.gallery.ZoomImageView;
 import com.pelvovel.goldcamera.activity.ActivityAlbums;
 import com.pelvovel.goldcamera.activity.ActivityCamera;
 import com.pelvovel.goldcamera.activity.ActivityFrames;
@@ -66,6 +71,7 @@ import com.twitter.sdk.android.core.identity.SignInActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,11 +88,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -99,11 +109,18 @@ public class LegacyJobsTest {
     private static final String PLACE = "Riverside Café";
     private static final String PLACE_FRAME = "Riverside Morning";
     private static final String SAVED_DESCRIPTION = "Created by Camera+";
+    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     private Application app;
     private Uri cameraPhoto;
     private Uri olderPhoto;
     private Uri tripPhoto;
+
+    @BeforeClass
+    public static void failOnCrashes() {
+        // A crash on a background thread ends the app on a phone; here it fails the test.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
 
     @Before
     public void setUp() {
@@ -114,6 +131,11 @@ public class LegacyJobsTest {
     @After
     public void stopHost() {
         AppHost.stop();
+        if (!crashes.isEmpty()) {
+            AssertionError crash = new AssertionError("the app crashed", crashes.get(0));
+            crashes.clear();
+            throw crash;
+        }
     }
 
     @Test
@@ -122,6 +144,45 @@ public class LegacyJobsTest {
         // Back on the pager, which now pages through the picked album at the picked photo.
         assertEquals(tripPhoto.toString(), ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri());
         assertEquals("Trips", ImageAlbumsUtils.getInstance().getCurrentBucketName());
+    }
+
+    // A page that leaves the pager is bound again for a page further on: the video's page comes back as a photo's.
+    @Test
+    public void aPhotoOnThePageAVideoHadCanStillBeZoomed() throws Exception {
+        launchApp();
+        addPhotos();
+        addVideo(System.currentTimeMillis());
+        ActivityGalleryPreview preview = Robolectric.buildActivity(ActivityGalleryPreview.class).setup().get();
+        ViewPager pager = preview.findViewById(R.id.photoViewPager);
+        assertTrue("pager", drive(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4
+                && ((RecyclePagerAdapter<?>) pager.getAdapter()).getViewHolder(0) != null, 10000));
+        RecyclePagerAdapter<?> pages = (RecyclePagerAdapter<?>) pager.getAdapter();
+        // The newest item, the video, is the first page; the user pages on to the oldest photo.
+        Object videoPage = pages.getViewHolder(0);
+        for (int page = 1; page <= 3; page++) {
+            pager.setCurrentItem(page);
+        }
+        assertSame(videoPage, pages.getViewHolder(3));
+
+        ZoomImageView photo = pages.getViewHolder(3).itemView.findViewById(R.id.imageView);
+        assertTrue("photo shown", drive(() -> photo.getDrawable() != null && photo.getWidth() > 0, 10000));
+        doubleTap(photo);
+        assertEquals("zoom after a double tap", 3f, photo.getCurrentZoom(), 0.01f);
+    }
+
+    // The gallery's hidden button: five quick taps mail today's log, which the mail app reads through the file provider.
+    @Test
+    public void fiveTapsOnTheHiddenButtonMailTheLogThroughTheFileProvider() throws Exception {
+        ActivityGalleryPreview preview = openGallery().get();
+        shadowOf(app).clearNextStartedActivities();
+        for (int tap = 0; tap < 5; tap++) {
+            click(preview, R.id.sendLogsButton);
+        }
+        assertTrue("chooser", drive(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.pelvovel.hdcam.fileprovider", attachment.getAuthority());
+        assertTrue("read grant", (mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     // The album's grid, opened as its callers open it, with the selector on as the time-travel intro sets it.
@@ -262,13 +323,7 @@ public class LegacyJobsTest {
     public void aPhotoHandedInByAnotherAppIsFramedAtAPlaceAndSaved() throws Exception {
         launchApp();
         addPhotos();
-        Intent handedIn = new Intent(app, LaunchGalleryActivity.class).putExtra("photoUri", cameraPhoto.toString());
-        LaunchGalleryActivity launch = Robolectric.buildActivity(LaunchGalleryActivity.class, handedIn).setup().get();
-        click(launch, R.id.imagebutton_launchgallery_filter);
-        pickPlace(launch);
-
-        FramePagerViewModel pager = viewModel(launch, FramePagerViewModel.class);
-        assertTrue("frame page", drive(() -> isPlaceFrame(pager.getCurrentPage().getValue()), 30000));
+        LaunchGalleryActivity launch = framePhotoHandedIn(cameraPhoto);
         int before = photoCount();
         click(launch, R.id.button_launchgallery_save);
         assertTrue("saved", drive(() -> "Photo saved to gallery".equals(ShadowToast.getTextOfLatestToast()), 30000));
@@ -277,6 +332,21 @@ public class LegacyJobsTest {
         Uri saved = newestPhoto();
         assertEquals(SAVED_DESCRIPTION, PhotoUtils.loadPhoto(app, saved).getDescription());
         assertFramedCopy(saved);
+    }
+
+    // MediaStore lists the photo, but its file's bytes are not an image: there is nothing to frame.
+    @Test
+    public void saveDoesNothingForAHandedInPhotoWhoseFileIsNoImage() throws Exception {
+        launchApp();
+        addPhotos();
+        Files.write(Paths.get(PhotoUtils.loadPhoto(app, cameraPhoto).getRealPath()),
+                "not a photo".getBytes(StandardCharsets.US_ASCII));
+        LaunchGalleryActivity launch = framePhotoHandedIn(cameraPhoto);
+        int before = photoCount();
+        click(launch, R.id.button_launchgallery_save);
+        // Longer than a save takes: neither a new photo nor a crash on the app's worker thread.
+        drive(() -> !crashes.isEmpty(), 10000);
+        assertEquals(before, photoCount());
     }
 
     @Test
@@ -396,6 +466,17 @@ public class LegacyJobsTest {
         return frames;
     }
 
+    /** Another app hands the photo in; the user opens the check-in menu and picks the place's frame. */
+    private LaunchGalleryActivity framePhotoHandedIn(Uri photo) {
+        Intent handedIn = new Intent(app, LaunchGalleryActivity.class).putExtra("photoUri", photo.toString());
+        LaunchGalleryActivity launch = Robolectric.buildActivity(LaunchGalleryActivity.class, handedIn).setup().get();
+        click(launch, R.id.imagebutton_launchgallery_filter);
+        pickPlace(launch);
+        FramePagerViewModel pager = viewModel(launch, FramePagerViewModel.class);
+        assertTrue("frame page", drive(() -> isPlaceFrame(pager.getCurrentPage().getValue()), 30000));
+        return launch;
+    }
+
     /** Picks the place in the open check-in menu once the photo's check-in lists it. */
     private void pickPlace(Activity screen) {
         GalleryCheckinViewModel checkin = viewModel(screen, GalleryCheckinViewModel.class);
@@ -440,6 +521,17 @@ public class LegacyJobsTest {
 
     private static void click(Activity screen, int id) {
         assertTrue(screen.findViewById(id).performClick());
+    }
+
+    /** Two quick taps on the middle of the view. */
+    private static void doubleTap(View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (long down : new long[] {now, now + 150}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
     }
 
     private <T extends Activity> T next(Class<T> screen) {
@@ -574,6 +666,17 @@ public class LegacyJobsTest {
         values.put(MediaStore.Images.ImageColumns.LATITUDE, AppHost.LATITUDE);
         values.put(MediaStore.Images.ImageColumns.LONGITUDE, AppHost.LONGITUDE);
         return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** A clip in the camera's album, in MediaStore's videos: the pager gives it a play button and no zoom. */
+    private void addVideo(long taken) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4").getPath());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, taken);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, taken / 1000);
+        values.put(MediaStore.MediaColumns.DURATION, 3000);
+        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /** A camera frame in NV21: light at the top, dark at the bottom, in a reddish tint. */
