@@ -29,6 +29,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.pelvovel.cameraplus.sdk.aws.AwsClient;
 import com.pelvovel.cameraplus.sdk.checkin.CheckinRequest;
 import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
+import com.pelvovel.cameraplus.sdk.event.DummyEventReporter;
 import com.pelvovel.cameraplus.sdk.event.EventReporter;
 import com.pelvovel.cameraplus.sdk.log.SdkLogger;
 import com.pelvovel.cameraplus.sdk.permission.PermissionPreferenceKeys;
@@ -55,6 +57,7 @@ import com.pelvovel.goldcamera.activity.FeedbackActivity;
 import com.pelvovel.goldcamera.alertbox.AlertType;
 import com.pelvovel.goldcamera.checkinmenu.AroundMeCheckinMenu;
 import com.pelvovel.goldcamera.checkinmenu.BottomCheckinMenuViewModel;
+import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
 import com.pelvovel.goldcamera.context.SplashScreen;
 import com.pelvovel.goldcamera.event.FirebaseAppEventReporter;
 import com.pelvovel.goldcamera.gallery.GalleryActivity;
@@ -159,6 +162,17 @@ public class CheckinAndSettingsJobsTest {
         moveTo(40.7580, -73.9855);
         BottomCheckinMenuViewModel bottomMenu = new ViewModelProvider(camera).get(BottomCheckinMenuViewModel.class);
         assertTrue(AppHost.idleUntil(() -> poorConnectionShown(bottomMenu), 20000));
+
+        // Porto's places stay listed, the placeholders of the check-in under way after them. A tap on a place
+        // selects it and opens its frames in the ribbon.
+        List<CheckinMenuCell> cells = bottomMenu.getCells().getValue();
+        assertTrue(!cells.get(0).isPlaceholder() && cells.get(cells.size() - 1).isPlaceholder());
+        ListView places = openTab(camera, aroundMe).findViewById(R.id.menuListView);
+        places.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bottomMenu.getSelectedCell().getValue() == cells.get(0) && cells.get(0).isSelected());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.toggleRibbonButton).getVisibility());
+        assertFalse(new ViewModelProvider(camera).get(CheckinMenuSheetViewModel.class).isMenuVisible().getValue());
 
         // Once it is back, a tap on the alert checks in where the phone is now. A person taps an alert that has
         // stood on screen: the failed attempt (geocode, token refresh, register, each refused) has ended, so the
@@ -470,6 +484,19 @@ public class CheckinAndSettingsJobsTest {
         File renders = new File(camera.getFilesDir(), "cameraplus/render");
         assertTrue(AppHost.idleUntil(() -> rendered(renders, 101) && rendered(renders, 201)
                 && rendered(renders, 202) && rendered(renders, 301), 30000));
+
+        // A reporter set once the phone is registered gets its device id at once, as a decimal string.
+        assertTrue("registered", AppHost.idleUntil(() -> GoldCamera.getInstance().getUserRepository()
+                .getUserLiveData().getValue().getDeviceId() > 0, 20000));
+        List<String> userIds = new ArrayList<>();
+        GoldCamera.getInstance().getPlatform().setEventReporter(new DummyEventReporter() {
+            @Override
+            public void setUserId(String userId) {
+                userIds.add(userId);
+            }
+        });
+        assertEquals(Collections.singletonList(Integer.toString(
+                GoldCamera.getInstance().getUserRepository().getUser().getDeviceId())), userIds);
     }
 
     // ---- helpers ----
@@ -540,12 +567,16 @@ public class CheckinAndSettingsJobsTest {
 
     /** Opens the menu sheet on its Search tab, as the tab does, and returns the search page. */
     private static View openSearchTab(ActivityCamera camera) {
+        return openTab(camera, menu(camera, SearchCheckinMenu.class));
+    }
+
+    /** Opens the menu sheet on this menu's tab, as the tab does, and returns the menu's page. */
+    private static View openTab(ActivityCamera camera, CheckinMenu menu) {
         CheckinMenuSheetViewModel sheet = new ViewModelProvider(camera).get(CheckinMenuSheetViewModel.class);
-        SearchCheckinMenu search = menu(camera, SearchCheckinMenu.class);
-        sheet.selectCheckinMenu(search);
+        sheet.selectCheckinMenu(menu);
         sheet.showMenu();
-        assertTrue(AppHost.idleUntil(() -> search.getFragment().getView() != null, 5000));
-        return search.getFragment().getView();
+        assertTrue(AppHost.idleUntil(() -> menu.getFragment().getView() != null, 5000));
+        return menu.getFragment().getView();
     }
 
     /** One of the camera's menus, once the first check-in has filled them. */

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -85,6 +89,31 @@ public class StartTest {
         ActivityCamera camera = AppHost.openCamera();
         assertFalse(camera.isFinishing());
         assertEquals("SHOWING", AppHost.previewPhase(camera));
+    }
+
+    @Test
+    public void aCameraPermissionTakenBackWhileAwaySaysTheCameraIsNotAccessibleAndOkClosesIt() throws Exception {
+        AppHost.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashScreen.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ActivityController<ActivityCamera> camera = Robolectric.buildActivity(ActivityCamera.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue("preview showing",
+                AppHost.idleUntil(() -> "SHOWING".equals(AppHost.previewPhase(camera.get())), 20000));
+
+        // The user leaves for the system settings, takes the camera permission back, and returns.
+        camera.pause().stop();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        camera.restart().resume();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no alert", alert);
+        assertTrue(alert.isShowing());
+        assertEquals("Camera is not accessible. It may be in use by another app. Please close that app and try again.",
+                shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(camera.get().isFinishing());
     }
 
     @Test
