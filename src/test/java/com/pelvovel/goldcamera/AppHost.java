@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,9 +50,29 @@ public final class AppHost {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_MEDIA_LOCATION,
             Manifest.permission.RECORD_AUDIO};
 
+    /** Crashes on the app's threads, once collectCrashes has run. */
+    static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
     private static StandInServer server;
 
     private AppHost() {
+    }
+
+    /**
+     * A crash on a background thread ends the app on a phone; here checkCrashes fails the test with it.
+     * Crashlytics hands it on to the default handler it found, which would otherwise be none (and it exits).
+     */
+    public static void collectCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    /** Fails the test with the first crash collected since the last check. */
+    public static void checkCrashes() {
+        if (!crashes.isEmpty()) {
+            AssertionError crash = new AssertionError("the app crashed", crashes.get(0));
+            crashes.clear();
+            throw crash;
+        }
     }
 
     /** Starts the backend, installs the cameras and a location, and grants every permission but the denied ones. */

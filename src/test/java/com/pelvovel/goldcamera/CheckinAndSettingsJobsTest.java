@@ -110,15 +110,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CheckinAndSettingsJobsTest {
 
     private static OutsideNetwork outside;
-    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
     private StandInServer restarted;
 
     @BeforeClass
     public static void keepRequestsOnThisMachine() throws IOException {
         outside = new OutsideNetwork();
-        // A crash on a background thread ends the app on a phone; here it fails the test. Crashlytics
-        // hands it on to the default handler it found, which would otherwise be none (and it exits).
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AppHost.collectCrashes();
     }
 
     @AfterClass
@@ -137,11 +134,7 @@ public class CheckinAndSettingsJobsTest {
         if (restarted != null) {
             restarted.stop();
         }
-        if (!crashes.isEmpty()) {
-            AssertionError crash = new AssertionError("the app crashed", crashes.get(0));
-            crashes.clear();
-            throw crash;
-        }
+        AppHost.checkCrashes();
     }
 
     // ---- frames for where I am ----

@@ -96,7 +96,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -109,7 +108,6 @@ public class LegacyJobsTest {
     private static final String PLACE = "Riverside Café";
     private static final String PLACE_FRAME = "Riverside Morning";
     private static final String SAVED_DESCRIPTION = "Created by Camera+";
-    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     private Application app;
     private Uri cameraPhoto;
@@ -118,8 +116,7 @@ public class LegacyJobsTest {
 
     @BeforeClass
     public static void failOnCrashes() {
-        // A crash on a background thread ends the app on a phone; here it fails the test.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AppHost.collectCrashes();
     }
 
     @Before
@@ -131,11 +128,7 @@ public class LegacyJobsTest {
     @After
     public void stopHost() {
         AppHost.stop();
-        if (!crashes.isEmpty()) {
-            AssertionError crash = new AssertionError("the app crashed", crashes.get(0));
-            crashes.clear();
-            throw crash;
-        }
+        AppHost.checkCrashes();
     }
 
     @Test
@@ -345,7 +338,7 @@ public class LegacyJobsTest {
         int before = photoCount();
         click(launch, R.id.button_launchgallery_save);
         // Longer than a save takes: neither a new photo nor a crash on the app's worker thread.
-        drive(() -> !crashes.isEmpty(), 10000);
+        drive(() -> !AppHost.crashes.isEmpty(), 10000);
         assertEquals(before, photoCount());
     }
 
